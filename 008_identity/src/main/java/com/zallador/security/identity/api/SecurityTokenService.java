@@ -1,0 +1,66 @@
+package com.zallador.security.identity.api;
+
+import java.net.URL;
+import java.util.Map;
+
+import org.opensaml.saml2.core.AuthnRequest;
+import org.opensaml.saml2.core.Response;
+
+/**
+ * Both generateResponse forms return an OpenSAML Response and report failures as
+ * SecurityTokenServiceException.
+ */
+public interface SecurityTokenService {
+    
+  /**
+   * Group and role names come in two spellings: short names matching InternalSecurityTokenService,
+   * and claim-type URIs used only as identifiers.
+   */
+  public static final String STS_SECURITY_GROUP_ATTR_NAME = "Groups";
+  public static final String STS_SECURITY_FULLY_QUALIFIED_GROUP_ATTR_NAME = "http://schemas.xmlsoap.org/claims/Group";
+  /**
+   * The short role name ends with a colon, the same as ROLE_PREFIX in
+   * InternalSecurityTokenService.
+   */
+  public static final String STS_SECURITY_ROLE_ATTR_NAME = "RoleName:";
+  public static final String STS_SECURITY_FULLY_QUALIFIED_ROLE_ATTR_NAME = "http://schemas.microsoft.com/ws/2008/06/identity/claims/role";
+  
+  /**
+   * Processes an incoming SAML AuthnRequest given as XML
+   * @param authnRequestXml
+   * @return AuthnRequest - the parsed request
+   */
+  public abstract AuthnRequest processAuthnRequest(String authnRequestXml)
+      throws SecurityTokenServiceException;
+
+  /**
+   * Generates a SAML response based on the parameters to build a signed SAML assertion.
+   * @param assertionConsumerUrl
+   * @param authnRequestId
+   * @param subjectName
+   * @param nameQualifier
+   * @param sessionIndex
+   * @return
+   * @throws SecurityTokenServiceException
+   */
+  public abstract Response generateResponse(java.net.URL assertionConsumerUrl ,
+      java.lang.String authnRequestId, java.lang.String subjectName,
+      java.lang.String nameQualifier, java.lang.String sessionIndex)
+      throws SecurityTokenServiceException;
+  
+  /***
+   * Generates a SAML response with the attributes and roles included in a signed SAML assertion
+   * @param recipient
+   * @param authnRequestId
+   * @param userInfo
+   * @param roles
+   * @param configuredAttrs
+   * @param request
+   * @return
+   */
+
+  Response generateResponse(URL recipient, String authnRequestId,
+      Map<String, String> userInfo, String[] roles, Map<String, String[]> configuredAttrs, AuthnRequest request)
+      throws SecurityTokenServiceException;
+
+}

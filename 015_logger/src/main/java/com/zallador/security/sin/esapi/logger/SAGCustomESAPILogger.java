@@ -1,0 +1,130 @@
+package com.zallador.security.sin.esapi.logger;
+
+import org.apache.logging.log4j.Level;
+import org.apache.logging.log4j.core.Logger;
+import org.apache.logging.log4j.core.LoggerContext;
+import org.apache.logging.log4j.message.MessageFactory;
+
+/**
+ *   Extends the Log4j 2.x Logger class and implements the ESAPI Logger interface on top of it,
+ *   adding the methods ESAPI needs.
+ *  
+ */
+public class SAGCustomESAPILogger extends Logger implements org.owasp.esapi.Logger {
+	
+	/**
+	 * Passes straight to the Log4j core Logger constructor; this class adds only the ESAPI
+	 * methods.
+	 */
+	public SAGCustomESAPILogger(LoggerContext context, String name, MessageFactory messageFactory) {
+		super(context, name, messageFactory);
+	}
+	
+	/**
+     * Maps an ESAPI logging level to a Log4j level.
+     */
+    
+    private static Level convertESAPILeveltoLoggerLevel(int level) {
+
+	    // Accepts ESAPI codes 100 to 1000, plus the Integer extremes for ALL and OFF; other values
+	    // throw.
+	    switch(level)
+	    {
+	        case  100: return Level.TRACE;
+	        case  200: return Level.DEBUG;
+	        case  400: return Level.INFO;
+	        case  600: return Level.WARN;
+	        case  800: return Level.ERROR;
+	        case 1000: return Level.FATAL;	        
+	        case Integer.MIN_VALUE: return Level.ALL;
+	        case Integer.MAX_VALUE: return Level.OFF;	        
+	        default: throw new IllegalArgumentException( "Invalid logging level. Value was: "+ level );
+			
+		}
+	}	
+    
+    public void setLevel( final int level ) {
+    	// An unknown ESAPI code throws IllegalArgumentException and leaves the level unchanged.
+    	super.setLevel(convertESAPILeveltoLoggerLevel(level));
+    }
+    
+    public int getESAPILevel() {
+        // Log4j's intLevel scale runs the other way, so setLevel(100) reads back 600 (TRACE) and
+        // setLevel(1000) reads back 100 (FATAL).
+        return super.getLevel().intLevel();
+    }
+
+    // ESAPI event types are ignored; each call goes to the Log4j method of the same level.
+
+    public void fatal(org.owasp.esapi.Logger.EventType type, String message) {
+	  // Only the message and throwable reach Log4j.
+	  fatal(message);  
+    }
+
+    public void fatal(org.owasp.esapi.Logger.EventType type, String message, Throwable throwable) {
+	  fatal( message, throwable );
+    }
+
+    public boolean isFatalEnabled() {
+        return super.isEnabled( Level.FATAL );
+    }
+
+    public void error(org.owasp.esapi.Logger.EventType type, String message) {
+    	super.error( message );
+    }
+
+    public void error(org.owasp.esapi.Logger.EventType type, String message, Throwable throwable) {
+    	super.error( message, throwable );
+    }
+
+    public boolean isErrorEnabled() {
+        return super.isEnabled( Level.ERROR );
+    }
+
+    public void warning(org.owasp.esapi.Logger.EventType type, String message) {
+    	super.warn( message );
+    }
+
+    public void warning(org.owasp.esapi.Logger.EventType type, String message, Throwable throwable) {
+    	super.warn( message, throwable );
+    }
+
+    public boolean isWarningEnabled() {
+        return super.isEnabled( Level.WARN );
+    }
+
+    public void info(org.owasp.esapi.Logger.EventType type, String message) {
+        super.info( message );
+    }
+
+    public void info(org.owasp.esapi.Logger.EventType type, String message, Throwable throwable) {
+    	super.info( message, throwable );
+    }
+
+    public void debug(org.owasp.esapi.Logger.EventType type, String message) {
+    	super.debug( message );
+    }
+
+    public void debug(org.owasp.esapi.Logger.EventType type, String message, Throwable throwable) {
+    	super.debug( message, throwable );
+    }
+
+    public void trace(org.owasp.esapi.Logger.EventType type, String message) {
+    	super.trace( message );
+    }
+
+    public void trace(org.owasp.esapi.Logger.EventType type, String message, Throwable throwable) {
+    	super.trace( message, throwable );
+    }
+
+
+    // Level.OFF is the most severe Log4j level, so these messages pass any level except OFF.
+    public void always(org.owasp.esapi.Logger.EventType type, String message ) {
+        super.log( Level.OFF, message );
+    }
+
+    public void always(org.owasp.esapi.Logger.EventType type, String message, Throwable throwable ) {
+    	super.log( Level.OFF, message, throwable  );
+    }
+
+}

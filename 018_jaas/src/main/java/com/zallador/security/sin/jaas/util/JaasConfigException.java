@@ -1,0 +1,24 @@
+package com.zallador.security.sin.jaas.util;
+
+import com.zallador.security.jaas.principals.SagGeneralSecurityException;
+
+/**
+ * Thrown when a Jaas configuration operation encounter an error
+ */
+public class JaasConfigException  extends SagGeneralSecurityException {
+
+
+    /**
+     * Every instance carries code 1045.
+     */
+    public JaasConfigException(String pm) {
+        super(1045, pm);
+    }
+
+    /**
+     * The cause must not be null, because its text is appended to the message.
+     */
+    public JaasConfigException(String pm, Throwable cause) {
+        super(1045, pm + " " + cause.toString(), cause);
+    }
+}
