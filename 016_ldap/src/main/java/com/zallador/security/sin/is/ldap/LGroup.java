@@ -14,7 +14,6 @@ public class LGroup extends Group
         LDAPUserManagerV2.debug("LGroup: creating " + this);
     }
 
-    @Override
     public boolean hasMember(UGClass member)
     {
         boolean db = LDAPUserManagerV2.debugEnabled();
@@ -40,7 +39,6 @@ public class LGroup extends Group
         return gDN;
     }
 
-    @Override
     public synchronized String add(String name)
     {
         // Returns the name unchanged and records nothing in this group.
@@ -48,7 +46,6 @@ public class LGroup extends Group
     }
 
     // the relationship is recorded on the user side
-    @Override
     synchronized UGClass add(UGClass member)
     {
         // Non-LUser members are returned as they are, with no relationship recorded.

@@ -13,6 +13,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import org.osgi.framework.Constants;
+import org.osgi.service.cm.ConfigurationAdmin;
 
 public class Utils {
 
@@ -36,7 +37,7 @@ public class Utils {
     public static String configToString( Map<String,Object> config )
     {
         Object pid = config.get(Constants.SERVICE_PID);
-        Object factPid = config.get(Constants.SERVICE_FACTORYPID);
+        Object factPid = config.get(ConfigurationAdmin.SERVICE_FACTORYPID);
         return factPid != null ? factPid + ":" + pid : pid.toString();
     }
     
@@ -45,7 +46,7 @@ public class Utils {
     public static Map<Integer,Dictionary<String,Object>> extractLdapServers(Map<String, Object> props) {
         // Only JAAS realm factory configurations are read; any other configuration gives an empty
         // map.
-        if (!JAAS_REALM_PID.equals(props.get(Constants.SERVICE_FACTORYPID))) {
+        if (!JAAS_REALM_PID.equals(props.get(ConfigurationAdmin.SERVICE_FACTORYPID))) {
             return Collections.emptyMap();
         }
         
