@@ -226,7 +226,7 @@ public class SAGJaasModifier implements SAGJaasModifierService {
 	 * 
 	 */
 	@Override
-	public void saveConfiguration() {
+	public void saveConfiguration() throws JaasConfigException {
 		synchronized (flagClosed) {
 			if (flagClosed) {
 				if (logger.isDebugEnabled()) {
@@ -239,7 +239,7 @@ public class SAGJaasModifier implements SAGJaasModifierService {
 				JaasConfigUtil.storeSAGLoginContextEntries(sagLoginContextEntries, jaasFilePath);
 
 			} catch (Exception e) {
-				new JaasConfigException("Error occured while saving configuration. ", e);
+				throw new JaasConfigException("Error occured while saving configuration. ", e);
 			}
 		}
 

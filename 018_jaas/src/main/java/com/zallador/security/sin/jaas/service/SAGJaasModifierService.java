@@ -51,8 +51,9 @@ public interface SAGJaasModifierService {
 
 	/**
 	 * This method writes all changes made to login contexts to file.
+	 * @throws JaasConfigException when the configuration cannot be saved.
 	 */
-	void saveConfiguration();
+	void saveConfiguration() throws JaasConfigException;
 
 	/**
 	 * Close the instance. Release the resources acquired by the instance.

@@ -25,7 +25,7 @@ public static void main ( String [] args ){
 	JaasUpdateUtility util = new JaasUpdateUtility();
              
 	try {
-		System.out.println(util.updateJaas("8.2.2.0.123", "9.0.1.2.34", null  ,"D:\\Temp\\jaas\\jaas.config"));
+		System.out.println(util.updateJaas(args[0], args[1], args[2], args[3]));
 	} catch (Exception e) {
 		e.printStackTrace();
 	}
@@ -55,7 +55,9 @@ public Set<String> updateJaas (String oldVersion, String newVesrion, String oldJ
 	
 	
 	SAGJaasModifierService oldJaas = oldFact.createSAGJaasModifier(oldJaasFileLocation);
-	SAGJaasModifierService newJaas = newFact.createSAGJaasModifier(newJaasFileLocation);
+	SAGJaasModifierService newJaas = null;
+	try {
+	newJaas = newFact.createSAGJaasModifier(newJaasFileLocation);
 	
 	Set<String> oldContexts = oldJaas.getLoginContextsName();
 	
@@ -117,7 +119,10 @@ public Set<String> updateJaas (String oldVersion, String newVesrion, String oldJ
 		
 		return retSet;
 		
-	
+	} finally {
+		oldJaas.close();
+		if (newJaas != null) newJaas.close();
+	}
 } //end updateJaas
 
 } //end class JaasUpdateUtility
