@@ -181,6 +181,9 @@ final public class RepositoryManagerUtils {
 			// onto the text before "Domain:".
 			if (domainEndIndex < tmpFilter.length()) {
 				realFilter.append(tmpFilter.substring(domainEndIndex + 1, tmpFilter.length()));
+			} else if (realFilter.length() > 0 && realFilter.charAt(realFilter.length() - 1) == SEMICOLON_DELIM) {
+				// A domain part at the end takes the semicolon before it: "Name:a;Domain:corp" gives "Name:a".
+				realFilter.setLength(realFilter.length() - 1);
 			}
 			// If only the domain part was given, as in "Domain:corp", result[0] stays null and the
 			// result is {null, "corp"}.

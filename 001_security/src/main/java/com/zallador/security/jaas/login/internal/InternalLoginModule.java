@@ -22,6 +22,7 @@ import java.util.List;
 import java.util.Properties;
 import java.util.Set;
 
+import javax.security.auth.login.FailedLoginException;
 import javax.security.auth.login.LoginException;
 
 /**
@@ -291,7 +292,7 @@ public class InternalLoginModule extends SagAbstractLoginModule {
 
             logger.debug(errorMessage);
 
-            throw new LoginException(errorMessage);
+            throw new FailedLoginException(errorMessage);
         }
 
         // If we got here, all UserName validation was performed
@@ -306,7 +307,7 @@ public class InternalLoginModule extends SagAbstractLoginModule {
 
                 logger.debug(errorMessage);
 
-                throw new LoginException(errorMessage);
+                throw new FailedLoginException(errorMessage);
             }
 
             // Store all valid credentials into current store

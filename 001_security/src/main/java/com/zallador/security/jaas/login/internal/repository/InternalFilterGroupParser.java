@@ -136,7 +136,7 @@ public class InternalFilterGroupParser {
 				 * Name:subadmin5* Name:subadm*
 				 */
 				updatedFilter = filter.replace(ASTERISK_MARKER, "[\\S]*");
-				Pattern patternFilter = Pattern.compile(updatedFilter);
+				Pattern patternFilter = Pattern.compile(updatedFilter, isCaseSensitive ? 0 : Pattern.CASE_INSENSITIVE);
 				for (int i = 0; i < groupsList.size(); i++) {
 					if (logger.isDebugEnabled()) {
 						logger.debug(Pattern.matches(updatedFilter,
@@ -169,7 +169,7 @@ public class InternalFilterGroupParser {
 				}
 				for (int i = 0; i < groupsList.size(); i++) {
 
-					if (groupsList.get(i).equals(filter)) {
+					if (isCaseSensitive ? groupsList.get(i).equals(filter) : groupsList.get(i).equalsIgnoreCase(filter)) {
 						groupsFound.add(groupsList.get(i));
 						if (logger.isDebugEnabled()) {
 							logger.debug("group: " + groupsList.get(i));

@@ -146,10 +146,6 @@ public class InternalRepositoryManager implements IUserRepositoryManager {
 
 			InternalFilterGroupParser ifilterGroupParser = null;
 
-			// The group parser gets the raw aFilter, not the split filter part, so its own rules
-			// on "Domain:" and the name markers apply to the whole string.
-			ifilterGroupParser = new InternalFilterGroupParser(aFilter);
-
 			// parse
 			String filter;
 			String domainName;
@@ -158,6 +154,9 @@ public class InternalRepositoryManager implements IUserRepositoryManager {
 
 			filter = filterResult[0];
 			domainName = filterResult[1];
+
+			// The group parser gets the filter part without its "Domain:" part.
+			ifilterGroupParser = new InternalFilterGroupParser(filter);
 
 			if (logger.isDebugEnabled()) {
 				logger.debug("getAllGroups: filter: " + filter + " domain: "

@@ -454,12 +454,11 @@ public class InternalGroupRepositoryImpl implements IInternalGroupRepository {
      * @return integer value.
      */
     private int generateId(Set<Integer> groupIdSet) {
-        // The next id is the largest id in use plus one, e.g. {3, 7} gives 8. The set must not be
-        // empty, because the largest id is read from the last element. If the largest id is
-        // Integer.MAX_VALUE, the sum wraps to Integer.MIN_VALUE.
+        // The next id is the largest id in use plus one, e.g. {3, 7} gives 8; an empty set gives 1.
+        // If the largest id is Integer.MAX_VALUE, the sum wraps to Integer.MIN_VALUE.
         Integer[] integerArray = groupIdSet.toArray(new Integer[groupIdSet.size()]);
         Arrays.sort(integerArray);
-        int newId = integerArray[integerArray.length - 1] + 1;
+        int newId = (integerArray.length == 0 ? 0 : integerArray[integerArray.length - 1]) + 1;
         return newId;
     }
 

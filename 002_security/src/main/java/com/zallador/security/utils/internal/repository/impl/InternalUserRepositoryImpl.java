@@ -385,7 +385,7 @@ public class InternalUserRepositoryImpl implements IInternalUserRepository {
 				Set<String> userNames = userPasswordMap.keySet();
 				for (String userName : userNames){
 					String password = userPasswordMap.get(userName);
-					String fileLine = USER_MARKER+userName+":"+password;
+					String fileLine = USER_MARKER+userName+":"+(password == null ? "" : password);
 					fileWriter.write(fileLine);
 					fileWriter.newLine();
 					fileWriter.flush();
