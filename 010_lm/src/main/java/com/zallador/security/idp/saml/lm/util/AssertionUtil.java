@@ -4,6 +4,7 @@ import com.zallador.security.identity.InternalSecurityTokenService;
 import com.zallador.security.identity.SagSecurityToken;
 import com.zallador.security.identity.util.AbstractSAMLAssertionEngine;
 import com.zallador.security.identity.util.SynchronizedPassiveExpiringCache;
+import com.zallador.security.idp.saml.lm.Constants;
 import com.zallador.security.idp.saml1.SAML1AssertionEngine;
 import com.zallador.security.idp.saml2.SAML2AssertionEngine;
 import com.zallador.security.jaas.principals.SagGeneralSecurityException;
@@ -12,6 +13,9 @@ import com.zallador.security.jaas.util.logger.Logger;
 
 import java.io.File;
 import java.util.Map;
+import java.util.concurrent.TimeUnit;
+
+import javax.security.auth.login.LoginException;
 
 public class AssertionUtil {
 	
@@ -22,23 +26,23 @@ public class AssertionUtil {
     }
 	
 	/**
-	 * This is the starting TTL of the shared cache. getSTSService overwrites it whenever a
-	 * different positive cacheTTL option arrives.
+	 * This is the starting TTL of the shared cache, in seconds. getSTSService overwrites it
+	 * whenever a different positive cacheTTL option (seconds) arrives.
 	 */
-	protected static long cacheTTL = 120;
+	protected static long cacheTTL = Constants.DEFAULT_CACHE_TTL_IN_SECONDS;
 	protected static SynchronizedPassiveExpiringCache cache = new SynchronizedPassiveExpiringCache(
-			cacheTTL);
+			TimeUnit.SECONDS.toMillis(cacheTTL));
 
 	/**
 	 * With no assertion, the SAML version comes from the forceSamlVersion option and defaults to
 	 * 2.0.
 	 */
-	public static InternalSecurityTokenService getSTSService(Map<?, ?> options) {
+	public static InternalSecurityTokenService getSTSService(Map<?, ?> options) throws LoginException {
 		return getSTSService(null, options);
 	}
 	
 	public static InternalSecurityTokenService getSTSService(String assertion,
-			Map<?, ?> options) {
+			Map<?, ?> options) throws LoginException {
 
 		String keystoreLocation = null;
 		String keystorePassword = null;
@@ -139,7 +143,7 @@ public class AssertionUtil {
 		// cacheTTL changes expiry for all callers. A missing or non-positive value (ttl stays -1)
 		// leaves the current TTL as it is.
 		if (ttl > 0L && ttl != cacheTTL) {
-			cache.updateTTL(ttl);
+			cache.updateTTL(TimeUnit.SECONDS.toMillis(ttl));
 			cacheTTL = ttl;
 		}
 		try {
@@ -180,17 +184,17 @@ public class AssertionUtil {
 			return (InternalSecurityTokenService) o;
 		} catch (SagGeneralSecurityException e) {
 			logger.error("SINLME0032", e);
+			// the login fails with the cause instead of handing callers a null service
+			LoginException le = new LoginException("SAML token service not available: " + e.getMessage());
+			le.initCause(e);
+			throw le;
         }
-		
-        // Reached only when engine construction throws SagGeneralSecurityException, so callers
-        // receive null.
-        return null;
 	}
 
 	/**
 	 * The same assertion both chooses the engine version and is then parsed by that engine.
 	 */
-	public static SagSecurityToken useAssertion(String assertion, Map<?, ?> options) {
+	public static SagSecurityToken useAssertion(String assertion, Map<?, ?> options) throws LoginException {
 		InternalSecurityTokenService stsService = AssertionUtil.getSTSService(assertion, options);
 	    
 		SagSecurityToken sagSecToken = null;
