@@ -6,6 +6,7 @@ import com.zallador.security.jaas.util.logger.LogMgr;
 import com.zallador.security.jaas.util.logger.Logger;
 
 import java.util.Base64;
+import java.util.HexFormat;
 import java.util.Iterator;
 import java.util.List;
 
@@ -69,7 +70,8 @@ public class SamlArtifactResolver {
 
 
          Request request = buildSAML1ArtifactResolve( samlArtifact);
-         request.setID(new String(art.getAssertionHandle()));
+         // The RequestID is an xsd:ID, so the handle bytes are written as hex behind a letter.
+         request.setID("_" + HexFormat.of().formatHex(art.getAssertionHandle()));
          request.setIssueInstant( new DateTime() );
 
         // Build up the SOAP Envelope and the message context, which will contain
@@ -119,8 +121,13 @@ public class SamlArtifactResolver {
         System.out.println( XMLHelper.prettyPrintXML( samlResponse.getDOM() ) );
 
 
-        // may have more than one assertion; only the first one is used.
+        // may have more than one assertion; only the first one is used. Without one, no user is
+        // returned.
+        if (samlResponse.getAssertions().isEmpty()) {
+            return null;
+        }
         Assertion theAssertion = (Assertion)samlResponse.getAssertions().get(0);
+        assertion = theAssertion;
         Iterator<AuthenticationStatement> stmts = theAssertion.getAuthenticationStatements().iterator();
         AuthenticationStatement samlStatement;
         while ( stmts.hasNext() ) {

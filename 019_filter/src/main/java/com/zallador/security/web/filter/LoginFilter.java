@@ -222,6 +222,7 @@ public abstract class LoginFilter implements Filter {
             AuditMDC.put("AUDIT_USER_NAME", sagCredentials == null ? "" : sagCredentials.toString());
             AuditMDC.put("AUDIT_LOCAL_ENDPOINT", requestWrapper.getLocalAddr());
             AuditMDC.put("AUDIT_REMOTE_ENDPOINT", requestWrapper.getRemoteAddr());
+            AuditMDC.put("AUDIT_USER_PERMISSIONS", "");
             auditLogger.auditFailure(ACTION_AUTH, ACTION_AUTH, authException == null ? "" : authException.toString());
         } catch (Exception ex) {
             throw new ServletException("Error during audit logging", ex);
@@ -234,6 +235,7 @@ public abstract class LoginFilter implements Filter {
             AuditMDC.put("AUDIT_USER_NAME", "");
             AuditMDC.put("AUDIT_LOCAL_ENDPOINT", requestWrapper.getLocalAddr());
             AuditMDC.put("AUDIT_REMOTE_ENDPOINT", requestWrapper.getRemoteAddr());
+            AuditMDC.put("AUDIT_USER_PERMISSIONS", "");
             // Recorded as a success of AUTH_ATTEMPT, which marks that a challenge was issued, not
             // that a login succeeded.
             auditLogger.auditSuccess(ACTION_AUTH_ATTEMPT, ACTION_AUTH);

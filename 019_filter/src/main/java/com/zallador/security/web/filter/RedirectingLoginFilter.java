@@ -110,11 +110,15 @@ public abstract class RedirectingLoginFilter extends LoginFilter
     protected void challenge( RequestWrapper request, ResponseWrapper response, FilterChain chain )
             throws ServletException, IOException
     {
-        // The login page itself passes through so it can render. Its target becomes the default
-        // URL, so a login submitted from it does not lead back to the login page.
+        // The login page itself passes through so it can render. Without a stored target its
+        // target becomes the default URL, so a login submitted from it does not lead back to the
+        // login page; a target stored when the user was sent here is kept.
         if ( request.matchesRequestedUri( getLoginUrl() ) )
         {
-            request.storeAsTargetUri( request.getContextPath() + getDefaultUrl() );
+            if ( request.restoreTargetUri() == null )
+            {
+                request.storeAsTargetUri( request.getContextPath() + getDefaultUrl() );
+            }
             chain.doFilter( request, response );
         }
         else

@@ -14,6 +14,7 @@ import java.io.ByteArrayOutputStream;
 import javax.security.auth.login.LoginException;
 
 import org.opensaml.saml1.core.Assertion;
+import org.opensaml.xml.util.XMLHelper;
 
 /**
  * SAMLArtifactLoginModule resolves a SAML Artifact given in SagCredentials
@@ -79,6 +80,7 @@ public class SAMLArtifactLoginModule extends SagAbstractLoginModule
 			if( samlAssertion != null )
 			{
 				ByteArrayOutputStream baos = new ByteArrayOutputStream();
+				XMLHelper.writeNode(samlAssertion.getDOM(), baos);
 				userCreds.setSamlAssertion(baos.toByteArray());
 			}
 

@@ -9,6 +9,7 @@ import com.zallador.security.jaas.util.logger.Logger;
 import com.zallador.security.pkix.CertificateValidationResult;
 import com.zallador.security.pkix.CertificateValidator;
 
+import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
@@ -294,7 +295,11 @@ public class X509CertificateLoginModule extends SagAbstractLoginModule {
 					// Without truststore_url the JVM trust store settings replace the configured
 					// ones. Its type replaces truststore_type, and its password, when set,
 					// replaces truststore_password.
+					// The JVM property holds a file path, not a URL.
 					tmpTrustStore = System.getProperty("javax.net.ssl.trustStore");
+					if (tmpTrustStore != null) {
+						tmpTrustStore = new File(tmpTrustStore).toURI().toString();
+					}
 					tmpType = System.getProperty("javax.net.ssl.trustStoreType");
 					if (System.getProperty("javax.net.ssl.trustStorePassword") != null) {
 						truststorePass = System.getProperty("javax.net.ssl.trustStorePassword").toCharArray();

@@ -151,6 +151,7 @@ public class BasicLoginFilter extends LoginFilter
 		SagCredentials cred = new SagCredentials();
 		cred.setUserName(username);
 		cred.setPassword(password);
+		cred.setServletRequest(request.getHttpRequest());
 		return new SagCallbackHandler(cred);
 
 	}

@@ -81,8 +81,17 @@ public class BasicRequestWrapper extends RequestWrapper {
 	private String decodeAuthorizationHeader() throws IOException {
 		String header = getAuthorizationHeader();
 		String encoded = header.substring("Basic ".length());
-		// Bytes are turned into text with the platform default charset.
-		return new String(Base64.getDecoder().decode(encoded));
+		String decoded;
+		try {
+			// Bytes are turned into text with the platform default charset.
+			decoded = new String(Base64.getDecoder().decode(encoded));
+		} catch (IllegalArgumentException e) {
+			throw new IOException("Authorization header is not valid Base64", e);
+		}
+		if (decoded.indexOf(':') < 0) {
+			throw new IOException("Authorization header holds no colon");
+		}
+		return decoded;
 	}
 
 	private String getAuthorizationHeader() {

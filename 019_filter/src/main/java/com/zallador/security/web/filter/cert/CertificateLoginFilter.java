@@ -68,6 +68,7 @@ public class CertificateLoginFilter extends LoginFilter {
 
         SagCredentials sagCredentials = new SagCredentials();
         sagCredentials.setX509CertChain( certs );
+        sagCredentials.setServletRequest( request.getHttpRequest() );
 
         return new SagCallbackHandler( sagCredentials );
     }

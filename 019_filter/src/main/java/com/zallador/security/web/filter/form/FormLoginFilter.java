@@ -37,6 +37,7 @@ public class FormLoginFilter extends RedirectingLoginFilter {
         SagCredentials cred = new SagCredentials();
         cred.setUserName(username);
         cred.setPassword(password);
+        cred.setServletRequest(request.getHttpRequest());
 
         // Only the username and password reach the handler. The j_secrettype parameter is not read
         // on this path.

@@ -5,6 +5,7 @@ import com.zallador.security.jaas.util.logger.Logger;
 
 import java.io.IOException;
 import java.net.URL;
+import java.net.URLConnection;
 import java.security.KeyManagementException;
 import java.security.KeyStore;
 import java.security.KeyStoreException;
@@ -29,8 +30,8 @@ public class AppleCookieValidator
    private static final String TLS_AUTH = "TLS";
    
    /**
-    * The URL must open an HttpsURLConnection, because the result of openConnection is cast to it.
-    * The parser must not be null.
+    * The URL must open an HttpsURLConnection; any other URL fails the login. The parser must not
+    * be null.
     */
    public void validate(URL url, KeyStore trustStore, IContentParser contenParser) throws LoginException
    {
@@ -102,7 +103,12 @@ public class AppleCookieValidator
          if (logger.isDebugEnabled())
             logger.debug("Start opening the connection");
         
-         HttpsURLConnection urlConnection = ((HttpsURLConnection)url.openConnection());
+         URLConnection connection = url.openConnection();
+         if (!(connection instanceof HttpsURLConnection))
+         {
+            throw new LoginException("Validate failed, the URL is not an https URL: " + url.getProtocol());
+         }
+         HttpsURLConnection urlConnection = (HttpsURLConnection) connection;
          if (logger.isDebugEnabled())
             logger.debug("Connection is opened.");
          

@@ -103,8 +103,8 @@ public class AppleDSLoginModule extends SagAbstractLoginModule
    }/*initConfiguration*/
    
    /**
-    * Puts the parsed user principal first, then its group principals, into the shared state under
-    * this key. Later modules in the login stack can read them there.
+    * Puts the parsed user principal first, then its group principals, into the Subject and into
+    * the shared state under this key, then commits the credentials as every login module does.
     */
    @Override
    public boolean commit() throws LoginException
@@ -116,6 +116,7 @@ public class AppleDSLoginModule extends SagAbstractLoginModule
       
       if (responseParser != null)
       {
+         responseParser.getCreatedPrincipal().setAuthenticated(true);
          resultList.add(responseParser.getCreatedPrincipal());
          resultList.addAll(responseParser.getCreatedGroups());
       }
@@ -123,7 +124,9 @@ public class AppleDSLoginModule extends SagAbstractLoginModule
       if(!resultList.isEmpty())
       {
          sharedState.put("com.zallador.security.jaas.customerprincipals", resultList);
+         subject.getPrincipals().addAll(resultList);
       }
+      super.commit();
       
       SagUserPrincipal[] theUserPrincipals = SINUtils.getSagUserPrincipals(this.subject);
       for (SagUserPrincipal currentPrincipal : theUserPrincipals)

@@ -179,8 +179,12 @@ public class AppleUrlCreator {
                             + newFuncs);
                 }
                 // replace() swaps every occurrence of the extracted func text anywhere in the URL,
-                // not just inside the func parameter.
-                authURL = authURL.replace(func, newFuncs);
+                // not just inside the func parameter. A URL without a func parameter gets one.
+                if (func == null) {
+                    authURL = authURL + AppleCommonConstants.FUNC_URL_QUERY_FIELD + newFuncs;
+                } else {
+                    authURL = authURL.replace(func, newFuncs);
+                }
                 resultURL = new StringBuffer(authURL);
             } catch (MalformedURLException ex) {
                 String errorMsg = "Cannot create url from auth_url" + ex;
