@@ -264,7 +264,7 @@ public class ConfiguredServer extends ObjectPool
                     }
                 }
             }
-        });
+        }).start();
     }
     private boolean gPoolReset = false;
 
@@ -370,7 +370,7 @@ public class ConfiguredServer extends ObjectPool
             // checked: object scope (0) at that DN, at most one result.
             if (this.gUserRootDN == null) {
                 try {
-                    String filter = "(dn={0})";
+                    String filter = "(objectClass=*)";
 
                     SearchControls controls = new SearchControls();
                     controls.setSearchScope(0);

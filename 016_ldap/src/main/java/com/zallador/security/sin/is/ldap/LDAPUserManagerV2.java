@@ -369,17 +369,18 @@ public class LDAPUserManagerV2 implements JNDIManagerIf {
   } // getUser \ 1
 
   /**
-   * Gets or creates and gets a user by uid or UPN.
+   * Gets or creates and gets a user by name, as JNDIManagerIf declares it (name, alias, password).
    * This method does the same thing as
-   * {@link #getUser(String,String,String,String,boolean,int) getUser(uid,name,spec_alias,null,false,0)} would.
+   * {@link #getUser(String,String,String,String,boolean,int) getUser(name,name,spec_alias,credentials,false,0)} would.
    *
-   * @param uid String name or user-id (id, samAccountName, uid). Same as name parameter.
-   * @param name String name or user-id (id, samAccountName, UPN). Same as uid parameter.
+   * @param name String name or user-id (id, samAccountName, uid, UPN).
+   * @param spec_alias Configured server alias name, or null to search all LDAP servers.
+   * @param credentials String password for the user, or null.
    * @return User representing attributes for an individual as its associated
    * attributes that are fetched and/or cached.
    */
-  public LUser getUser(String uid, String name, String spec_alias) {
-    return getUser(uid, name, spec_alias, null, false, 0);
+  public LUser getUser(String name, String spec_alias, String credentials) {
+    return getUser(name, name, spec_alias, credentials, false, 0);
   } // getUser \ 2
 
   /**

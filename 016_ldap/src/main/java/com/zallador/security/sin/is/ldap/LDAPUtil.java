@@ -104,7 +104,8 @@ public class LDAPUtil {
   }
   
   /**
-   * Returns validated LDAP URL(s) from a comma delimited list of urls as input
+   * Returns validated LDAP URL(s) from a comma delimited list of urls as input, separated by
+   * spaces as JNDI's provider url wants them
    */
   public static String fixLdapUrl(final String urlToFix) {
 	  String ldapUrlPattern = "(ldap|ldaps|ldaptls)://([-a-zA-Z0-9+&_.]*)?:?([0-9+]*)?/?([-a-zA-Z0-9+&@#/%=~_|]*)?";
@@ -145,7 +146,7 @@ public class LDAPUtil {
 		  }
 	  }
 	  // copyOf trims the unused slots so the join never contains "null" entries.
-	  final String ret = String.join(",",  Arrays.copyOf(retUrls, i));
+	  final String ret = String.join(" ",  Arrays.copyOf(retUrls, i));
 	  LDAPUserManagerV2.debug("Final fixed ldap url(s) ("+i+"): " + ret);
 	  return ret;
   }

@@ -301,7 +301,7 @@ public class PooledContext
 				if (url.startsWith("ldaps")) {
 					env.put(Context.SECURITY_PROTOCOL, "ssl");
 					env.put("java.naming.ldap.factory.socket", SecureSocketFactory.class.getName());
-					long timeout = env.contains(LDAP_CONNECT_TIMEOUT) ? Long.parseLong(env.get(LDAP_CONNECT_TIMEOUT)) : gPool.getTimeout();
+					long timeout = env.containsKey(LDAP_CONNECT_TIMEOUT) ? Long.parseLong(env.get(LDAP_CONNECT_TIMEOUT)) : gPool.getTimeout();
 					// Removed so JNDI does not apply it; the connector's join timeout bounds the
 					// ldaps connect instead.
 					env.remove("com.sun.jndi.ldap.connect.timeout");

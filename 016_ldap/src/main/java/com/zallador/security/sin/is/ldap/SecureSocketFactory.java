@@ -15,8 +15,12 @@ import java.security.NoSuchAlgorithmException;
 import java.security.SecureRandom;
 import java.security.UnrecoverableKeyException;
 import java.security.cert.CertificateException;
+import java.util.ArrayList;
 import java.util.Hashtable;
+import java.util.List;
 import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import javax.net.SocketFactory;
 import javax.net.ssl.KeyManager;
@@ -378,7 +382,9 @@ public class SecureSocketFactory extends SSLSocketFactory {
                 keyPassword);
         // Replaces any earlier definition for the url; a context already cached for it keeps the
         // old keys.
-        keyStores.put(url, sd);
+        for (String key : storeKeys(url)) {
+            keyStores.put(key, sd);
+        }
     }
 
     /**
@@ -409,7 +415,9 @@ public class SecureSocketFactory extends SSLSocketFactory {
                 storeType, StoreDefinition.STORE_TYPE_TRUST, null, null);
         // Replaces any earlier definition; a cached context for the url keeps the old trust
         // material.
-        trustStores.put(url, sd);
+        for (String key : storeKeys(url)) {
+            trustStores.put(key, sd);
+        }
     }
 
     /**
@@ -421,7 +429,9 @@ public class SecureSocketFactory extends SSLSocketFactory {
     public static void removeKeyStore(String url) {
         LOG.debug("Remove keystore for url " + url);
         // Only affects contexts created after this call.
-        keyStores.remove(url);
+        for (String key : storeKeys(url)) {
+            keyStores.remove(key);
+        }
     }
 
     /**
@@ -432,7 +442,9 @@ public class SecureSocketFactory extends SSLSocketFactory {
      */
     public static void removeTrustStore(String url) {
         LOG.debug("Remove truststore for url " + url);
-        trustStores.remove(url);
+        for (String key : storeKeys(url)) {
+            trustStores.remove(key);
+        }
     }
 
     /**
@@ -469,8 +481,31 @@ public class SecureSocketFactory extends SSLSocketFactory {
         LOG.debug("Remove ssl context for url:" + url);
         // Guarded because Hashtable.remove throws NullPointerException on a null key.
         if (url != null) {
-            sslcontexts.remove(url);
+            for (String key : storeKeys(url)) {
+                sslcontexts.remove(key);
+            }
         }
+    }
+
+    /** Server urls, as configured: scheme, host and optional port, more than one in a list. */
+    private static final Pattern SERVER_URL = Pattern.compile("(ldaps|ldaptls|ldap)://([^:/\\s,]*)(?::([0-9]+))?");
+
+    /**
+     * Keys under which the stores and the ssl context of a configured url are kept: the
+     * "ldaps://host:port" form getSSLContext looks them up by, one for each server of a list, with
+     * the scheme's default port where the url has none. A url that is no server url is its own key.
+     */
+    private static List<String> storeKeys(String url) {
+        List<String> keys = new ArrayList<String>();
+        Matcher m = SERVER_URL.matcher(url);
+        while (m.find()) {
+            String port = m.group(3) != null ? m.group(3) : ("ldaps".equals(m.group(1)) ? "636" : "389");
+            keys.add("ldaps://" + m.group(2) + ":" + port);
+        }
+        if (keys.isEmpty()) {
+            keys.add(url);
+        }
+        return keys;
     }
 
     /**

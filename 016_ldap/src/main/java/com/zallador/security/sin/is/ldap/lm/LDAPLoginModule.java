@@ -326,8 +326,8 @@ public class LDAPLoginModule extends SagAbstractLoginModule {
 	 */
 	public boolean abort() throws LoginException {
 		logger.debug("LDAPLoginModule: entering abort()");
-		// Drops the manager reference and the stored credentials. It always returns true.
-		this.ldapServerManager = null;
+		// Drops the stored credentials; the manager stays for a later login(). It always returns
+		// true.
 		this.userCreds = null;
 		logger.debug("LDAPLoginModule: exiting abort()");
 		return true;
@@ -340,7 +340,6 @@ public class LDAPLoginModule extends SagAbstractLoginModule {
 	 */
 	public boolean logout() throws LoginException {
 		logger.debug("LDAPLoginModule: entering logout()");
-		this.ldapServerManager = null;
 		this.userCreds = null;
 		logger.debug("LDAPLoginModule: exiting logout()");
 		return true;
