@@ -6,12 +6,14 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import java.io.ByteArrayInputStream;
 import java.io.InputStream;
 import java.net.URL;
+import java.nio.file.Path;
 import java.security.KeyStore;
 import java.security.cert.X509Certificate;
 import java.util.Map;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 import org.opensaml.Configuration;
 import org.opensaml.DefaultBootstrap;
 import org.opensaml.saml2.core.Assertion;
@@ -31,12 +33,21 @@ class SecurityTokenServiceTest {
 
     static final String SP = "http://127.0.0.1/sp";
     static final String ACS = "http://127.0.0.1:8080/sp/acs";
-    static final URL KEYSTORE = SecurityTokenServiceTest.class.getResource("/idp.jks");
+    @TempDir
+    static Path dir;
+    static URL KEYSTORE;
     static X509Certificate idpCert;
 
     @BeforeAll
     static void bootstrap() throws Exception {
         DefaultBootstrap.bootstrap();
+        Path store = dir.resolve("idp.jks");
+        Process keytool = new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair",
+                "-alias", "idp", "-keyalg", "RSA", "-keysize", "2048", "-dname", "CN=IdP", "-storetype", "JKS",
+                "-keystore", store.toString(), "-storepass", "changeit", "-keypass", "changeit")
+                .redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
+        assertEquals(0, keytool.waitFor());
+        KEYSTORE = store.toUri().toURL();
         KeyStore ks = KeyStore.getInstance("JKS");
         try (InputStream in = KEYSTORE.openStream()) {
             ks.load(in, "changeit".toCharArray());

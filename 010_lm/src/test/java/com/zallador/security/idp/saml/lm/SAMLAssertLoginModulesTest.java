@@ -14,11 +14,15 @@ import com.zallador.security.jaas.principals.SagGroupPrincipal;
 import com.zallador.security.jaas.principals.SagRolePrincipal;
 import com.zallador.security.jaas.principals.SagUserPrincipal;
 
+import java.io.File;
 import java.io.FileInputStream;
+import java.io.IOException;
 import java.security.KeyStore;
 import java.security.cert.X509Certificate;
+import java.util.ArrayList;
 import java.util.Base64;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.stream.Collectors;
 
@@ -31,12 +35,41 @@ import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.ValueSource;
 
 /**
- * Runs the JAAS realms of src/test/resources/saml/jaas.config (set by surefire): the issuing realm
+ * Runs the JAAS realms of saml/jaas.config (set by surefire, with saml.dir the copy of the folder
+ * under target/test-classes, where the key stores are made): the issuing realm
  * (InternalLoginModule, RoleLoginModule, SAMLAssertIssuerLoginModule) and the validating realm.
  */
 class SAMLAssertLoginModulesTest {
 
     static final String DIR = System.getProperty("saml.dir");
+
+    static {
+        // the stores are made once per build directory with the JDK's keytool; key alias ssos
+        if (!new File(DIR, "trust.jks").exists()) {
+            keytool("-genkeypair", "-keystore", "issuer.jks", "-dname", "CN=SAML issuer");
+            keytool("-genkeypair", "-keystore", "rogue.jks", "-dname", "CN=SAML rogue");
+            keytool("-exportcert", "-keystore", "issuer.jks", "-file", "issuer.cer");
+            keytool("-importcert", "-keystore", "trust.jks", "-file", "issuer.cer", "-noprompt");
+        }
+    }
+
+    static void keytool(String command, String... args) {
+        List<String> cmd = new ArrayList<>(List.of(System.getProperty("java.home") + "/bin/keytool", command,
+                "-alias", "ssos", "-storetype", "JKS", "-storepass", "changeit"));
+        cmd.addAll(List.of(args));
+        if (command.equals("-genkeypair")) {
+            cmd.addAll(List.of("-keyalg", "RSA", "-keysize", "2048", "-validity", "7300", "-keypass", "changeit"));
+        }
+        try {
+            Process p = new ProcessBuilder(cmd).directory(new File(DIR)).redirectErrorStream(true)
+                    .redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
+            if (p.waitFor() != 0) {
+                throw new IllegalStateException("keytool failed: " + cmd);
+            }
+        } catch (IOException | InterruptedException e) {
+            throw new IllegalStateException(e);
+        }
+    }
 
     static String issue(String version) throws LoginException {
         return issueIn("SAMLIssue" + version.replace(".", ""));
