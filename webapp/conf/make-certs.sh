@@ -1,7 +1,7 @@
 #!/usr/bin/env bash
 # Makes the test CA, its CRL and the key stores of the webapp's SSL connector and the stand-ins:
 #   ca.pem, crl.pem (mallory revoked), truststore.jks (the CA), server.p12 (127.0.0.1),
-#   alice.pem/alice.key and mallory.pem/mallory.key (signed by the CA), eve.pem/eve.key (self-signed).
+#   alice and mallory (signed by the CA) and eve (self-signed) as .pem/.key and .p12 client certificates.
 # Usage: make-certs.sh [dir]   (default: webapp/target/certs). Passwords: changeit.
 set -euo pipefail
 dir=${1:-$(dirname "$0")/../target/certs}
@@ -26,6 +26,9 @@ subj mallory "/O=Zallador/CN=mallory" && sign mallory
 openssl req -x509 -newkey rsa:2048 -nodes -keyout eve.key -subj "/O=Zallador/CN=eve" -days 3650 -out eve.pem 2>/dev/null
 openssl ca -config ca.cnf -cert ca.pem -keyfile ca.key -revoke mallory.pem 2>/dev/null
 openssl ca -config ca.cnf -cert ca.pem -keyfile ca.key -gencrl -out crl.pem 2>/dev/null
+for c in alice mallory eve; do
+  openssl pkcs12 -export -in $c.pem -inkey $c.key -name $c -passout pass:changeit -out $c.p12
+done
 openssl pkcs12 -export -in server.pem -inkey server.key -certfile ca.pem -name server -passout pass:changeit -out server.p12
 rm -f truststore.jks
 keytool -importcert -noprompt -alias ca -file ca.pem -keystore truststore.jks -storetype JKS -storepass changeit >/dev/null 2>&1

@@ -411,9 +411,9 @@ public final class SamlSsoConfiguration {
         Object disableTrustCheck = properties.get(DISABLE_IDP_TRUST_CHECK);
 
         if (disableTrustCheck != null) {
-            // The value is expected as a String. Boolean.valueOf returns true only for "true" in
-            // any letter case; anything else counts as false.
-            return Boolean.valueOf((String) disableTrustCheck);
+            // A String or a Boolean. Boolean.valueOf returns true only for "true" in any letter
+            // case; anything else counts as false.
+            return Boolean.valueOf(disableTrustCheck.toString());
         }
 
         return false;
@@ -434,9 +434,9 @@ public final class SamlSsoConfiguration {
         Object disableTrustCheck = properties.get(DISABLE_SP_TRUST_CHECK);
 
         if (disableTrustCheck != null) {
-            // The value is expected as a String. Boolean.valueOf returns true only for "true" in
-            // any letter case; anything else counts as false.
-            return Boolean.valueOf((String) disableTrustCheck);
+            // A String or a Boolean. Boolean.valueOf returns true only for "true" in any letter
+            // case; anything else counts as false.
+            return Boolean.valueOf(disableTrustCheck.toString());
         }
 
         return false;

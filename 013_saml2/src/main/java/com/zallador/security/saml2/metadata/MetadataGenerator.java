@@ -4,6 +4,9 @@ import com.zallador.security.saml2.SamlSsoConfigException;
 import com.zallador.security.saml2.SamlSsoConfiguration;
 import com.zallador.security.saml2.websso.impl.SamlBootstrap;
 
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.Writer;
 import java.net.URL;
@@ -11,6 +14,7 @@ import java.util.Arrays;
 import java.util.Collection;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.Properties;
 
 import javax.xml.namespace.QName;
 
@@ -1073,6 +1077,43 @@ public class MetadataGenerator
         XMLHelper.writeNode(element, writer);
     }
     
+    /**
+     * Writes the SP metadata of a Web SSO configuration file: the entity id is its
+     * "websso.sp.hosted.name", the keys come from its keystore, and the HTTP POST assertion consumer
+     * service is the entity base URL plus "websso.profile.consumer.url" (default "/saml/SSO").
+     * 
+     * <p>Usage: MetadataGenerator &lt;websso.properties&gt; &lt;entity base URL&gt; [&lt;output file&gt;]</p>
+     */
+    public static void main(String[] args) throws Exception
+    {
+        if (args.length < 2) {
+            System.err.println("Usage: MetadataGenerator <websso.properties> <entity base URL> [<output file>]");
+            System.exit(2);
+        }
+        Properties properties = new Properties();
+        try (InputStream in = new FileInputStream(args[0])) {
+            properties.load(in);
+        }
+        Map<String, Object> configuration = new HashMap<String, Object>();
+        for (String name : properties.stringPropertyNames()) {
+            configuration.put(name, properties.getProperty(name));
+        }
+        MetadataGenerator generator = new MetadataGenerator(configuration);
+        generator.setEntityId(properties.getProperty("websso.sp.hosted.name"));
+        generator.setEntityBaseURL(args[1]);
+        generator.setBindingsSSO(Arrays.asList("post"));
+        generator.setBindingsSLO(null);
+        generator.setSamlWebSsoConsumerServicePath(properties.getProperty("websso.profile.consumer.url", "/saml/SSO"));
+        EntityDescriptor descriptor = generator.generateMetadata();
+        if (args.length > 2) {
+            try (OutputStream out = new FileOutputStream(args[2])) {
+                serializeDescriptor(descriptor, out);
+            }
+        } else {
+            serializeDescriptor(descriptor, System.out);
+        }
+    }
+
     /**
      * Package-private access to the resolver. It is never null, because setCredentialResolver
      * rejects null.

@@ -387,6 +387,13 @@ public class SamlWebSsoLoginModule extends SagAbstractLoginModule {
             }
         }
 
+        // The context was built by initConfiguration for this login only; release it (its
+        // metadata providers hold timer threads) now that the login is done.
+        if (webSsoConfigContext != null) {
+            webSsoConfigContext.destroy();
+        }
+        webSsoConfigContext = null;
+
         if (logger.isDebugEnabled()) {
             logger.debug("leave commit()");
         }

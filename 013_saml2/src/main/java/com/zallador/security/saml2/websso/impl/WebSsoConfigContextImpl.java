@@ -705,9 +705,9 @@ public class WebSsoConfigContextImpl implements WebSsoConfigContext {
     public boolean isEcpProfileEnabled() {
         Object profileEcpEnabled = configuration.get("websso.profile.ecp.enabled");
         if (profileEcpEnabled != null) {
-            // Only a Boolean value is accepted here; any other stored type fails the cast. The
-            // init path reads the same key through toString instead.
-            return (Boolean) profileEcpEnabled;
+            // A Boolean (from the setter) or a String (from a properties file), read through
+            // toString like the init path does.
+            return Boolean.parseBoolean(profileEcpEnabled.toString());
         }
         return false;
     }
