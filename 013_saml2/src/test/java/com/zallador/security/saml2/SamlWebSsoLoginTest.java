@@ -38,6 +38,9 @@ import java.net.URLEncoder;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.security.KeyStore;
 import java.security.Principal;
 import java.security.cert.X509Certificate;
 import java.util.Base64;
@@ -90,6 +93,22 @@ class SamlWebSsoLoginTest {
             port = socket.getLocalPort();
         }
         base = "http://127.0.0.1:" + port + "/sp";
+        // the keys of SP and IdP, the IdP metadata with its certificate
+        Files.deleteIfExists(Path.of("target/saml.jks"));
+        for (String alias : new String[] {"sp", "idp"}) {
+            Process keytool = new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair",
+                    "-alias", alias, "-keyalg", "RSA", "-keysize", "2048", "-dname", "CN=" + alias, "-storetype", "JKS",
+                    "-keystore", "target/saml.jks", "-storepass", "changeit", "-keypass", "changeit")
+                    .redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
+            assertEquals(0, keytool.waitFor());
+        }
+        KeyStore keys = KeyStore.getInstance("JKS");
+        try (InputStream in = new FileInputStream("target/saml.jks")) {
+            keys.load(in, "changeit".toCharArray());
+        }
+        String certificate = Base64.getEncoder().encodeToString(keys.getCertificate("idp").getEncoded());
+        Files.writeString(Path.of("target/idp-metadata.xml"),
+                Files.readString(Path.of("target/test-classes/saml/idp-metadata.xml")).replace("IDP_CERTIFICATE", certificate));
         // the SP metadata the IdP reads and the SP configuration names
         MetadataGenerator.main(new String[] {CONFIG, base, "target/sp-metadata.xml"});
 
@@ -208,7 +227,7 @@ class SamlWebSsoLoginTest {
     }
 
     private static SecurityTokenService idp(long tokenTimeout) throws Exception {
-        KeyProvider keys = new KeyProvider(new File("target/test-classes/saml/saml.jks").toURI().toURL(),
+        KeyProvider keys = new KeyProvider(new File("target/saml.jks").toURI().toURL(),
                 "changeit".toCharArray(), "JKS", "idp", "changeit".toCharArray());
         RelyingPartyConfiguration anySp = new RelyingPartyConfiguration() {
             @Override
