@@ -7,11 +7,13 @@ import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
+import java.lang.reflect.Field;
 import java.net.URI;
 import java.net.URISyntaxException;
 import java.util.Properties;
 
 import org.owasp.esapi.ESAPI;
+import org.owasp.esapi.configuration.EsapiPropertyManager;
 import org.owasp.esapi.reference.DefaultSecurityConfiguration;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -229,6 +231,13 @@ public class ESAPIConfigurator
 				}
 			}
 			
+			//internal file not found
+			if(stream == null)
+			{
+				LOG.error(String.format("%s not found",ESAPI_PROPERTIES_FILENAME));
+				throw new ConfigurationException("/"+ESAPI_PROPERTIES_FILENAME+" not found");
+			}
+			
 			//load the esapi properties from stream
 			try 
 			{
@@ -287,7 +296,7 @@ public class ESAPIConfigurator
 			if(stream ==null)
 			{
 				LOG.error(String.format("%s not found",validationPropertiesFilename));
-				  throw new ConfigurationException("/"+ESAPI_PROPERTIES_FILENAME+" not found");
+				  throw new ConfigurationException("/"+validationPropertiesFilename+" not found");
 			}
 			
 			try 
@@ -323,7 +332,20 @@ public class ESAPIConfigurator
 			configAlreadySet = true;
 			// The flag is set before override runs, so an exception thrown by override is not
 			// followed by a retry on later calls.
-			ESAPI.override(new DefaultSecurityConfiguration(ESAPIproperties));
+			DefaultSecurityConfiguration configuration = new DefaultSecurityConfiguration(ESAPIproperties);
+			// ESAPI 2.2.0.0 builds no property manager from Properties, so its get*Prop methods would
+			// throw NullPointerException: set the one its other constructors make.
+			try 
+			{
+				Field propertyManager = DefaultSecurityConfiguration.class.getDeclaredField("esapiPropertyManager");
+				propertyManager.setAccessible(true);
+				propertyManager.set(configuration, new EsapiPropertyManager());
+			} 
+			catch (ReflectiveOperationException | IOException e) 
+			{
+				throw new ConfigurationException("Error creating the ESAPI property manager", e);
+			}
+			ESAPI.override(configuration);
 		}
 
 	}

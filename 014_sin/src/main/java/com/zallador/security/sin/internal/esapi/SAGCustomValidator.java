@@ -219,10 +219,10 @@ public class SAGCustomValidator extends ESAPIValidatorWrapper implements IValida
 		String ret = "";
 		switch (ESAPIConfigurator.getSysType()) {
 		case WIN:
-			ret = getValidExistingDirectoryPathWindows(input, parent);
+			ret = getValidDirectoryPathWindows(input, parent);
 			break;
 		case UNIX:
-			ret = getValidExistingDirectoryPathUnix(input, parent);
+			ret = getValidDirectoryPathUnix(input, parent);
 			break;
 		default:
 			ret = "";

@@ -114,8 +114,12 @@ public class SAGCustomESAPIJavaLogFactory implements LogFactory {
 		 */
 		public int getESAPILevel() {
 			// The result is on the java.util.logging scale, for example 900 for WARNING, not the
-			// ESAPI code given to setLevel.
-			return jlogger.getLevel().intValue();
+			// ESAPI code given to setLevel. A level never set is inherited from the parents.
+			java.util.logging.Logger logger = jlogger;
+			while (logger.getLevel() == null) {
+				logger = logger.getParent();
+			}
+			return logger.getLevel().intValue();
 		}
 
 		/**

@@ -49,9 +49,18 @@ public class SAGCustomESAPILogger extends Logger implements org.owasp.esapi.Logg
     }
     
     public int getESAPILevel() {
-        // Log4j's intLevel scale runs the other way, so setLevel(100) reads back 600 (TRACE) and
-        // setLevel(1000) reads back 100 (FATAL).
-        return super.getLevel().intLevel();
+        // Log4j's intLevel scale runs the other way, so the level is mapped back to ESAPI's codes.
+        switch(super.getLevel().getStandardLevel())
+        {
+            case TRACE: return 100;
+            case DEBUG: return 200;
+            case INFO: return 400;
+            case WARN: return 600;
+            case ERROR: return 800;
+            case FATAL: return 1000;
+            case OFF: return Integer.MAX_VALUE;
+            default: return Integer.MIN_VALUE;
+        }
     }
 
     // ESAPI event types are ignored; each call goes to the Log4j method of the same level.
