@@ -1,0 +1,149 @@
+package com.zallador.security.runtime;
+
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/**
+ * Boots the assembled runtime (target/runtime) as the README starts it and drives it over its
+ * telnet console.
+ */
+class RuntimeTest {
+
+    private static final Path HOME = Paths.get("target", "runtime");
+    private static final String[] PROJECT_BUNDLES = { "stubs", "001_security", "002_security", "003_security",
+        "004_internal", "005_shiro", "006_store", "007_internal", "008_identity", "009_saml", "010_lm", "011_saml1",
+        "012_saml2", "013_saml2", "014_sin", "015_logger", "016_ldap", "017_osgi", "018_jaas", "019_filter" };
+
+    private static Process runtime;
+    private static int port;
+
+    @BeforeAll
+    static void start() throws Exception {
+        try (ServerSocket free = new ServerSocket(0)) {
+            port = free.getLocalPort();
+        }
+        runtime = new ProcessBuilder(Paths.get(System.getProperty("java.home"), "bin", "java").toString(),
+                "-Dosgi.console=127.0.0.1:" + port, "-cp", "lib/*",
+                "org.eclipse.core.runtime.adaptor.EclipseStarter", "-configuration", "configuration")
+                .directory(HOME.toFile()).redirectErrorStream(true)
+                .redirectOutput(HOME.resolve("runtime-test.log").toFile()).start();
+        // The realm and the authorization service come once the config loader has read their files.
+        long deadline = System.currentTimeMillis() + 90_000;
+        String services;
+        while (!(services = console("services \"(|(realm=Default)(objectClass=com.zallador.security.authz.AuthorizationService))\""))
+                .contains("LoginRealm") || !services.contains("{com.zallador.security.authz.AuthorizationService}")) {
+            assertTrue(System.currentTimeMillis() < deadline, "the realm and authorization services did not come up");
+            Thread.sleep(1000);
+        }
+    }
+
+    @AfterAll
+    static void stop() throws Exception {
+        if (runtime != null) {
+            runtime.destroy();
+            runtime.waitFor(20, TimeUnit.SECONDS);
+        }
+    }
+
+    @Test
+    void everyBundleIsActiveAndEveryPartRegistered() throws Exception {
+        String bundles = console("lb -s");
+        for (String name : PROJECT_BUNDLES) {
+            assertTrue(bundles.matches("(?s).*\\|Active +\\|.*com\\.zallador\\.security\\." + name + "[ |].*"),
+                    name + " is not active:\n" + bundles);
+        }
+        String components = console("scr:list");
+        for (String component : new String[] { "AuthorizationServiceImpl", "ConfigInitializer",
+            "InternalUserRepositoryFactoryImpl", "InternalGroupRepositoryFactoryImpl", "AuthorizationCommandProvider",
+            "SAGJaasModifierFactory", "PropsLoader", "JaasRealm" }) {
+            assertTrue(components.matches("(?s).*\\." + component + " in bundle[^\\n]*\\n\\s*Id: \\d+, State:(ACTIVE|SATISFIED).*"),
+                    component + " is not satisfied:\n" + components);
+        }
+        // The activators of 007 and 017.
+        assertTrue(console("services com.zallador.platform.config.store.ConfigurationFilter").contains("007_internal"));
+        assertTrue(console("services com.zallador.security.sin.is.ldap.LDAPServerManager").contains("017_osgi"));
+    }
+
+    @Test
+    void consoleLogsInThroughTheRealm() throws Exception {
+        String loggedIn = console("authz login alice secret Default");
+        assertTrue(loggedIn.contains("OK"), loggedIn);
+        String refused = console("authz login alice wrong Default");
+        assertTrue(refused.contains("Error: Authentication failed"), refused);
+        assertFalse(console("authz login alice").contains("OK"));
+    }
+
+    /** Runs one command in a new console session and returns what it printed. */
+    private static String console(String command) throws IOException {
+        try (Socket socket = connect()) {
+            socket.setSoTimeout(30_000);
+            InputStream in = socket.getInputStream();
+            OutputStream out = socket.getOutputStream();
+            // Telnet: the console asks for the terminal type and waits for it.
+            out.write(new byte[] { (byte) 255, (byte) 251, 24, (byte) 255, (byte) 252, 31 });
+            out.write(new byte[] { (byte) 255, (byte) 250, 24, 0, 'v', 't', '1', '0', '0', (byte) 255, (byte) 240 });
+            out.flush();
+            readToPrompt(in);
+            out.write((command + "\r\n").getBytes(StandardCharsets.US_ASCII));
+            out.flush();
+            return readToPrompt(in);
+        }
+    }
+
+    private static Socket connect() throws IOException {
+        long deadline = System.currentTimeMillis() + 60_000;
+        while (true) {
+            try {
+                return new Socket("127.0.0.1", port);
+            } catch (IOException e) {
+                if (System.currentTimeMillis() > deadline || !runtime.isAlive()) {
+                    throw e;
+                }
+                try {
+                    Thread.sleep(500);
+                } catch (InterruptedException ie) {
+                    throw new IOException(ie);
+                }
+            }
+        }
+    }
+
+    private static String readToPrompt(InputStream in) throws IOException {
+        ByteArrayOutputStream text = new ByteArrayOutputStream();
+        int b;
+        while ((b = in.read()) >= 0) {
+            if (b == 255) {
+                // Skip a telnet command: IAC, its verb and its option, or a whole subnegotiation.
+                int verb = in.read();
+                if (verb == 250) {
+                    while (!(in.read() == 255 && in.read() == 240)) {
+                        // inside the subnegotiation
+                    }
+                } else {
+                    in.read();
+                }
+            } else if (b < 128 && b != '\r') {
+                text.write(b);
+                if (text.toString(StandardCharsets.US_ASCII).endsWith("g! ")) {
+                    break;
+                }
+            }
+        }
+        return text.toString(StandardCharsets.US_ASCII);
+    }
+}
