@@ -7,12 +7,17 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.concurrent.TimeUnit;
+
+import com.unboundid.ldap.listener.InMemoryDirectoryServer;
+import com.unboundid.ldap.listener.InMemoryDirectoryServerConfig;
+import com.unboundid.ldap.listener.InMemoryListenerConfig;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -31,9 +36,17 @@ class RuntimeTest {
 
     private static Process runtime;
     private static int port;
+    private static InMemoryDirectoryServer directory;
 
     @BeforeAll
     static void start() throws Exception {
+        // The directory that the shipped LDAP configurations point at (the README's LDAP command).
+        InMemoryDirectoryServerConfig config = new InMemoryDirectoryServerConfig("dc=example,dc=com");
+        config.setListenerConfigs(InMemoryListenerConfig.createLDAPConfig("ldap",
+                InetAddress.getByName("127.0.0.1"), 10389, null));
+        directory = new InMemoryDirectoryServer(config);
+        directory.importFromLDIF(true, "../016_ldap/src/test/resources/ldap/directory.ldif");
+        directory.startListening();
         try (ServerSocket free = new ServerSocket(0)) {
             port = free.getLocalPort();
         }
@@ -54,6 +67,9 @@ class RuntimeTest {
 
     @AfterAll
     static void stop() throws Exception {
+        if (directory != null) {
+            directory.shutDown(true);
+        }
         if (runtime != null) {
             runtime.destroy();
             runtime.waitFor(20, TimeUnit.SECONDS);
@@ -86,6 +102,25 @@ class RuntimeTest {
         String refused = console("authz login alice wrong Default");
         assertTrue(refused.contains("Error: Authentication failed"), refused);
         assertFalse(console("authz login alice").contains("OK"));
+    }
+
+    @Test
+    void samlEnginesAreRegistered() throws Exception {
+        String engines = console("services com.zallador.security.identity.InternalSecurityTokenService");
+        assertTrue(engines.contains("samlVersion=2.0") && engines.contains("samlVersion=1.1"), engines);
+    }
+
+    @Test
+    void ldapRealmsLogInThroughTheServerManager() throws Exception {
+        // LDAPAlias names the server configured for the manager; LDAPInline carries the server in its
+        // module options, which the 007 filter moves into the manager.
+        for (String realm : new String[] { "LDAPAlias", "LDAPInline" }) {
+            String loggedIn = console("authz login alice alice-secret " + realm);
+            assertTrue(loggedIn.contains("OK"), realm + ": " + loggedIn);
+            assertTrue(console("authz login alice wrong " + realm).contains("Error: Authentication failed"));
+        }
+        String realm = console("services \"(realm=LDAPInline)\"");
+        assertTrue(realm.contains("1.option.alias=inline-directory") && !realm.contains("1.option.url"), realm);
     }
 
     /** Runs one command in a new console session and returns what it printed. */
