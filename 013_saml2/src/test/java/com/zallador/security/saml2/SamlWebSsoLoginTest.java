@@ -27,6 +27,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.lang.reflect.Proxy;
 import java.net.CookieManager;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
@@ -42,7 +43,6 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.security.KeyStore;
 import java.security.Principal;
-import java.security.cert.X509Certificate;
 import java.util.Base64;
 import java.util.EnumSet;
 import java.util.HashMap;
@@ -229,22 +229,9 @@ class SamlWebSsoLoginTest {
     private static SecurityTokenService idp(long tokenTimeout) throws Exception {
         KeyProvider keys = new KeyProvider(new File("target/saml.jks").toURI().toURL(),
                 "changeit".toCharArray(), "JKS", "idp", "changeit".toCharArray());
-        RelyingPartyConfiguration anySp = new RelyingPartyConfiguration() {
-            @Override
-            public X509Certificate[] getSignatureVerificationCertificates() {
-                return null;
-            }
-
-            @Override
-            public String getSignatureAlgorithm() {
-                return null;
-            }
-
-            @Override
-            public URL getAssertionConsumerServiceURL() {
-                return null;
-            }
-        };
+        // a relying party with no settings: unsigned requests, default algorithm, the request's ACS URL
+        RelyingPartyConfiguration anySp = (RelyingPartyConfiguration) Proxy.newProxyInstance(
+                RelyingPartyConfiguration.class.getClassLoader(), new Class<?>[] {RelyingPartyConfiguration.class}, (p, m, a) -> null);
         return SecurityTokenServiceFactory.getInstance().createSecurityTokenService(
                 new IDPConfiguration(new URL("http://127.0.0.1/idp"), tokenTimeout, keys), entityId -> anySp);
     }
