@@ -123,7 +123,7 @@ public class AuthorizationCommandProvider implements CommandProvider {
 
     private boolean hasPermission(CommandInterpreter ci) throws AuthenticationException {
         String permission = ci.nextArgument();
-        Objects.requireNonNull("permission is required");
+        Objects.requireNonNull(permission, "permission is required");
         boolean perm = authz.hasPermission(permission);
         ci.println(perm);
         return perm;
@@ -131,7 +131,7 @@ public class AuthorizationCommandProvider implements CommandProvider {
 
     private Object hasRole(CommandInterpreter ci) throws AuthenticationException {
         String role = ci.nextArgument();
-        Objects.requireNonNull("role is required");
+        Objects.requireNonNull(role, "role is required");
         boolean perm = authz.hasRole(role);
         ci.println(perm);
         return perm;

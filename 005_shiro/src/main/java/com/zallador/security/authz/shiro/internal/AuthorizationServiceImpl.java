@@ -401,10 +401,11 @@ public class AuthorizationServiceImpl implements AuthorizationService {
                     LOG.debug("Error logout user", e);
                 }
                 // JAAS logout above, Shiro logout here, then unbind; the replacement subject
-                // starts with no principal.
+                // starts with no principal and is bound to the thread, as login does not bind it.
                 currentUser.logout();
                 ThreadContext.unbindSubject();
                 currentUser = new Subject.Builder(SecurityUtils.getSecurityManager()).buildSubject();
+                ThreadContext.bind(currentUser);
             }
         }
 
@@ -421,9 +422,10 @@ public class AuthorizationServiceImpl implements AuthorizationService {
         } catch (org.apache.shiro.authc.AuthenticationException aue) {
 
             // SINRealm attaches the underlying failure as cause, and its message is surfaced to
-            // the caller.
-            final AuthenticationException e = new AuthenticationException("Authentication failed - Login error: " + aue.getCause().getMessage(), aue);
-            LOG.debug(" Authentication failed - Login error: " + aue.getCause().getMessage()
+            // the caller; a Shiro failure without a cause (no realm could authenticate) gives its own.
+            final String reason = aue.getCause() != null ? aue.getCause().getMessage() : aue.getMessage();
+            final AuthenticationException e = new AuthenticationException("Authentication failed - Login error: " + reason, aue);
+            LOG.debug(" Authentication failed - Login error: " + reason
                     + " Cause: " + aue.getCause());
             throw e;
         }

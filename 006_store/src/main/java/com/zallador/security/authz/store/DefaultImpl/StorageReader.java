@@ -10,7 +10,6 @@ import java.io.File;
 import java.io.FileReader;
 import java.io.FileWriter;
 import java.io.IOException;
-import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Hashtable;
 import java.util.Iterator;
@@ -148,26 +147,24 @@ public class StorageReader {
             buffReader = new BufferedReader(new FileReader(internalRepoFile));
             String fileLine;
             try {
-                // Markers are matched case-insensitively on the trimmed line, but keys and values
-                // are cut from the raw line. The cutting positions therefore assume the marker
-                // starts in the first column.
+                // Markers are matched case-insensitively, and keys and values are cut, on the
+                // trimmed line, so an indented line reads like one starting in the first column.
                 while ((fileLine = buffReader.readLine()) != null) {
-                    String tmpLine = fileLine;
+                    String tmpLine = fileLine.trim();
                     if (tmpLine.toLowerCase().trim().startsWith(PERMISSION_MARKER)) {
-                        // For a lowercase line, every permission line is stored under the single
-                        // key "permission:allow", the marker without its '='. Several lines
+                        // Every permission line, in any case, is stored under the single key
+                        // "permission:allow", the marker without its '='. Several lines
                         // therefore merge into one set: "permission:allow=read,write" followed by
                         // "permission:allow=exec" gives {read, write, exec}.
-                        String key = tmpLine.substring(0, PERMISSION_MARKER.length() - 1);
+                        String key = PERMISSION_MARKER.substring(0, PERMISSION_MARKER.length() - 1);
                         String value = tmpLine.substring(PERMISSION_MARKER.length());
 
-                        // split(",") keeps blanks and empty middle entries and drops trailing
-                        // empty ones: "a, b,,c," gives {"a", " b", "", "c"}. Later lookups compare
-                        // these strings exactly.
-                        Set<String> set = new HashSet<String>(Arrays.asList(value.split(",")));
+                        // Values are trimmed and empty ones dropped: "a, b,,c," gives {"a", "b", "c"}.
+                        // Later lookups compare these strings exactly.
+                        Set<String> set = split(value);
                         if (storageContent_Permissions.containsKey(key)) {
                             HashSet<String> tmpset = (HashSet<String>) storageContent_Permissions.get(key);
-                            tmpset.addAll(Arrays.asList(value.split(",")));
+                            tmpset.addAll(split(value));
                             storageContent_Permissions.put(key, tmpset);
                             if (logger.isDebugEnabled()) {
                                 logger.debug("Permissions list is found and permissions concatenated - " +
@@ -183,12 +180,12 @@ public class StorageReader {
                         // The role name runs from after "role:" to the last '=', so a name may
                         // contain '=' but a value may not. A line without '=' makes substring
                         // throw an unchecked exception that is not wrapped. Unlike user and group
-                        // names, role names are neither trimmed nor unquoted.
+                        // names, role names are trimmed but not unquoted.
                         String key = tmpLine.substring(ROLE_MARKER.length(),
-                                                       tmpLine.lastIndexOf(EQUAL_SIGN));
+                                                       tmpLine.lastIndexOf(EQUAL_SIGN)).trim();
                         String value = tmpLine.substring(tmpLine.lastIndexOf(EQUAL_SIGN) + 1);
 
-                        Set<String> set = new HashSet<String>(Arrays.asList(value.split(",")));
+                        Set<String> set = split(value);
                         // A wildcard role gets the whole permission list.
                         if (set.contains("*")) {
                             // A '*' anywhere in the list replaces the whole list with the set
@@ -201,11 +198,11 @@ public class StorageReader {
                                     PERMISSION_MARKER.substring(0, PERMISSION_MARKER.length() - 1));
                         }
 
-                        // A repeated role line adds its raw values, '*' included, without
-                        // expanding the wildcard.
+                        // A repeated role line adds its values, a '*' expanded, to a copy, so the
+                        // permission set a '*' role shares is left as it is.
                         if (storageContent_Roles.containsKey(key)) {
-                            HashSet<String> tmpset = (HashSet<String>) storageContent_Roles.get(key);
-                            tmpset.addAll(Arrays.asList(value.split(",")));
+                            HashSet<String> tmpset = new HashSet<String>(storageContent_Roles.get(key));
+                            tmpset.addAll(set);
                             storageContent_Roles.put(key, tmpset);
                             if (logger.isDebugEnabled()) {
                                 logger.debug("Role is found and permissions concatenated - " +
@@ -225,10 +222,10 @@ public class StorageReader {
                                                        tmpLine.lastIndexOf(EQUAL_SIGN)).trim().replaceAll("\"", "");
                         String value = tmpLine.substring(tmpLine.lastIndexOf(EQUAL_SIGN) + 1);
 
-                        Set<String> set = new HashSet<String>(Arrays.asList(value.split(",")));
+                        Set<String> set = split(value);
                         if (storageContent_Users.containsKey(key)) {
                             HashSet<String> tmpset = (HashSet<String>) storageContent_Users.get(key);
-                            tmpset.addAll(Arrays.asList(value.split(",")));
+                            tmpset.addAll(split(value));
                             storageContent_Users.put(key, tmpset);
                             if (logger.isDebugEnabled()) {
                                 logger.debug("User is found and roles concatenated - " +
@@ -245,10 +242,10 @@ public class StorageReader {
                                                        tmpLine.lastIndexOf(EQUAL_SIGN)).trim().replaceAll("\"", "");
                         String value = tmpLine.substring(tmpLine.lastIndexOf(EQUAL_SIGN) + 1);
 
-                        Set<String> set = new HashSet<String>(Arrays.asList(value.split(",")));
+                        Set<String> set = split(value);
                         if (storageContent_Groups.containsKey(key)) {
                             HashSet<String> tmpset = (HashSet<String>) storageContent_Groups.get(key);
-                            tmpset.addAll(Arrays.asList(value.split(",")));
+                            tmpset.addAll(split(value));
                             storageContent_Groups.put(key, tmpset);
                             if (logger.isDebugEnabled()) {
                                 logger.debug("Group is found and roles concatenated - " +
@@ -281,6 +278,19 @@ public class StorageReader {
             throw new SagGeneralSecurityException(1036,
                                                   errorMessage + ioe);
         }
+    }
+
+    /**
+     * Split a comma separated value into its trimmed, non-empty parts.
+     */
+    private static Set<String> split(String value) {
+        Set<String> parts = new HashSet<String>();
+        for (String part : value.split(",")) {
+            if (!part.trim().isEmpty()) {
+                parts.add(part.trim());
+            }
+        }
+        return parts;
     }
 
     /**
