@@ -3,7 +3,7 @@ package com.zallador.security.sin.jaas.util;
 import com.zallador.security.jaas.util.logger.LogMgr;
 import com.zallador.security.jaas.util.logger.Logger;
 
-import java.io.BufferedReader;
+import java.io.LineNumberReader;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -56,10 +56,8 @@ public class JaasConfigUtil {
     public static synchronized LinkedHashSet<SAGLoginContextEntry> getSAGLoginContextEntrys(File jaasFile) throws Exception {
         // The file is always decoded as UTF-8, whatever the platform default is.
         try (FileInputStream fis = new FileInputStream(jaasFile);
-             InputStreamReader isr = new InputStreamReader(fis, "UTF-8");
-             BufferedReader br = new BufferedReader(isr);
-             JaasReader reader = new JaasReader(br)) {
-            return getSAGLoginContextEntrys(reader);
+             InputStreamReader isr = new InputStreamReader(fis, "UTF-8")) {
+            return getSAGLoginContextEntrys(new LineNumberReader(isr));
         }
     }
 
@@ -73,10 +71,19 @@ public class JaasConfigUtil {
     public static synchronized LinkedHashSet<SAGLoginContextEntry> getSAGLoginContextEntrys(String sContents) throws Exception {
         // The string goes through UTF-8 bytes so that both overloads share the same reader path.
         try (ByteArrayInputStream bais = new ByteArrayInputStream(sContents.getBytes(StandardCharsets.UTF_8));
-             InputStreamReader isr = new InputStreamReader(bais, "UTF-8");
-             BufferedReader br = new BufferedReader(isr);
-             JaasReader reader = new JaasReader(br)) {
+             InputStreamReader isr = new InputStreamReader(bais, "UTF-8")) {
+            return getSAGLoginContextEntrys(new LineNumberReader(isr));
+        }
+    }
+
+    /**
+     * Reads the entries, naming the line where a malformed text was found.
+     */
+    private static LinkedHashSet<SAGLoginContextEntry> getSAGLoginContextEntrys(LineNumberReader br) throws Exception {
+        try (JaasReader reader = new JaasReader(br)) {
             return getSAGLoginContextEntrys(reader);
+        } catch (JaasConfigException e) {
+            throw new JaasConfigException(e.getMessage() + " Line " + (br.getLineNumber() + 1) + ".");
         }
     }
 

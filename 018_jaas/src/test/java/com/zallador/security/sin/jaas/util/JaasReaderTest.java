@@ -3,6 +3,7 @@ package com.zallador.security.sin.jaas.util;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -53,6 +54,8 @@ class JaasReaderTest {
 		assertMalformed("A { x.L required; }");
 		assertMalformed("A { x.L required };");
 		assertMalformed("A x.L required; };");
+		JaasConfigException e = assertThrows(JaasConfigException.class, () -> read("A {\n  x.L required;\n  y.M never;\n};"));
+		assertTrue(e.getMessage().endsWith("Line 3."), e.getMessage());
 	}
 
 	@Test
