@@ -1,12 +1,23 @@
 #!/usr/bin/env bash
-# Makes the SAML engines' key stores in the runtime's configuration area (JKS, passwords changeit):
-#   issuer.jks (key pair "ssos") and trust.jks (its certificate).
-# Usage: make-keystores.sh dir   (run by the runtime build into target/runtime/configuration/sso).
+# Makes the key stores of the runtime's configuration area (JKS, passwords changeit):
+#   sso/issuer.jks (key pair "ssos") and sso/trust.jks (its certificate) of the SAML engines;
+#   saml/saml.jks and saml/idp-metadata.xml of the web bundle's SP and IdP (webapp/conf/make-saml.sh),
+#   and saml/sp-metadata.xml from the web SSO configuration by MetadataGenerator (013).
+# Usage: make-keystores.sh dir   (run by the runtime build into target/runtime/configuration).
 set -euo pipefail
-mkdir -p "$1" && cd "$1"
+here=$(cd "$(dirname "$0")" && pwd)
+mkdir -p "$1/sso" && cd "$1"
+area=$(pwd)
+cd sso
 rm -f issuer.jks trust.jks ssos.cer
 keytool -genkeypair -alias ssos -keyalg RSA -keysize 2048 -dname "CN=SAML Issuer,O=Zallador" -validity 3650 \
   -keystore issuer.jks -storetype JKS -storepass changeit -keypass changeit
 keytool -exportcert -alias ssos -keystore issuer.jks -storepass changeit -file ssos.cer
 keytool -importcert -noprompt -alias ssos -file ssos.cer -keystore trust.jks -storetype JKS -storepass changeit
 rm -f ssos.cer
+bash "$here/../webapp/conf/make-saml.sh" "$area/saml" http://127.0.0.1:8181/websso/idp
+sed "s|@url:osgi.configuration.area/|file:$area/|" \
+  "$area/com.zallador.platform.config.propsloader/com.zallador.security.saml2.websso.pid.properties" > "$area/saml/websso.properties"
+java -cp "$area/../lib/*:$area/../bundles/*" com.zallador.security.saml2.metadata.MetadataGenerator \
+  "$area/saml/websso.properties" http://127.0.0.1:8181/websso/dynamic "$area/saml/sp-metadata.xml"
+rm "$area/saml/websso.properties"

@@ -1,5 +1,6 @@
 package com.zallador.security.runtime;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -7,13 +8,22 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.CookieManager;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.net.URI;
+import java.net.URLEncoder;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.util.Base64;
 import java.util.concurrent.TimeUnit;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import com.unboundid.ldap.listener.InMemoryDirectoryServer;
 import com.unboundid.ldap.listener.InMemoryDirectoryServerConfig;
@@ -121,6 +131,54 @@ class RuntimeTest {
         }
         String realm = console("services \"(realm=LDAPInline)\"");
         assertTrue(realm.contains("1.option.alias=inline-directory") && !realm.contains("1.option.url"), realm);
+    }
+
+    @Test
+    void webBundleLogsInThroughConfigAdminAndBlueprintProviders() throws Exception {
+        // /dynamic/ reads the web SSO configuration from Configuration Admin, /blueprint/ from the
+        // web bundle's Blueprint container; the IdP answers both at the SP's one consumer service.
+        for (String path : new String[] { "dynamic", "blueprint" }) {
+            HttpClient browser = HttpClient.newBuilder().cookieHandler(new CookieManager()).build();
+            URI page = URI.create("http://127.0.0.1:8181/websso/" + path + "/");
+            // Jetty starts last and deploys the web bundle in the background.
+            HttpResponse<String> challenge = null;
+            for (long deadline = System.currentTimeMillis() + 60_000; System.currentTimeMillis() < deadline
+                    && (challenge == null || challenge.statusCode() != 302); Thread.sleep(1000)) {
+                try {
+                    challenge = get(browser, page);
+                } catch (IOException e) {
+                    challenge = null;
+                }
+            }
+            assertTrue(challenge != null, "the web bundle is not served");
+            assertEquals(302, challenge.statusCode(), path + ": " + challenge.body());
+            String idp = challenge.headers().firstValue("Location").orElseThrow();
+            assertTrue(idp.startsWith("http://127.0.0.1:8181/websso/idp/sso?SAMLRequest="), idp);
+            String form = browser.send(HttpRequest.newBuilder(URI.create(idp)).header("Authorization",
+                    "Basic " + Base64.getEncoder().encodeToString("alice:secret".getBytes(StandardCharsets.UTF_8))).build(),
+                    HttpResponse.BodyHandlers.ofString()).body();
+            String acs = field(form, "action=\"([^\"]+)\"");
+            assertEquals("http://127.0.0.1:8181/websso/dynamic/saml/SSO", acs);
+            HttpResponse<String> consumed = browser.send(HttpRequest.newBuilder(URI.create(acs))
+                    .header("Content-Type", "application/x-www-form-urlencoded")
+                    .POST(HttpRequest.BodyPublishers.ofString("SAMLResponse="
+                            + URLEncoder.encode(field(form, "name=\"SAMLResponse\" value=\"([^\"]+)\""), StandardCharsets.UTF_8)))
+                    .build(), HttpResponse.BodyHandlers.ofString());
+            assertEquals(page.toString(), consumed.headers().firstValue("Location").orElse(null), path);
+            String shown = get(browser, page).body();
+            assertTrue(shown.contains("user=alice") && shown.contains("roles=admin,reader")
+                    && shown.contains("groups=admins,users"), path + ": " + shown);
+        }
+    }
+
+    private static HttpResponse<String> get(HttpClient browser, URI uri) throws IOException, InterruptedException {
+        return browser.send(HttpRequest.newBuilder(uri).build(), HttpResponse.BodyHandlers.ofString());
+    }
+
+    private static String field(String html, String regex) {
+        Matcher matcher = Pattern.compile(regex).matcher(html);
+        assertTrue(matcher.find(), html);
+        return matcher.group(1);
     }
 
     /** Runs one command in a new console session and returns what it printed. */
