@@ -164,7 +164,7 @@ public class StorageReader {
                         Set<String> set = split(value);
                         if (storageContent_Permissions.containsKey(key)) {
                             HashSet<String> tmpset = (HashSet<String>) storageContent_Permissions.get(key);
-                            tmpset.addAll(split(value));
+                            tmpset.addAll(set);
                             storageContent_Permissions.put(key, tmpset);
                             if (logger.isDebugEnabled()) {
                                 logger.debug("Permissions list is found and permissions concatenated - " +
@@ -225,7 +225,7 @@ public class StorageReader {
                         Set<String> set = split(value);
                         if (storageContent_Users.containsKey(key)) {
                             HashSet<String> tmpset = (HashSet<String>) storageContent_Users.get(key);
-                            tmpset.addAll(split(value));
+                            tmpset.addAll(set);
                             storageContent_Users.put(key, tmpset);
                             if (logger.isDebugEnabled()) {
                                 logger.debug("User is found and roles concatenated - " +
@@ -245,7 +245,7 @@ public class StorageReader {
                         Set<String> set = split(value);
                         if (storageContent_Groups.containsKey(key)) {
                             HashSet<String> tmpset = (HashSet<String>) storageContent_Groups.get(key);
-                            tmpset.addAll(split(value));
+                            tmpset.addAll(set);
                             storageContent_Groups.put(key, tmpset);
                             if (logger.isDebugEnabled()) {
                                 logger.debug("Group is found and roles concatenated - " +
