@@ -38,8 +38,8 @@ public class InternalUsersRepoTool {
 			+ USER_PASSWORD_OPT + ", " + USER_PASSWORD_OPT_SHORT + " user password \n"
 			+ USER_BASE64_PASSWORD_OPT + ", " + USER_BASE64_PASSWORD_OPT_SHORT +" base64 encoded user password \n"
 			+ DELETE_USER_OPT + ", " + DELETE_USER_OPT_SHORT + " delete from user repository file \n"
-			+ "-exists, " + EXISTING_USER_OPT_SHORT + " check if UserId exists in the user repository file \n"
-			+ LIST_USERS_OPT	+ ", " + LIST_USERS_OPT_SHORT + " show list with all users"
+			+ EXISTING_USER_OPT + ", " + EXISTING_USER_OPT_SHORT + " check if UserId exists in the user repository file \n"
+			+ LIST_USERS_OPT	+ ", " + LIST_USERS_OPT_SHORT + " show list with all users \n"
 			+ "UserId user to be added or deleted in user repository file \n";
 	public static final int MAX_USERNAME_PASSWORD_LENGTH	= 128;
 

@@ -189,17 +189,16 @@ public abstract class LoginFilter implements Filter {
             String roles = "";
             String groups = "";
             String permissions = "";
-            // Each principal kind overwrites the previous value. With several group or role
-            // principals, only the last one iterated is audited.
+            // Roles and groups are audited comma-separated, all of them.
             Set<Principal> principals = requestWrapper.getSubject().getPrincipals();
             for (Principal principal : principals) {
                 if (principal instanceof SagUserPrincipal) {
                     auditUserName = principal.getName();
                     permissions = ((SagUserPrincipal) principal).getPropertyAttribute("permissions");
                 } else if (principal instanceof SagGroupPrincipal) {
-                    groups = principal.getName();
+                    groups = groups.isEmpty() ? principal.getName() : groups + "," + principal.getName();
                 } else if (principal instanceof SagRolePrincipal) {
-                    roles = principal.getName();
+                    roles = roles.isEmpty() ? principal.getName() : roles + "," + principal.getName();
                 }
             }
             AuditMDC.put("AUDIT_USER_NAME", auditUserName);
