@@ -10,8 +10,10 @@ import com.zallador.security.jaas.login.SagCredentials;
 import com.zallador.security.web.filter.basic.BasicLoginFilter;
 import com.zallador.stubs.SamlArtifactServer;
 
+import java.io.ByteArrayOutputStream;
 import java.io.FileInputStream;
 import java.io.InputStream;
+import java.io.PrintStream;
 import java.lang.reflect.Proxy;
 import java.net.URI;
 import java.net.URLDecoder;
@@ -41,7 +43,7 @@ import org.junit.jupiter.api.Test;
 /**
  * The rules the filters rest on, through the real login modules by JAAS: PKIX and CRL outcomes of
  * X509CertificateLoginModule, SAML 1.1 artifact decoding against the IdP stand-in, and the audit
- * values a failure after a success records.
+ * of a success (all roles) and the values a failure after it records.
  */
 class LoginRulesTest {
 
@@ -131,14 +133,22 @@ class LoginRulesTest {
     }
 
     @Test
-    void auditOfAFailureAfterASuccessCarriesNoPermissions() throws Exception {
+    void auditOfASuccessNamesAllRolesAndAFailureAfterItNoPermissions() throws Exception {
         BasicLoginFilter filter = new BasicLoginFilter();
         Map<String, String> params = Map.of("realm", "WebUsers", "stateless", "true", "retry", "true");
         ServletContext context = proxy(ServletContext.class, Map.of());
         filter.init(proxy(FilterConfig.class, Map.of("getServletContext", context), params));
         HttpServletResponse response = proxy(HttpServletResponse.class, Map.of());
 
-        filter.doFilter(request("alice:alicepw"), response, (req, res) -> { });
+        PrintStream err = System.err;
+        ByteArrayOutputStream audit = new ByteArrayOutputStream();
+        System.setErr(new PrintStream(audit, true, StandardCharsets.UTF_8));
+        try {
+            filter.doFilter(request("alice:alicepw"), response, (req, res) -> { });
+        } finally {
+            System.setErr(err);
+        }
+        assertTrue(audit.toString(StandardCharsets.UTF_8).matches("(?s).*Roles: (admin,viewer|viewer,admin), Groups: .*"), audit.toString());
         assertTrue(AuditMDC.getContext().get("AUDIT_USER_PERMISSIONS").contains("write"));
         filter.doFilter(request("alice:wrong"), response, (req, res) -> { });
         assertEquals("", AuditMDC.getContext().get("AUDIT_USER_PERMISSIONS"));
