@@ -324,6 +324,8 @@ public class SAML1AssertionEngine extends AbstractSAMLAssertionEngine implements
 														.getSimpleName()); 
 								}
 							}
+							// A value without content (a role issued without permissions) is no permission.
+							permissions.removeIf(p -> p == null);
 							// A later attribute with the same role name replaces the earlier
 							// permission list rather than merging with it.
 							roles.put(roleName, permissions);
@@ -624,7 +626,7 @@ public class SAML1AssertionEngine extends AbstractSAMLAssertionEngine implements
 				    Attribute attr = (Attribute) builderFactory.getBuilder(
 				            Attribute.DEFAULT_ELEMENT_NAME).buildObject(Attribute.DEFAULT_ELEMENT_NAME);
 				    // One attribute per role with a single value; parseAssertion reads that value
-				    // back as a one-element permission list.
+				    // back as a one-element permission list (an empty one where the value is absent).
 				    attr.setAttributeName("RoleName:" + entry.getKey());
 				    XSString attrValue = (XSString) builderFactory.getBuilder(
 				            XSString.TYPE_NAME).buildObject(AttributeValue.DEFAULT_ELEMENT_NAME, 

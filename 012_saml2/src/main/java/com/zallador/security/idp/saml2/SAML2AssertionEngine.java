@@ -311,6 +311,8 @@ public class SAML2AssertionEngine extends AbstractSAMLAssertionEngine implements
 									}
 								}
 							}
+							// A value without content (a role issued without permissions) is no permission.
+							permissions.removeIf(p -> p == null);
 							roles.put(roleName, permissions);
 						} else if ("UseOnce"
 								.equalsIgnoreCase(attribute.getName())) {
@@ -566,7 +568,7 @@ public class SAML2AssertionEngine extends AbstractSAMLAssertionEngine implements
 							Attribute.DEFAULT_ELEMENT_NAME).buildObject(
 							Attribute.DEFAULT_ELEMENT_NAME);
 					// Each role becomes its own attribute with a single value, which is read back
-					// as a one-entry permission list.
+					// as a one-entry permission list (an empty one where the value is absent).
 					attr.setName("RoleName:"
 							+ entry.getKey());
 					attr.setNameFormat(Attribute.UNSPECIFIED);

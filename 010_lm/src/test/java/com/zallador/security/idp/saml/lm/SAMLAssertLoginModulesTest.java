@@ -118,6 +118,8 @@ class SAMLAssertLoginModulesTest {
         assertEquals("alice", names(subject, SagUserPrincipal.class));
         assertEquals("staff", names(subject, SagGroupPrincipal.class));
         assertEquals("Admin", names(subject, SagRolePrincipal.class));
+        // the role Admin is issued without permissions: its RoleName attribute has no value
+        assertNull(subject.getPrincipals(SagUserPrincipal.class).iterator().next().getPropertyAttribute("permissions"));
     }
 
     @Test
