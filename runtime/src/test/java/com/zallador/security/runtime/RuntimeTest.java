@@ -121,6 +121,21 @@ class RuntimeTest {
     }
 
     @Test
+    void shippedSamlRealmsIssueAndValidateAnAssertion() throws Exception {
+        // The README's client command without a JMX server: SAMLIssue20 issues, SAMLValidate reads it back.
+        Process client = new ProcessBuilder(Paths.get(System.getProperty("java.home"), "bin", "java").toString(),
+                "-cp", "lib/*:bundles/*", "-Djava.security.auth.login.config=configuration/jaas.config",
+                "com.zallador.security.idp.saml.lm.JMXLoginClient", "SAMLIssue20", "alice", "secret")
+                .directory(HOME.toFile()).redirectError(ProcessBuilder.Redirect.DISCARD).start();
+        String printed = new String(client.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+        assertEquals(0, client.waitFor(), printed);
+        assertTrue(printed.startsWith("<?xml") && printed.contains("<saml2:NameID"), printed);
+        for (String name : new String[] { "alice", "admins", "users", "admin", "reader" }) {
+            assertTrue(printed.contains("Principal name: " + name + "\n"), printed);
+        }
+    }
+
+    @Test
     void ldapRealmsLogInThroughTheServerManager() throws Exception {
         // LDAPAlias names the server configured for the manager; LDAPInline carries the server in its
         // module options, which the 007 filter moves into the manager.
