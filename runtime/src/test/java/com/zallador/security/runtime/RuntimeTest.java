@@ -21,6 +21,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.Base64;
+import java.util.List;
 import java.util.concurrent.TimeUnit;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -107,11 +108,19 @@ class RuntimeTest {
 
     @Test
     void consoleLogsInThroughTheRealm() throws Exception {
-        String loggedIn = console("authz login alice secret Default");
-        assertTrue(loggedIn.contains("OK"), loggedIn);
-        String refused = console("authz login alice wrong Default");
-        assertTrue(refused.contains("Error: Authentication failed"), refused);
-        assertFalse(console("authz login alice").contains("OK"));
+        // The user holds for the commands after the login in the same console session (the authz
+        // command keeps it on the thread that runs it), until the logout or the next login.
+        String[] printed = console("authz login alice secret Default", "authz currentUser", "authz hasRole admin",
+                "authz hasPermission report:write", "authz logout", "authz currentUser", "authz login bob secret2 Default",
+                "authz currentUser", "authz hasRole admin", "authz login alice wrong Default", "authz login alice");
+        String[] answers = { "OK", "alice", "true", "true", "OK", "Error: No user is logged in", "OK", "bob", "false" };
+        for (int i = 0; i < answers.length; i++) {
+            // The command's line comes right before the value the console prints for its result.
+            List<String> lines = printed[i].lines().toList();
+            assertEquals(answers[i], lines.get(lines.size() - 3), printed[i]);
+        }
+        assertTrue(printed[9].contains("Error: Authentication failed"), printed[9]);
+        assertFalse(printed[10].contains("OK"));
     }
 
     @Test
@@ -183,6 +192,11 @@ class RuntimeTest {
 
     /** Runs one command in a new console session and returns what it printed. */
     private static String console(String command) throws IOException {
+        return console(new String[] { command })[0];
+    }
+
+    /** Runs the commands one after the other in one new console session and returns what each printed. */
+    private static String[] console(String... commands) throws IOException {
         try (Socket socket = connect()) {
             socket.setSoTimeout(30_000);
             InputStream in = socket.getInputStream();
@@ -192,9 +206,13 @@ class RuntimeTest {
             out.write(new byte[] { (byte) 255, (byte) 250, 24, 0, 'v', 't', '1', '0', '0', (byte) 255, (byte) 240 });
             out.flush();
             readToPrompt(in);
-            out.write((command + "\r\n").getBytes(StandardCharsets.US_ASCII));
-            out.flush();
-            return readToPrompt(in);
+            String[] printed = new String[commands.length];
+            for (int i = 0; i < commands.length; i++) {
+                out.write((commands[i] + "\r\n").getBytes(StandardCharsets.US_ASCII));
+                out.flush();
+                printed[i] = readToPrompt(in);
+            }
+            return printed;
         }
     }
 
