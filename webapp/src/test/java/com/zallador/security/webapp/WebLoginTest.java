@@ -137,19 +137,19 @@ class WebLoginTest {
 
     @Test
     void formFilterReturnsToTheFirstAskedPageAndKeepsTheUser() throws Exception {
-        HttpClient browser = client();
-        HttpResponse<String> first = get(browser, http + "/form/page/report?id=7");
-        assertEquals(302, first.statusCode());
-        assertTrue(first.headers().firstValue("Location").get().contains("/form/login.html"));
-        assertEquals(200, get(browser, http + "/form/login.html").statusCode());
+        // followed as a browser follows it, each redirect exactly as the server gives it
+        HttpClient browser = HttpClient.newBuilder().cookieHandler(new CookieManager())
+                .followRedirects(HttpClient.Redirect.NORMAL).build();
+        HttpResponse<String> login = get(browser, http + "/form/page/report?id=7");
+        assertEquals(http + "/form/login.html", login.uri().toString());
+        assertTrue(login.body().contains("j_security_check"));
 
-        HttpResponse<String> post = browser.send(HttpRequest.newBuilder(URI.create(http + "/form/j_security_check"))
+        HttpResponse<String> page = browser.send(HttpRequest.newBuilder(URI.create(http + "/form/j_security_check"))
                 .header("Content-Type", "application/x-www-form-urlencoded")
                 .POST(HttpRequest.BodyPublishers.ofString("j_username=bob&j_password=bobpw")).build(),
                 HttpResponse.BodyHandlers.ofString());
-        assertEquals(302, post.statusCode());
-        assertEquals(http + "/form/page/report?id=7", post.headers().firstValue("Location").get());
-        assertEquals("user=bob\nroles=viewer\ngroups=\nsubject=bob\n", get(browser, http + "/form/page/report?id=7").body());
+        assertEquals(http + "/form/page/report?id=7", page.uri().toString());
+        assertEquals("user=bob\nroles=viewer\ngroups=\nsubject=bob\n", page.body());
     }
 
     @Test
