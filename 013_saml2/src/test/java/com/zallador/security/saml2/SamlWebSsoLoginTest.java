@@ -21,6 +21,7 @@ import com.zallador.security.saml2.metadata.MetadataGenerator;
 import com.zallador.security.saml2.websso.WebSsoConfigContext;
 import com.zallador.security.saml2.websso.WebSsoConfigContextFactory;
 import com.zallador.security.saml2.websso.WebSsoCredentialDto;
+import com.zallador.security.saml2.websso.provider.SpringWebSsoContextProvider;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
@@ -62,6 +63,7 @@ import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
 import org.eclipse.jetty.server.Server;
+import org.eclipse.jetty.server.handler.ContextHandlerCollection;
 import org.eclipse.jetty.servlet.FilterHolder;
 import org.eclipse.jetty.servlet.ServletContextHandler;
 import org.eclipse.jetty.servlet.ServletHolder;
@@ -71,17 +73,19 @@ import org.junit.jupiter.api.Test;
 import org.opensaml.saml2.core.AuthnRequest;
 import org.opensaml.saml2.core.Response;
 import org.opensaml.xml.util.XMLHelper;
+import org.springframework.beans.factory.support.DefaultListableBeanFactory;
 import org.springframework.mock.web.MockHttpServletRequest;
 import org.springframework.mock.web.MockHttpServletResponse;
 import org.springframework.mock.web.MockHttpSession;
 
 /**
- * The SP of job C against the IdP API of 008: a login through the filter in Jetty, then the
- * checks on the response and the mapping of claims to principals.
+ * The SP of job C against the IdP API of 008: a login through the filter in Jetty (URL and Spring
+ * providers), then the checks on the response and the mapping of claims to principals.
  */
 class SamlWebSsoLoginTest {
 
     private static final String CONFIG = "target/test-classes/saml/websso.properties";
+    private static final String SPRING_CONFIG = "target/websso-spring.properties";
 
     private static int port;
     private static String base;
@@ -109,14 +113,30 @@ class SamlWebSsoLoginTest {
         String certificate = Base64.getEncoder().encodeToString(keys.getCertificate("idp").getEncoded());
         Files.writeString(Path.of("target/idp-metadata.xml"),
                 Files.readString(Path.of("target/test-classes/saml/idp-metadata.xml")).replace("IDP_CERTIFICATE", certificate));
-        // the SP metadata the IdP reads and the SP configuration names
-        MetadataGenerator.main(new String[] {CONFIG, base, "target/sp-metadata.xml"});
+        // the SP metadata the IdP reads and the SP configurations name: that of the test
+        // configuration, and that of a copy with its own consumer service for the Spring provider
+        Files.writeString(Path.of(SPRING_CONFIG),
+                Files.readString(Path.of(CONFIG)) + "websso.profile.consumer.url=/spring/saml/SSO\n");
+        MetadataGenerator.main(new String[] {CONFIG + "," + SPRING_CONFIG, base, "target/sp-metadata.xml"});
 
+        DefaultListableBeanFactory beans = new DefaultListableBeanFactory();
+        beans.registerSingleton("webSsoConfigContext", WebSsoConfigContextFactory.createWebSsoConfigContext(load(SPRING_CONFIG)));
+        ServletContextHandler spring = sp("/sp/spring", "SamlSpring", "webssoContextProviderClass",
+                SpringWebSsoContextProvider.class.getName());
+        spring.setAttribute(SpringWebSsoContextProvider.ROOT_WEB_APPLICATION_CONTEXT_ATTRIBUTE, beans);
+        server = new Server(new InetSocketAddress("127.0.0.1", port));
+        server.setHandler(new ContextHandlerCollection(
+                sp("/sp", "SamlSso", "webssoConfigUrl", new File(CONFIG).toURI().toString()), spring));
+        server.start();
+    }
+
+    /** The filter with its realm and configuration on a context of its own, in front of a page showing the user. */
+    private static ServletContextHandler sp(String path, String realm, String configParameter, String config) {
         ServletContextHandler context = new ServletContextHandler(ServletContextHandler.SESSIONS);
-        context.setContextPath("/sp");
+        context.setContextPath(path);
         FilterHolder filter = context.addFilter(SamlWebSsoLoginFilter.class, "/*", EnumSet.of(DispatcherType.REQUEST));
-        filter.setInitParameter("realm", "SamlSso");
-        filter.setInitParameter("webssoConfigUrl", new File(CONFIG).toURI().toString());
+        filter.setInitParameter("realm", realm);
+        filter.setInitParameter(configParameter, config);
         filter.setInitParameter("defaultUrl", "/page");
         filter.setInitParameter("supportsTargetUri", "true");
         context.addServlet(new ServletHolder(new HttpServlet() {
@@ -125,9 +145,7 @@ class SamlWebSsoLoginTest {
                 response.getWriter().print("user=" + request.getRemoteUser() + " admin=" + request.isUserInRole("admin"));
             }
         }), "/*");
-        server = new Server(new InetSocketAddress("127.0.0.1", port));
-        server.setHandler(context);
-        server.start();
+        return context;
     }
 
     @AfterAll
@@ -137,25 +155,28 @@ class SamlWebSsoLoginTest {
 
     @Test
     void loginThroughTheFilter() throws Exception {
-        HttpClient browser = HttpClient.newBuilder().cookieHandler(new CookieManager()).build();
-        HttpResponse<String> challenge = browser.send(HttpRequest.newBuilder(URI.create(base + "/page?x=1")).build(),
-                HttpResponse.BodyHandlers.ofString());
-        assertEquals(302, challenge.statusCode());
-        String idpUrl = challenge.headers().firstValue("Location").get();
-        assertTrue(idpUrl.startsWith("http://127.0.0.1/idp/sso?SAMLRequest="), idpUrl);
+        // the URL provider's SP and the Spring provider's, each answered at its own consumer service
+        for (String sp : new String[] {base, base + "/spring"}) {
+            HttpClient browser = HttpClient.newBuilder().cookieHandler(new CookieManager()).build();
+            HttpResponse<String> challenge = browser.send(HttpRequest.newBuilder(URI.create(sp + "/page?x=1")).build(),
+                    HttpResponse.BodyHandlers.ofString());
+            assertEquals(302, challenge.statusCode());
+            String idpUrl = challenge.headers().firstValue("Location").get();
+            assertTrue(idpUrl.startsWith("http://127.0.0.1/idp/sso?SAMLRequest="), idpUrl);
 
-        String samlResponse = idpAnswer(idp(300000), idpUrl, null, null);
-        HttpResponse<String> consumed = browser.send(HttpRequest.newBuilder(URI.create(base + "/saml/SSO"))
-                .header("Content-Type", "application/x-www-form-urlencoded")
-                .POST(HttpRequest.BodyPublishers.ofString("SAMLResponse=" + URLEncoder.encode(samlResponse, UTF_8))).build(),
-                HttpResponse.BodyHandlers.ofString());
-        assertEquals(302, consumed.statusCode(), consumed.body());
-        String target = consumed.headers().firstValue("Location").get();
-        assertTrue(target.endsWith("/sp/page?x=1"), target);
+            String samlResponse = idpAnswer(idp(300000), idpUrl, null, null);
+            HttpResponse<String> consumed = browser.send(HttpRequest.newBuilder(URI.create(sp + "/saml/SSO"))
+                    .header("Content-Type", "application/x-www-form-urlencoded")
+                    .POST(HttpRequest.BodyPublishers.ofString("SAMLResponse=" + URLEncoder.encode(samlResponse, UTF_8))).build(),
+                    HttpResponse.BodyHandlers.ofString());
+            assertEquals(302, consumed.statusCode(), consumed.body());
+            String target = consumed.headers().firstValue("Location").get();
+            assertTrue(target.endsWith(URI.create(sp).getPath() + "/page?x=1"), target);
 
-        HttpResponse<String> page = browser.send(HttpRequest.newBuilder(URI.create(base).resolve(target)).build(),
-                HttpResponse.BodyHandlers.ofString());
-        assertEquals("user=alice admin=true", page.body());
+            HttpResponse<String> page = browser.send(HttpRequest.newBuilder(URI.create(sp).resolve(target)).build(),
+                    HttpResponse.BodyHandlers.ofString());
+            assertEquals("user=alice admin=true", page.body());
+        }
     }
 
     @Test

@@ -6,6 +6,7 @@ import com.zallador.security.saml2.websso.impl.SamlBootstrap;
 
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.Writer;
@@ -13,6 +14,7 @@ import java.net.URL;
 import java.util.Arrays;
 import java.util.Collection;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.Properties;
 
@@ -1078,22 +1080,21 @@ public class MetadataGenerator
     }
     
     /**
-     * Writes the SP metadata of a Web SSO configuration file: the entity id is its
-     * "websso.sp.hosted.name", the keys come from its keystore, and the HTTP POST assertion consumer
-     * service is the entity base URL plus "websso.profile.consumer.url" (default "/saml/SSO").
+     * Writes the SP metadata of Web SSO configuration files: the entity id is the first file's
+     * "websso.sp.hosted.name", the keys come from its keystore, and each file adds its HTTP POST
+     * assertion consumer service, the entity base URL plus its "websso.profile.consumer.url"
+     * (default "/saml/SSO"), the first file's being the default one.
      * 
-     * <p>Usage: MetadataGenerator &lt;websso.properties&gt; &lt;entity base URL&gt; [&lt;output file&gt;]</p>
+     * <p>Usage: MetadataGenerator &lt;websso.properties&gt;[,&lt;websso.properties&gt;...] &lt;entity base URL&gt; [&lt;output file&gt;]</p>
      */
     public static void main(String[] args) throws Exception
     {
         if (args.length < 2) {
-            System.err.println("Usage: MetadataGenerator <websso.properties> <entity base URL> [<output file>]");
+            System.err.println("Usage: MetadataGenerator <websso.properties>[,<websso.properties>...] <entity base URL> [<output file>]");
             System.exit(2);
         }
-        Properties properties = new Properties();
-        try (InputStream in = new FileInputStream(args[0])) {
-            properties.load(in);
-        }
+        String[] files = args[0].split(",");
+        Properties properties = load(files[0]);
         Map<String, Object> configuration = new HashMap<String, Object>();
         for (String name : properties.stringPropertyNames()) {
             configuration.put(name, properties.getProperty(name));
@@ -1105,6 +1106,14 @@ public class MetadataGenerator
         generator.setBindingsSLO(null);
         generator.setSamlWebSsoConsumerServicePath(properties.getProperty("websso.profile.consumer.url", "/saml/SSO"));
         EntityDescriptor descriptor = generator.generateMetadata();
+        List<AssertionConsumerService> services = descriptor.getSPSSODescriptor("urn:oasis:names:tc:SAML:2.0:protocol")
+                .getAssertionConsumerServices();
+        // each further configuration of the same SP adds its consumer service at the next index
+        for (int i = 1; i < files.length; i++) {
+            generator.setSamlWebSsoConsumerServicePath(load(files[i]).getProperty("websso.profile.consumer.url", "/saml/SSO"));
+            services.add(generator.metadataGenerator.getAssertionConsumerService(args[1], null, false, services.size(), null,
+                    "urn:oasis:names:tc:SAML:2.0:bindings:HTTP-POST"));
+        }
         if (args.length > 2) {
             try (OutputStream out = new FileOutputStream(args[2])) {
                 serializeDescriptor(descriptor, out);
@@ -1112,6 +1121,15 @@ public class MetadataGenerator
         } else {
             serializeDescriptor(descriptor, System.out);
         }
+    }
+
+    private static Properties load(String file) throws IOException
+    {
+        Properties properties = new Properties();
+        try (InputStream in = new FileInputStream(file)) {
+            properties.load(in);
+        }
+        return properties;
     }
 
     /**

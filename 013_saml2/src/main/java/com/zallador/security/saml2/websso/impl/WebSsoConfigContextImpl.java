@@ -265,7 +265,19 @@ public class WebSsoConfigContextImpl implements WebSsoConfigContext {
 
     @Override
     public WebSsoProfile createWebSsoProfile() throws SamlSsoConfigException {
-        return createWebSsoProfile(WebSsoOptionsDto.newInstance());
+        WebSsoOptionsDto options = WebSsoOptionsDto.newInstance();
+        // The request names the consumer service the consumer of this configuration takes: the
+        // first one whose location contains "websso.profile.consumer.url"; without it the default.
+        String consumerUrl = (String) configuration.get("websso.profile.consumer.url");
+        if (consumerUrl != null && initialized) {
+            for (AssertionConsumerService service : getConsumerServices()) {
+                if (service.getLocation().contains(consumerUrl)) {
+                    options.setAssertionConsumerIndex(service.getIndex());
+                    break;
+                }
+            }
+        }
+        return createWebSsoProfile(options);
     }
 
     @Override
