@@ -136,7 +136,7 @@ class RuntimeTest {
     @Test
     void webBundleLogsInThroughConfigAdminAndBlueprintProviders() throws Exception {
         // /dynamic/ reads the web SSO configuration from Configuration Admin, /blueprint/ from the
-        // web bundle's Blueprint container; the IdP answers both at the SP's one consumer service.
+        // web bundle's Blueprint container; the IdP answers each at its own consumer service.
         for (String path : new String[] { "dynamic", "blueprint" }) {
             HttpClient browser = HttpClient.newBuilder().cookieHandler(new CookieManager()).build();
             URI page = URI.create("http://127.0.0.1:8181/websso/" + path + "/");
@@ -158,7 +158,7 @@ class RuntimeTest {
                     "Basic " + Base64.getEncoder().encodeToString("alice:secret".getBytes(StandardCharsets.UTF_8))).build(),
                     HttpResponse.BodyHandlers.ofString()).body();
             String acs = field(form, "action=\"([^\"]+)\"");
-            assertEquals("http://127.0.0.1:8181/websso/dynamic/saml/SSO", acs);
+            assertEquals("http://127.0.0.1:8181/websso/" + path + "/saml/SSO", acs);
             HttpResponse<String> consumed = browser.send(HttpRequest.newBuilder(URI.create(acs))
                     .header("Content-Type", "application/x-www-form-urlencoded")
                     .POST(HttpRequest.BodyPublishers.ofString("SAMLResponse="

@@ -18,8 +18,10 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.security.Principal;
 import java.security.cert.X509Certificate;
+import java.util.ArrayList;
 import java.util.Base64;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.zip.Inflater;
 import java.util.zip.InflaterInputStream;
@@ -37,12 +39,14 @@ import org.opensaml.saml2.core.AuthnRequest;
 import org.opensaml.saml2.core.Response;
 import org.opensaml.xml.util.XMLHelper;
 import org.w3c.dom.Element;
+import org.w3c.dom.NodeList;
 
 /**
  * Example IdP endpoint on the IdP API of 008: it takes the AuthnRequest of an HTTP-Redirect
  * ({@code SAMLRequest}), logs the user in with HTTP Basic credentials against a JAAS realm, and
- * posts the signed Response with the user's roles and groups to the SP's assertion consumer
- * service. The SP it answers is the one of the SP metadata file. Init parameters: {@code
+ * posts the signed Response with the user's roles and groups to the assertion consumer service the
+ * AuthnRequest names if the SP metadata lists it, else to the first one listed. The SP it answers
+ * is the one of the SP metadata file. Init parameters: {@code
  * identityUrl}, {@code keystore} ({@code sp} key for the SP, {@code idp} key signing, password
  * changeit), {@code spMetadata}, {@code realm}.
  */
@@ -52,6 +56,7 @@ public class IdpServlet extends HttpServlet {
 
     private transient SecurityTokenService idp;
     private String realm;
+    private final List<String> consumerServices = new ArrayList<String>();
 
     @Override
     public void init() throws ServletException {
@@ -60,8 +65,10 @@ public class IdpServlet extends HttpServlet {
             Element sp = DocumentBuilderFactory.newDefaultNSInstance().newDocumentBuilder()
                     .parse(new File(getInitParameter("spMetadata"))).getDocumentElement();
             String spEntityId = sp.getAttribute("entityID");
-            Element acs = (Element) sp.getElementsByTagNameNS("urn:oasis:names:tc:SAML:2.0:metadata", "AssertionConsumerService").item(0);
-            URL acsUrl = new URL(acs.getAttribute("Location"));
+            NodeList services = sp.getElementsByTagNameNS("urn:oasis:names:tc:SAML:2.0:metadata", "AssertionConsumerService");
+            for (int i = 0; i < services.getLength(); i++) {
+                consumerServices.add(((Element) services.item(i)).getAttribute("Location"));
+            }
             RelyingPartyConfiguration relyingParty = new RelyingPartyConfiguration() {
                 @Override
                 public X509Certificate[] getSignatureVerificationCertificates() {
@@ -76,7 +83,8 @@ public class IdpServlet extends HttpServlet {
 
                 @Override
                 public URL getAssertionConsumerServiceURL() {
-                    return acsUrl;
+                    // the one of the AuthnRequest, chosen in doGet
+                    return null;
                 }
             };
             char[] password = "changeit".toCharArray();
@@ -112,6 +120,9 @@ public class IdpServlet extends HttpServlet {
             String xml = new String(new InflaterInputStream(new ByteArrayInputStream(deflated), new Inflater(true)).readAllBytes(),
                     StandardCharsets.UTF_8);
             AuthnRequest authnRequest = idp.processAuthnRequest(xml);
+            if (!consumerServices.contains(authnRequest.getAssertionConsumerServiceURL())) {
+                authnRequest.setAssertionConsumerServiceURL(consumerServices.get(0));
+            }
             Map<String, String> roles = new LinkedHashMap<String, String>();
             for (Principal role : user.getPrincipals(SagRolePrincipal.class)) {
                 roles.put(role.getName(), role.getName());
