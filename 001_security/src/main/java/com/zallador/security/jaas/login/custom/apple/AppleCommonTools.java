@@ -32,7 +32,7 @@ public class AppleCommonTools
       if (url != null && fieldValue != null)
       {
          String query = url.getQuery();
-         int funcStartIndex = query.indexOf(fieldValue);
+         int funcStartIndex = (query == null) ? -1 : query.indexOf(fieldValue);
          if(funcStartIndex > -1)
          {
             int funcEndIndex = query.indexOf(AppleCommonConstants.AMPERSAND_SIGN, funcStartIndex+fieldValue.length());
