@@ -60,7 +60,7 @@ public class AppleCookieValidator
          
          if (trustStore != null)
          {
-            trustMngrFactory = TrustManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+            trustMngrFactory = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
             trustMngrFactory.init(trustStore);
             
             theTrustKM = trustMngrFactory.getTrustManagers();
