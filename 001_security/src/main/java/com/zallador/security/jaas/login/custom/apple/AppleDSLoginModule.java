@@ -77,9 +77,15 @@ public class AppleDSLoginModule extends SagAbstractLoginModule
             // create using the configured trust store type
             truststore = KeyStore.getInstance(appleConfigProps.getTrustStoreType());
             InputStream inStream = new URL(tmpTrustStore).openStream();
-            // truststorePass is passed to load unchanged and is not assigned in this class.
-            truststore.load(inStream, truststorePass);
-            inStream.close();
+            try
+            {
+               // truststorePass is passed to load unchanged and is not assigned in this class.
+               truststore.load(inStream, truststorePass);
+            }
+            finally
+            {
+               inStream.close();
+            }
          }
          else
          {
@@ -121,6 +127,8 @@ public class AppleDSLoginModule extends SagAbstractLoginModule
          resultList.addAll(responseParser.getCreatedGroups());
       }
 
+      if (responseParser == null)
+         return false;
       if(!resultList.isEmpty())
       {
          sharedState.put("com.zallador.security.jaas.customerprincipals", resultList);
@@ -254,6 +262,8 @@ public class AppleDSLoginModule extends SagAbstractLoginModule
       try
       {
          int nameIndex = cookieHeader.indexOf( cookieName );
+         while (nameIndex > 0 && cookieHeader.charAt(nameIndex - 1) != ';' && cookieHeader.charAt(nameIndex - 1) != ' ')
+            nameIndex = cookieHeader.indexOf( cookieName, nameIndex + 1 );
          if (nameIndex > -1)
          {
             int first = nameIndex + cookieName.length();
@@ -291,8 +301,9 @@ public class AppleDSLoginModule extends SagAbstractLoginModule
       
       // Create an appropriate instance of IContentParser and call parse.
       // check the result.
-      responseParser =  new AppleReponseContentParser(createdURL); 
-      acv.validate(createdURL, truststore, responseParser);      
+      AppleReponseContentParser parser = new AppleReponseContentParser(createdURL);
+      acv.validate(createdURL, truststore, parser);
+      responseParser = parser;
       
       // set the user name in the user credentials
       // successful login.
