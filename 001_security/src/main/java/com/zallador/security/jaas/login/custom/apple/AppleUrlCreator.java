@@ -178,12 +178,12 @@ public class AppleUrlCreator {
                     logger.debug("constructURL: Extracted func list=" + func + " New func list="
                             + newFuncs);
                 }
-                // replace() swaps every occurrence of the extracted func text anywhere in the URL,
-                // not just inside the func parameter. A URL without a func parameter gets one.
+                // replace() swaps the extracted func text only where it follows "&func=". A URL
+                // without a func parameter gets one.
                 if (func == null) {
                     authURL = authURL + AppleCommonConstants.FUNC_URL_QUERY_FIELD + newFuncs;
                 } else {
-                    authURL = authURL.replace(func, newFuncs);
+                    authURL = authURL.replace("&func=" + func, "&func=" + newFuncs);
                 }
                 resultURL = new StringBuffer(authURL);
             } catch (MalformedURLException ex) {
