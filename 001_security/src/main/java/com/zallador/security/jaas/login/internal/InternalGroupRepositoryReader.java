@@ -230,7 +230,11 @@ public class InternalGroupRepositoryReader {
                                 // An empty group maps to null, not an empty array, so callers must
                                 // handle null user lists.
                                 groups.put(tokens[0],null);
-                            } 
+                            } else {
+                                String errorMessage = "Wrong format in file.";
+                                logger.error("SINRME0018");
+                                throw new SagGeneralSecurityException(1028, errorMessage);
+                            }
                         } else if(tokens.length < 2 || tokens.length > 3){
                            //not 2 or 3 elements
                             String errorMessage = "Wrong format in file.";
