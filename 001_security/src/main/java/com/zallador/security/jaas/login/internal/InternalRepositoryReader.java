@@ -163,7 +163,7 @@ public class InternalRepositoryReader
                                 credList.add(curCreds);
                             }
                         }
-                        else if (fileLine.trim().startsWith("*") || fileLine.equals(""))
+                        else if (fileLine.trim().startsWith("*") || fileLine.trim().equals(""))
                         {// comment or empty line, just skip it
                          // Do nothing here
                         }

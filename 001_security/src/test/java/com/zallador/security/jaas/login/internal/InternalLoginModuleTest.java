@@ -118,5 +118,9 @@ public class InternalLoginModuleTest {
         Files.write(f[0], List.of("version:2.0", "user:bob:$6$old", userLine("alice", "secret")));
         assertThrows(FailedLoginException.class, () -> login(jaas(f[0], ""), "bob", "pw"));
         login(jaas(f[0], ""), "alice", "secret");
+
+        // a line of blanks is skipped like an empty one
+        Files.write(f[0], List.of("version:3.0", " \t", userLine("bob", "pw")));
+        login(jaas(f[0], ""), "bob", "pw");
     }
 }
