@@ -135,7 +135,7 @@ public class InternalFilterGroupParser {
 				/**
 				 * Name:subadmin5* Name:subadm*
 				 */
-				updatedFilter = filter.replace(ASTERISK_MARKER, "[\\S]*");
+				updatedFilter = Pattern.quote(filter).replace(ASTERISK_MARKER, "\\E[\\S]*\\Q");
 				Pattern patternFilter = Pattern.compile(updatedFilter, isCaseSensitive ? 0 : Pattern.CASE_INSENSITIVE);
 				for (int i = 0; i < groupsList.size(); i++) {
 					if (logger.isDebugEnabled()) {
