@@ -91,11 +91,16 @@ class InternalFilterParser {
 		boolean isFound = false;
 		if (internalFilter.contains(ASTERISK_MARKER)) {
 			if (isCaseSensitive) {
-				isFound = userName.startsWith(filterNamePrefix)
+				isFound = userName.length() >= filterNamePrefix.length()
+						+ filterNameSuffix.length()
+						&& userName.startsWith(filterNamePrefix)
 						&& userName.endsWith(filterNameSuffix);
 			} else {
 				String userNameLower = userName.toLowerCase();
-				isFound = userNameLower.startsWith(filterNamePrefix
+				isFound = userNameLower.length() >= filterNamePrefix
+						.toLowerCase().length()
+						+ filterNameSuffix.toLowerCase().length()
+						&& userNameLower.startsWith(filterNamePrefix
 						.toLowerCase())
 						&& userNameLower.endsWith(filterNameSuffix
 								.toLowerCase());
