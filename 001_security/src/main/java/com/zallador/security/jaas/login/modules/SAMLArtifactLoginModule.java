@@ -167,7 +167,12 @@ public class SAMLArtifactLoginModule extends SagAbstractLoginModule
 	   if(logger.isDebugEnabled()) 	   
 		   logger.debug("enter commit()");
 	   
-       super.commit();
+       if (userName == null || !super.commit())
+       {
+           if(logger.isDebugEnabled()) 	   
+               logger.debug("leave commit()");
+           return false;
+       }
        
        SagUserPrincipal[] theUserPrincipals = SINUtils.getSagUserPrincipals(subject);
        for(SagUserPrincipal currentPrincipal : theUserPrincipals)
