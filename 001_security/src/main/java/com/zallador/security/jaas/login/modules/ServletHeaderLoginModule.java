@@ -85,6 +85,16 @@ public class ServletHeaderLoginModule extends SagAbstractLoginModule
 			logger.debug("leave initialize()");
 	}
 
+	private boolean loginSucceeded = false;
+
+	@Override
+	public boolean login() throws LoginException
+	{
+		loginSucceeded = false;
+		loginSucceeded = super.login();
+		return loginSucceeded;
+	}
+
 	/**
 	 * Marks the subject's user principals with this login module as authentication login module.
 	 * @see javax.security.auth.login.LoginModule#commit()
@@ -97,6 +107,8 @@ public class ServletHeaderLoginModule extends SagAbstractLoginModule
 		if(logger.isDebugEnabled()) 
 			logger.debug("enter commit()");
 	
+		if (!loginSucceeded)
+			return false;
 		super.commit();
 		
         SagUserPrincipal[] theUserPrincipals = SINUtils.getSagUserPrincipals(subject);
@@ -309,12 +321,8 @@ public class ServletHeaderLoginModule extends SagAbstractLoginModule
 
 			if (netegritySiteMinderPropName != null) 
 			{
-				// can be request parameter
-				String nsmString = req.getParameter(netegritySiteMinderPropName);
-
-				// or header field
-				if( nsmString == null )
-					nsmString = req.getHeader(netegritySiteMinderPropName);
+				// only from header field
+				String nsmString = req.getHeader(netegritySiteMinderPropName);
 				
 				if ( nsmString != null ) 
 				{
@@ -357,10 +365,10 @@ public class ServletHeaderLoginModule extends SagAbstractLoginModule
 
 			if (httpheaderUserPropName != null) 
 			{
-				// can be request parameter
-				String nsmString = req.getParameter(httpheaderUserPropName);
+				// not taken from request parameters
+				String nsmString = null;
 
-				// or header field
+				// only from header field
 				if( nsmString == null )
 					nsmString = req.getHeader(httpheaderUserPropName);
 				
@@ -430,7 +438,7 @@ public class ServletHeaderLoginModule extends SagAbstractLoginModule
 					if( theIndex > 0)
 					{
 						String theUsername = theUserPass.substring(0, theIndex).trim();
-						String thePassword = theUserPass.substring(theIndex + 1 ).trim();
+						String thePassword = theUserPass.substring(theIndex + 1 );
 						if(logger.isDebugEnabled())
 							logger.debug("Found basic authentication for user: " + theUsername);
 						
