@@ -139,10 +139,13 @@ public class SimpleNameMappingLoginModule extends SagAbstractLoginModule {
 									+ theUserPropURL);
 				}
 				InputStream theIS = theURL.openStream();
-				userProperties.load(theIS);
-				// Should omitting IOException during the close operation cause
-				// LoginException to be thrown?
-				theIS.close();
+				try {
+					userProperties.load(theIS);
+				} finally {
+					// Should omitting IOException during the close operation cause
+					// LoginException to be thrown?
+					theIS.close();
+				}
 
 			} catch (IOException ioe) {
 				logger.error("SINLME0008", new Object[] { theUserPropURL, ioe });
