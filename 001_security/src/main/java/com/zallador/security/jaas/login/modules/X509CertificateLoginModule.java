@@ -261,8 +261,11 @@ public class X509CertificateLoginModule extends SagAbstractLoginModule {
 							// add
 							// it, if no - log the exception
 							InputStream inStream = crlURL.openStream();
-							crls.add((X509CRL) cf.generateCRL(inStream));
-							inStream.close();
+							try {
+								crls.add((X509CRL) cf.generateCRL(inStream));
+							} finally {
+								inStream.close();
+							}
 						} catch (CRLException crlexc) {
 							logger.error("SINLME0012", new Object[] { tmpCRL,
 									crlexc });
@@ -327,8 +330,11 @@ public class X509CertificateLoginModule extends SagAbstractLoginModule {
 
 					// truststorePass is null when no password is configured, and is then passed to
 					// load as null.
-					truststore.load(inStream, truststorePass);
-					inStream.close();
+					try {
+						truststore.load(inStream, truststorePass);
+					} finally {
+						inStream.close();
+					}
 				} else {
 					truststore = null;
 				}
@@ -365,6 +371,15 @@ public class X509CertificateLoginModule extends SagAbstractLoginModule {
 
 	}
 
+	private boolean loginSucceeded = false;
+
+	@Override
+	public boolean login() throws LoginException {
+		loginSucceeded = false;
+		loginSucceeded = super.login();
+		return loginSucceeded;
+	}
+
 	/**
 	 * This method labels the authenticated SagUserPrincipals provided by the
 	 * subject with "X509CertificateLoginModule" attribute
@@ -376,6 +391,8 @@ public class X509CertificateLoginModule extends SagAbstractLoginModule {
 	public boolean commit() throws LoginException {
 		if (logger.isDebugEnabled())
 			logger.debug("enter commit()");
+		if (!loginSucceeded)
+			return false;
 		super.commit();
 		// Label SagUserPrincipals with authenticationLoginModule
 		// "X509CertificateLoginModule" attribute
@@ -562,9 +579,13 @@ public class X509CertificateLoginModule extends SagAbstractLoginModule {
 							.getInstance("X.509");
 					InputStream inStream = (new URL(tmpAddCertsLoc))
 							.openStream();
-					CertPath certPathPKCS7 = cf.generateCertPath(inStream,
-							"PKCS7");
-					inStream.close();
+					CertPath certPathPKCS7;
+					try {
+						certPathPKCS7 = cf.generateCertPath(inStream,
+								"PKCS7");
+					} finally {
+						inStream.close();
+					}
 					if(logger.isDebugEnabled()){
 						logger.debug("getAdditionalCerts: return List of Certificates.");
 					}
@@ -579,8 +600,11 @@ public class X509CertificateLoginModule extends SagAbstractLoginModule {
 					if (addCertsKS != null) {
 						InputStream inStream = (new URL(tmpAddCertsLoc))
 								.openStream();
-						addCertsKS.load(inStream, password);
-						inStream.close();
+						try {
+							addCertsKS.load(inStream, password);
+						} finally {
+							inStream.close();
+						}
 					}
 					// extract additional certificates
 					List tmpList = new ArrayList();
