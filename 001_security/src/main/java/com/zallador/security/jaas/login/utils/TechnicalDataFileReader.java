@@ -80,6 +80,7 @@ public abstract class TechnicalDataFileReader {
 			BufferedReader br = new BufferedReader(new InputStreamReader(in));
 			String strLine;
 
+			try {
 			while ((strLine = br.readLine()) != null) {
 				// skip comments
 				if (strLine.trim().startsWith(COMMENT_SYMBOL)) {
@@ -103,8 +104,10 @@ public abstract class TechnicalDataFileReader {
 				}
 			}
 			
+			} finally {
 			br.close();
 			in.close();
+			}
 
 			// version not checked
 			if (!versionChecked) {
@@ -208,6 +211,7 @@ protected String loadKeyFile(String keyFileName) throws SagGeneralSecurityExcept
         StringBuffer resultString = new StringBuffer();
 
         FileInputStream fis = new FileInputStream(keyFile);
+        try {
 
         int curByte = 0;
         char ch;
@@ -225,7 +229,9 @@ protected String loadKeyFile(String keyFileName) throws SagGeneralSecurityExcept
             }
         }
 
-        fis.close();
+        } finally {
+            fis.close();
+        }
         resultKey = resultString.toString();
     } catch (IOException e) {
         String errorMessage = "Cannot read key file " + keyFileName;
