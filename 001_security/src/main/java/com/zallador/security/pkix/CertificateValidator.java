@@ -7,6 +7,7 @@ import java.security.KeyStore;
 import java.security.cert.CertPath;
 import java.security.cert.CertPathBuilder;
 import java.security.cert.CertPathValidator;
+import java.security.cert.CertPathValidatorException;
 import java.security.cert.CertStore;
 import java.security.cert.CollectionCertStoreParameters;
 import java.security.cert.PKIXBuilderParameters;
@@ -216,10 +217,11 @@ public class CertificateValidator {
             // getCause may be null.
             logger.error("SINLME0100", exc.getCause() );
             
-            // the certificate is revoked
+            // the certificate is marked revoked only when validation reports revocation
             // create an invalid result
             certValidationResult = new CertificateValidationResult();
-            certValidationResult.setRevoked( true );
+            certValidationResult.setRevoked( exc instanceof CertPathValidatorException
+                    && ((CertPathValidatorException) exc).getReason() == CertPathValidatorException.BasicReason.REVOKED );
             certValidationResult.setValid(false);
             return certValidationResult;            
         }
