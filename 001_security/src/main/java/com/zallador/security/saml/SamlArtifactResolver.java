@@ -55,6 +55,7 @@ public class SamlArtifactResolver {
         }
         catch( ConfigurationException e ) {
             logger.error("SINSSE0017");
+            throw new SagGeneralSecurityException(1040, "Error initializing SAML library ",e);
         }
 
         // Create a basic ParserPool object to be used to parse the inbound
@@ -115,6 +116,10 @@ public class SamlArtifactResolver {
 
         if ( logger.isDebugEnabled() ) {
             logger.debug( "resolveArtifact: SAML Response = " + samlResponse );
+        }
+
+        if (samlResponse == null) {
+            return null;
         }
 
         // print response
