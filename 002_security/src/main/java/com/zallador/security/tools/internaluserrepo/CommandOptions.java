@@ -108,7 +108,7 @@ public class CommandOptions {
 		Console c = System.console();
 		
 		System.out.println("Enter password: ");
-		char[] password = c.readPassword();
+		char[] password = (c == null) ? null : c.readPassword();
 		
 		setUserPassword(password);
 	}
