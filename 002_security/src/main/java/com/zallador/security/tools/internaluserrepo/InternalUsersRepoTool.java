@@ -160,7 +160,7 @@ public class InternalUsersRepoTool {
 			catch ( SagGeneralSecurityException e)
 	        {
 				if (e.getMessage().contains(ERROR_NOT_VALID_URI)) {
-					return NO_ERROR;
+					return ERROR_INVALID_PARAMETERS;
 				}
 				return ERROR_UNKNOWN;
 			}
@@ -221,7 +221,7 @@ public class InternalUsersRepoTool {
 				if (e.getMessage().contains(ERROR_MULTIPLE_VERSIONS)) return ERROR_MULTIPLE_VER;
 				if (e.getMessage().contains(ERROR_INVALID_VERSION)) return ERROR_INVALID_VER;
 				if (e.getMessage().contains(ERROR_NO_VERSION)) return ERROR_NO_VER;
-				if (e.getMessage().contains(ERROR_NOT_VALID_URI) ) return NO_ERROR;
+				if (e.getMessage().contains(ERROR_NOT_VALID_URI) ) return ERROR_INVALID_PARAMETERS;
 				return ERROR_UNKNOWN;
 			}
 			//check for list users
@@ -242,6 +242,7 @@ public class InternalUsersRepoTool {
 				} catch (SagGeneralSecurityException e)
 				{
 					System.out.println(e.getMessage());	
+					return ERROR_UNKNOWN;
 				}
 				return NO_ERROR;
 			}
@@ -284,7 +285,7 @@ public class InternalUsersRepoTool {
 					return ERROR_NO_VER;
 				}
 				if (e.getMessage().contains(ERROR_NOT_VALID_URI) ) {
-					return NO_ERROR;
+					return ERROR_INVALID_PARAMETERS;
 				}
 			}
 			return ERROR_UNKNOWN;
