@@ -208,7 +208,7 @@ public class InternalGroupRepositoryImpl implements IInternalGroupRepository {
     synchronized public void loadGroupRepositoryFile() throws SagGeneralSecurityException {
 
         String fileLine;
-        BufferedReader fileReader;
+        BufferedReader fileReader = null;
         String repoVersion = null;
 
         // resolveFile returns only a file that existed when it looked, and throws error 1036
@@ -333,7 +333,8 @@ public class InternalGroupRepositoryImpl implements IInternalGroupRepository {
                                     if (idSet.contains(idNumber)) {
                                         errorMessage = "Duplicate identification number.";
                                         System.out.println(errorMessage);
-                                        break;
+                                        logger.error("SINRME0118");
+                                        throw new SagGeneralSecurityException(1028, errorMessage);
                                     } else {
                                         idSet.add(idNumber);
                                         groupUsersMap.put(tokens[0], tokenUsers);
@@ -367,6 +368,14 @@ public class InternalGroupRepositoryImpl implements IInternalGroupRepository {
         } catch (IOException e) {
             errorMessage = "Operation could not be performed.";
             throw new SagGeneralSecurityException(1028, errorMessage);
+        } finally {
+            if (fileReader != null) {
+                try {
+                    fileReader.close();
+                } catch (IOException e) {
+                    // already closed or not closable; nothing more to release
+                }
+            }
         }
     }
 
@@ -383,8 +392,7 @@ public class InternalGroupRepositoryImpl implements IInternalGroupRepository {
             File repo = resolveFile();
             String fileLine;
             if (repo.exists()) {
-                try {
-                    BufferedWriter fileWriter = new BufferedWriter(new FileWriter(repo));
+                try (BufferedWriter fileWriter = new BufferedWriter(new FileWriter(repo))) {
                     // Comments come out together at the top, and blank lines from the loaded file
                     // are not kept.
                     for (String line : commentVersionArray) {
@@ -428,7 +436,6 @@ public class InternalGroupRepositoryImpl implements IInternalGroupRepository {
                         fileWriter.newLine();
                         fileWriter.flush();
                     }
-                    fileWriter.close();
                 } catch (IOException e) {
                     String errorMessage = "IOException";
                     throw new SagGeneralSecurityException(1028, errorMessage);

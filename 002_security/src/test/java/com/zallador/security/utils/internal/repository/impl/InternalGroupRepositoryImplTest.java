@@ -66,7 +66,8 @@ class InternalGroupRepositoryImplTest {
 
         for (Path bad : List.of(file("version:1.0"), file("version:3.0", "version:3.0"), file("version:3.0", "a:5"),
                 file("version:3.0", "a:x:"), file("version:3.0", "a:5:", "b:5:"), file("version:3.0", "a:5:b:c"),
-                file("version:3.0", ":5:x"), file("version:3.0", "a:5:x", "a:6:y"))) {
+                file("version:3.0", ":5:x"), file("version:3.0", "a:5:x", "a:6:y"),
+                file("version:3.0", "a:5:x", "b:5:y"))) {
             assertThrows(SagGeneralSecurityException.class, () -> load(bad), bad.toString());
         }
     }
