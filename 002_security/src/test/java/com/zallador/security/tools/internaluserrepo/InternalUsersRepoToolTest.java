@@ -71,6 +71,7 @@ class InternalUsersRepoToolTest {
         String f = file("version:3.0");
         assertEquals(0, run("-h"));
         assertEquals(InternalUsersRepoTool.ERROR_INVALID_USERNAME, run("-f", f, "-p", "pw", "bad#name"));
+        assertEquals(InternalUsersRepoTool.ERROR_INVALID_USERNAME, run("-f", f, "-p", "pw", ""));
         assertEquals(InternalUsersRepoTool.ERROR_USERNAME_TOO_LONG, run("-f", f, "-p", "pw", "a".repeat(129)));
         assertEquals(InternalUsersRepoTool.ERROR_INVALID_PASS, run("-f", f, "-b", "%%%", "alice"));
         assertEquals(InternalUsersRepoTool.ERROR_INVALID_PASS, run("-f", f, "-p", "t\u00e4st", "alice"));

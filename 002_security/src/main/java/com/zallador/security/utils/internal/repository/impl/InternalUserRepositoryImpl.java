@@ -72,6 +72,9 @@ public class InternalUserRepositoryImpl implements IInternalUserRepository {
 	}
 
 	private boolean isValidName(String userName){
+		if (userName.isEmpty()) {
+			return false;
+		}
 		char[] userNameChArr = userName.toCharArray();
 		for(int curChr=0; curChr < userNameChArr.length; curChr++){
 			if (meaningfulSymbols.indexOf(userNameChArr[curChr]) < 0){
@@ -177,12 +180,10 @@ public class InternalUserRepositoryImpl implements IInternalUserRepository {
 					internalUserRepository = internalrepo;
 					internalUserRepositoryPath = userRepositoryPath;
 					
-					try {
-						BufferedWriter fileWriter = new BufferedWriter(new FileWriter(internalrepo));
+					try (BufferedWriter fileWriter = new BufferedWriter(new FileWriter(internalrepo))) {
 						fileWriter.write(header);
 						fileWriter.newLine();
 						fileWriter.flush();
-						fileWriter.close();
 					} catch (IOException e) {
 						String errorMessage = "IOException";
 						throw new SagGeneralSecurityException(1028, errorMessage);
@@ -207,8 +208,10 @@ public class InternalUserRepositoryImpl implements IInternalUserRepository {
 	
 		} catch (IOException e) {
 			logger.error("SINRME0127", new Object[] { e.getMessage() });
+			throw new SagGeneralSecurityException(1028, "Cannot create repository file " + userRepositoryPath);
 		} catch (URISyntaxException e) {
 			logger.error("SINRME0128", new Object[] { e.getMessage() });
+			throw new SagGeneralSecurityException(1028, "Cannot create repository file " + userRepositoryPath);
 		}
 		
 	}
@@ -348,6 +351,14 @@ public class InternalUserRepositoryImpl implements IInternalUserRepository {
 		} catch (IOException e) {
 			String errorMessage = "cannot open " + this.internalUserRepositoryPath;					
 			throw new SagGeneralSecurityException(1028, errorMessage);
+		} finally {
+			if (fileReader != null) {
+				try {
+					fileReader.close();
+				} catch (IOException e) {
+					// nothing more can be done here
+				}
+			}
 		}
 	}
 
@@ -374,8 +385,7 @@ public class InternalUserRepositoryImpl implements IInternalUserRepository {
 				this.loadUserRepositoryFile();
 			}
 			
-			try {
-				BufferedWriter fileWriter = new BufferedWriter(new FileWriter(this.internalUserRepository));
+			try (BufferedWriter fileWriter = new BufferedWriter(new FileWriter(this.internalUserRepository))) {
 				//write comments and version
 				for (String fileLine : commentVersionArray){
 					fileWriter.write(fileLine);
@@ -390,7 +400,6 @@ public class InternalUserRepositoryImpl implements IInternalUserRepository {
 					fileWriter.newLine();
 					fileWriter.flush();
 				}
-				fileWriter.close();
 			} catch (IOException e) {
 				String errorMessage = "IOException";
 				throw new SagGeneralSecurityException(1028, errorMessage);
