@@ -170,7 +170,7 @@ public abstract class SagAbstractLoginModule implements LoginModule {
       if (!isAuthenticated && isUnsupported) {
          try {
             credentials = getCredentialsFromSagCallback();
-            isUnsupported = false;
+            isUnsupported = (credentials == null);
          }
          catch (UnsupportedCallbackException exc) {
             logger.error("SINLME0190", exc);
@@ -181,8 +181,8 @@ public abstract class SagAbstractLoginModule implements LoginModule {
          }
       }
 
-      // Reached only when SagCredentialCallback was unsupported. Any exception here ends the
-      // login.
+      // Reached only when SagCredentialCallback was unsupported or left the credential unset. Any
+      // exception here ends the login.
       if (!isAuthenticated && isUnsupported) {
          try {
             credentials = getCredentialsFromNameCallback();
@@ -216,7 +216,7 @@ public abstract class SagAbstractLoginModule implements LoginModule {
    /**
     * Adds <code>SagUserPrincipal</code> into the subject if requested during logged on (per configuration).
     *
-    * @return true in all cases.
+    * @return true, or false when no shared credentials are available.
     * @throws javax.security.auth.login.LoginException in case of some errors.
     */
    @Override
@@ -226,6 +226,9 @@ public abstract class SagAbstractLoginModule implements LoginModule {
       // Read from shared state rather than from login(), so this is whatever entry login() or an
       // earlier module left there.
       SagCredentials sagCreds = (SagCredentials) sharedState.get(SHARED_SAG_CREDENTIALS);
+      if (sagCreds == null) {
+         return false;
+      }
       String createPrincipal = createUserPrincipal;
       if ("true".equalsIgnoreCase(createPrincipal)) {
          // No second SagUserPrincipal is added if the Subject already holds one. The flag is then
