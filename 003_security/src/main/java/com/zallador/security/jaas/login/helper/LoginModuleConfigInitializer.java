@@ -219,14 +219,18 @@ public class LoginModuleConfigInitializer {
 		try {
 			InputStream theIS = templateUrl.openStream();
 			Properties theTempProps = new Properties();
-			theTempProps.load(theIS);
-			theIS.close();
+			try {
+				theTempProps.load(theIS);
+			}
+			finally {
+				theIS.close();
+			}
 			theProps = new Properties();
 			for (Enumeration enu = theTempProps.propertyNames(); enu.hasMoreElements(); ) {
 				final String theKey = (String) enu.nextElement();
-				// The section prefix and one separator character are stripped. Example: section
+				// The section prefix and the dot separator are stripped. Example: section
 				// "ldap" turns key "ldap.host" into "host".
-				if (theKey.startsWith(templateSection)) {
+				if (theKey.startsWith(templateSection + ".")) {
 					final String value = theTempProps.getProperty(theKey);
 					final String theNewKey = theKey.substring(templateSection.length() + 1);
 					theProps.setProperty(theNewKey, value);
@@ -255,7 +259,11 @@ public class LoginModuleConfigInitializer {
 		// The domain is appended only when a URL is set, the flag is "true" in any case, and the
 		// credentials carry a domain.
 		if (theURL != null && "true".equalsIgnoreCase(useDomainString) && userCreds.getDomainName()!=null) {
-			theURL = createNormalizedURL(theURL,userCreds.getDomainName()).toString();
+			URL theNormalizedURL = createNormalizedURL(theURL,userCreds.getDomainName());
+			if (theNormalizedURL == null) {
+				throw new MalformedURLException(theURL);
+			}
+			theURL = theNormalizedURL.toString();
 		}
 		if(logger.isDebugEnabled()){
 			logger.debug("getRemoteURL: URL created: "+theURL);
@@ -307,9 +315,12 @@ public class LoginModuleConfigInitializer {
 		boolean isXML = true;
 		try {
 			InputStream theIS = optionsURL.openStream();
-			theProps = loadFromXML(theIS);
-
-			theIS.close();
+			try {
+				theProps = loadFromXML(theIS);
+			}
+			finally {
+				theIS.close();
+			}
 		}
 		catch (InvalidPropertiesFormatException pfex) {
 			// This catch must come before the IOException one, because
@@ -329,8 +340,12 @@ public class LoginModuleConfigInitializer {
 				// one.
 				InputStream theIS = optionsURL.openStream();
 				theProps = new Properties();
-				theProps.load(theIS);
-				theIS.close();
+				try {
+					theProps.load(theIS);
+				}
+				finally {
+					theIS.close();
+				}
 			}
 			catch (IOException exc) {
 				logger.error("SINLME0107",optionsURL.toString(),exc.getMessage());
