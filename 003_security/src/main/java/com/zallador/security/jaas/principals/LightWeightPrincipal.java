@@ -148,7 +148,10 @@ com.zallador.security.jaas.interfaces.SagPrincipal#equals(java.lang.Object)
 		if (isOK && !getClass().equals(that.getClass())) {
 			isOK = false;
 		}
-		if (isOK && !getName().equals(that.getName())) {
+		if (isOK && !(getName() == null ? that.getName() == null : getName().equals(that.getName()))) {
+			isOK = false;
+		}
+		if (isOK && !(getDomain() == null ? that.getDomain() == null : getDomain().equals(that.getDomain()))) {
 			isOK = false;
 		}
 		return isOK;
@@ -159,7 +162,7 @@ com.zallador.security.jaas.interfaces.SagPrincipal#equals(java.lang.Object)
 com.zallador.security.jaas.interfaces.SagPrincipal#hashCode()
 	 */
 	public int hashCode() {
-		return getName().hashCode();
+		return getName() == null ? 0 : getName().hashCode();
 	}
 
 	/* (non-Javadoc)
