@@ -285,6 +285,9 @@ public class SINUtils {
         // Closing flushes the writer chain into bOut. Reading bOut before this would return
         // incomplete bytes.
         writer.close();
+        if (writer.checkError()) {
+            throw new IllegalArgumentException("Characters cannot be encoded with charset " + charsetName);
+        }
         return bOut.toByteArray();
     }
 }
