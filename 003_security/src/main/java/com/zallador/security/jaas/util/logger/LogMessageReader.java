@@ -6,6 +6,7 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.MissingResourceException;
 import java.util.ResourceBundle;
+import java.util.concurrent.ConcurrentHashMap;
 
 public class LogMessageReader {
 
@@ -13,7 +14,7 @@ public class LogMessageReader {
   
   public static final String RESOURCES_NAME = "com.zallador.security.jaas.util.logger.resources";
   private static ResourceBundle defaultResources = null;
-  private static Map<Locale, ResourceBundle> resourceBundles = new HashMap<>();
+  private static Map<Locale, ResourceBundle> resourceBundles = new ConcurrentHashMap<>();
   
   
   /**
