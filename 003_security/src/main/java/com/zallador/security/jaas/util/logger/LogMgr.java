@@ -34,7 +34,7 @@ public class LogMgr {
   /**
    * Loggers are cached per class, so setSource runs once per class.
    */
-  public Logger getLogger(Class<?> aSource) {
+  public synchronized Logger getLogger(Class<?> aSource) {
     Logger theLogger = loggers.get(aSource);
     if(theLogger == null) {
       // Log4jLogger is loaded reflectively so this class links without log4j. Any failure switches
@@ -99,7 +99,7 @@ public class LogMgr {
   /**
    * Applies to every cached logger; internal loggers created later also pick it up.
    */
-  public void setLevel(String level) {
+  public synchronized void setLevel(String level) {
     this.level = level;
     
     Iterator<Logger> it = loggers.values().iterator();
