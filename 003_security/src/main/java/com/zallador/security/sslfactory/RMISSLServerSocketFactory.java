@@ -25,7 +25,7 @@ public class RMISSLServerSocketFactory implements RMIServerSocketFactory {
     
     private static Logger logger = LogMgr.getInstance().getLogger(RMISSLServerSocketFactory.class);
     private static String sslProtocol = "TLS";
-    private static InetAddress inetAddress = null;
+    private InetAddress inetAddress = null;
     private SSLServerSocketFactory sslServerSockFactory = null;
     private boolean clientAuthentication = true;
 
@@ -56,7 +56,7 @@ public class RMISSLServerSocketFactory implements RMIServerSocketFactory {
         if(logger.isDebugEnabled())
 	    logger.debug("enter RMISSLServerSocketFactory constructor:  clientAuthentication = "+authentication);
 
-        RMISSLServerSocketFactory.inetAddress = inetAddress;
+        this.inetAddress = inetAddress;
 	clientAuthentication = authentication;
 
 	try {
@@ -68,7 +68,7 @@ public class RMISSLServerSocketFactory implements RMIServerSocketFactory {
             keyMngrFactory.init(keyStore, ksPassword);
             theClientKM = keyMngrFactory.getKeyManagers();
             TrustManagerFactory trustMngrFactory = null;
-            trustMngrFactory = TrustManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+            trustMngrFactory = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
             trustMngrFactory.init(trustStore);
             theTrustKM = trustMngrFactory.getTrustManagers();
             sslContext.init(theClientKM, theTrustKM, null);
