@@ -84,10 +84,12 @@ public class SINRealm extends AuthorizingRealm {
                 // registered.
                 loginRealm = tracker.waitForService(SERVICE_TIMEOUT);
             } catch (InterruptedException ex) {
-                // Do nothing
+                Thread.currentThread().interrupt();
+                throw new AuthenticationException(
+                        "Interrupted while waiting for LoginRealm service " + realm, ex);
             }
 
-            // Also null after an interrupt during the wait.
+            // Null when the wait timed out.
             if (loginRealm == null) {
                 String msg = "LoginRealm service " + realm + " is not available";
                 LOG.error(msg);
