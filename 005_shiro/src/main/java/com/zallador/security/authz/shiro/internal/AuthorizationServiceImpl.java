@@ -258,7 +258,7 @@ public class AuthorizationServiceImpl implements AuthorizationService {
                 LOG.debug("Trying to bind to already authenticated thread {} {} {}", currentUser,
                     ((LoginContext) currentUser.getPrincipal()).getSubject(), context.getSubject());
             } else {
-                if (currentUser == null) {
+                if (currentUser == null || currentUser.getPrincipal() == null) {
                     LOG.debug("Null subject supplied to bind current user");
                 } else {
                     LOG.debug("Null subject supplied to bind current user {} principal {}", currentUser,
@@ -289,7 +289,7 @@ public class AuthorizationServiceImpl implements AuthorizationService {
                 LOG.debug("Trying to bind to already authenticated thread {} {} {}", currentUser,
                     ((LoginContext) currentUser.getPrincipal()).getSubject(), subject);
             } else {
-                if (currentUser == null) {
+                if (currentUser == null || currentUser.getPrincipal() == null) {
                     LOG.debug("Null subject supplied to bind current user");
                 } else {
                     LOG.debug("Null subject supplied to bind current user {} principal {}", currentUser,
