@@ -257,7 +257,7 @@ public class StorageReader {
                                 logger.debug("Group is found - " + key + "=" + set);
                             }
                         }
-                    } else if (fileLine.trim().startsWith("*") || fileLine.equals("") || fileLine.trim().startsWith("[")) {
+                    } else if (fileLine.trim().startsWith("*") || fileLine.trim().equals("") || fileLine.trim().startsWith("[")) {
                         // Comments, empty lines and section headers are skipped.
                     } else {
                         String errorMessage = "Invalid entry in storage file. " +
@@ -440,10 +440,17 @@ public class StorageReader {
                 logger.debug("Groups with roles updated.");
             }
 
-            // If an IOException occurs, the writer is not closed and the maps are kept, because
-            // the exception leaves before the clear below.
+            // If an IOException occurs, the maps are kept, because the exception leaves before
+            // the clear below.
             fileWriter.close();
         } catch (IOException e) {
+            if (fileWriter != null) {
+                try {
+                    fileWriter.close();
+                } catch (IOException ignored) {
+                    // The original exception is reported below.
+                }
+            }
             String errorMessage = "IOException";
             throw new SagGeneralSecurityException(1028, errorMessage);
         }

@@ -44,5 +44,9 @@ class FileBasedAuthzStoreImplTest {
 
         Files.write(file, List.of("permission:allow=report:read", "report:write"));
         assertFalse(store.load(props));
+
+        // a line of blanks is skipped like an empty one
+        Files.write(file, List.of("permission:allow=report:read", " \t", "role:r=report:read"));
+        assertTrue(store.load(props));
     }
 }
