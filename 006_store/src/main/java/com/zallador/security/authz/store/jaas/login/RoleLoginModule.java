@@ -41,6 +41,7 @@ public class RoleLoginModule extends SagAbstractLoginModule {
     @Override
     public boolean logout() throws LoginException {
         logger.debug("Logging out");
+        subject.getPrincipals().removeAll(subject.getPrincipals(SagRolePrincipal.class));
         return true;
     }
 
@@ -71,9 +72,11 @@ public class RoleLoginModule extends SagAbstractLoginModule {
         if (providerName != null) {
             props.put("authzProvider", providerName);
         }
-        // Hashtable rejects null values, so storage_location must be configured or this put throws
-        // NullPointerException.
-        props.put(FileBasedAuthzStoreImpl.STORAGE_LOCATION_PROP_NAME, storageLocation);
+        // Hashtable rejects null values, so storage_location is left out when not configured; the
+        // default store then reports it and fails to load, which ends the login below.
+        if (storageLocation != null) {
+            props.put(FileBasedAuthzStoreImpl.STORAGE_LOCATION_PROP_NAME, storageLocation);
+        }
 
         engine = new AuthzStore();
         try {
