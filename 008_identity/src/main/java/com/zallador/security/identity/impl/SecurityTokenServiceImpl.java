@@ -758,6 +758,10 @@ public class SecurityTokenServiceImpl implements SecurityTokenService {
 		if (!SecurityTokenServiceUtil.isStringEmpty(statusDetail)) {
 			StatusDetailBuilder sdBuilder = new StatusDetailBuilder();
 			StatusDetail statusDetailObj = sdBuilder.buildObject();
+			XSString detailValue = (XSString) Configuration.getBuilderFactory().getBuilder(XSString.TYPE_NAME)
+					.buildObject(AttributeValue.DEFAULT_ELEMENT_NAME, XSString.TYPE_NAME);
+			detailValue.setValue(statusDetail);
+			statusDetailObj.getUnknownXMLObjects().add(detailValue);
 			status.setStatusDetail(statusDetailObj);
 			
 			if (LOG.isDebugEnabled()) {
