@@ -13,12 +13,12 @@ import com.zallador.security.jaas.util.logger.LogMessageReader;
 import com.zallador.security.jaas.util.logger.LogMgr;
 import com.zallador.security.jaas.util.logger.Logger;
 
-import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.StringReader;
 import java.security.GeneralSecurityException;
 import java.security.Key;
 import java.security.KeyPair;
@@ -36,6 +36,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -43,6 +44,10 @@ import java.util.Set;
 import javax.security.auth.Subject;
 import javax.xml.crypto.MarshalException;
 import javax.xml.crypto.NoSuchMechanismException;
+import javax.xml.crypto.Data;
+import javax.xml.crypto.NodeSetData;
+import javax.xml.crypto.URIDereferencer;
+import javax.xml.crypto.URIReferenceException;
 import javax.xml.crypto.dsig.Reference;
 import javax.xml.crypto.dsig.SignedInfo;
 import javax.xml.crypto.dsig.XMLSignature;
@@ -59,8 +64,10 @@ import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
 import javax.xml.parsers.ParserConfigurationException;
 
+import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
+import org.xml.sax.InputSource;
 import org.xml.sax.SAXException;
 
 /**
@@ -450,7 +457,7 @@ public abstract class AbstractSAMLAssertionEngine implements InternalSecurityTok
                 // after issuing succeeded; a failure leaves the principals untouched.
                 if (thePrinc instanceof SagUserPrincipal) {
                     ((SagUserPrincipal) thePrinc).setProperty("DELEGATION_ASSERTION", assertion);
-                    subject.getPrincipals(SagUserPrincipal.class).removeAll(subject.getPrincipals(SagUserPrincipal.class));
+                    subject.getPrincipals().removeAll(subject.getPrincipals(SagUserPrincipal.class));
                     subject.getPrincipals().add(thePrinc);
                 }
             }
@@ -537,7 +544,7 @@ public abstract class AbstractSAMLAssertionEngine implements InternalSecurityTok
                 
                 DocumentBuilder builder = docfactory.newDocumentBuilder();
 
-                InputStream is = new ByteArrayInputStream( assertion.getBytes() );
+                InputSource is = new InputSource( new StringReader( assertion ) );
                 Element parsedSAMLDOM = builder.parse( is ).getDocumentElement();
                 return parseAssertion( parsedSAMLDOM );
             } catch( ParserConfigurationException e ) {
@@ -1034,6 +1041,14 @@ public abstract class AbstractSAMLAssertionEngine implements InternalSecurityTok
             // verification trust CA entity and the assertion trust CA entity-ies, they are two out of context operations.
             if( signature != null && signature.validate( context ) ) {
 
+                // the signature must cover the assertion itself, not only a nested element
+                if( !referencesAssertion( signature, context, assertion ) ) {
+                    if (logger.isDebugEnabled()) {
+                        logger.debug("Signature does not reference the assertion element, failing validation");
+                    }
+                    return false;
+                }
+
                 // The key comes from the key selector that validated the signature. If the
                 // selector reports no key, signingKey stays null, isSigningKey then rejects every
                 // certificate and the method ends by returning false.
@@ -1136,7 +1151,7 @@ public abstract class AbstractSAMLAssertionEngine implements InternalSecurityTok
             // Keystore and encoding failures during the trust check are reported as 1041, not as
             // an untrusted signer.
             throw new SagGeneralSecurityException( 1041, "Signature validation failed", e );
-        } catch( XMLSignatureException e ) {
+        } catch( XMLSignatureException | URIReferenceException e ) {
             throw new SagGeneralSecurityException( 1041, "Signature is not valid", e );
         }
 
@@ -1182,6 +1197,28 @@ public abstract class AbstractSAMLAssertionEngine implements InternalSecurityTok
      */
     private static boolean isEmpty( String string ) {
         return string == null || string.trim().length() == 0;
+    }
+
+    /**
+     * True when a reference of the signature resolves to the assertion element itself, or to the
+     * document whose root it is, so that the signature covers the assertion and not only a nested
+     * element.
+     */
+    private boolean referencesAssertion( XMLSignature signature, DOMValidateContext context, Element assertion )
+        throws SagGeneralSecurityException, URIReferenceException {
+        URIDereferencer dereferencer = context.getURIDereferencer() != null ? context.getURIDereferencer()
+            : getXMLSignatureFactory().getURIDereferencer();
+        for( Object item : signature.getSignedInfo().getReferences() ) {
+            Data data = dereferencer.dereference( (Reference) item, context );
+            if( data instanceof NodeSetData ) {
+                Iterator<?> nodes = ((NodeSetData) data).iterator();
+                Object first = nodes.hasNext() ? nodes.next() : null;
+                if( first == assertion
+                    || ( first instanceof Document && ((Document) first).getDocumentElement() == assertion ) )
+                    return true;
+            }
+        }
+        return false;
     }
 
     /**
