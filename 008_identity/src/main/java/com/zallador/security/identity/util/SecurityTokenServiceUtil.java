@@ -9,6 +9,7 @@ import java.io.InputStream;
 import java.io.StringWriter;
 import java.lang.reflect.Field;
 import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.security.Key;
 import java.security.KeyPair;
 import java.security.KeyStore;
@@ -191,7 +192,7 @@ public final class SecurityTokenServiceUtil {
   public static AuthnRequest parseXmlIntoAuthnRequest(String authnRequestXml) throws SecurityTokenServiceException {
     // Try-with-resources closes the stream; every parsing failure is rethrown as
     // SecurityTokenServiceException with the cause kept.
-    try (InputStream inputStream = new ByteArrayInputStream(authnRequestXml.getBytes())) {
+    try (InputStream inputStream = new ByteArrayInputStream(authnRequestXml.getBytes(StandardCharsets.UTF_8))) {
       DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
       // OpenSAML picks unmarshallers by namespace-qualified element name, so the DOM must be
       // namespace aware.
@@ -206,6 +207,9 @@ public final class SecurityTokenServiceUtil {
       Element samlElement = doc.getDocumentElement();
       UnmarshallerFactory unmarshallerFactory = Configuration.getUnmarshallerFactory();  
       Unmarshaller unmarshaller = unmarshallerFactory.getUnmarshaller(samlElement);
+      if (unmarshaller == null) {
+        throw new SecurityTokenServiceException("Request is not a SAML AuthnRequest");
+      }
       
       XMLObject samlXmlObject = unmarshaller.unmarshall(samlElement);
       
