@@ -39,7 +39,8 @@ public class SAMLAssertIssuerLoginModule extends SagAbstractLoginModule {
 		if (logger.isDebugEnabled())
 			logger.debug("Aborting login");
 
-		// userName is not cleared here, so it keeps the value set by the last authenticate.
+		// userName is cleared here, so a later login does not reuse it.
+		userName = null;
 		return true;
 	}
 
@@ -98,7 +99,7 @@ public class SAMLAssertIssuerLoginModule extends SagAbstractLoginModule {
 
 					// All user principals are removed and the chosen one is added back, so exactly
 					// one SagUserPrincipal remains.
-					subject.getPrincipals(SagUserPrincipal.class).removeAll(subject.getPrincipals(SagUserPrincipal.class));
+					subject.getPrincipals().removeAll(subject.getPrincipals(SagUserPrincipal.class));
 					subject.getPrincipals().add(thePrinc);
 			
 					if (logger.isDebugEnabled())
@@ -134,6 +135,7 @@ public class SAMLAssertIssuerLoginModule extends SagAbstractLoginModule {
 		if (userCreds == null) {
 			if (logger.isDebugEnabled())
 				logger.debug("authenticate: SagCredentials is empty. The LoginModule returns FALSE.");
+			userName = null;
 			return false;
 		}
 
