@@ -78,7 +78,9 @@ public class AssertionUtil {
 		if (options.get("keystoreKeyPassword") != null) {
 			keystoreKeypassword = (String) options.get("keystoreKeyPassword");
 		}
-		keystoreType = (String) options.get("keystoreType");
+		if (options.get("keystoreType") != null) {
+			keystoreType = (String) options.get("keystoreType");
+		}
 		if (options.get("truststoreLocation") != null) {
 			truststoreLocation = (String) options.get("truststoreLocation");
 		}
