@@ -48,6 +48,7 @@ import org.opensaml.xml.ConfigurationException;
 import org.opensaml.xml.XMLObject;
 import org.opensaml.xml.XMLObjectBuilderFactory;
 import org.opensaml.xml.io.MarshallingException;
+import org.opensaml.xml.io.Unmarshaller;
 import org.opensaml.xml.io.UnmarshallingException;
 import org.opensaml.xml.schema.XSAny;
 import org.opensaml.xml.schema.XSString;
@@ -143,9 +144,15 @@ public class SAML1AssertionEngine extends AbstractSAMLAssertionEngine implements
 					"SAML assertion is null");
 		}
 		try {
-			Object saml1Object = Configuration.getUnmarshallerFactory()
-								   .getUnmarshaller(parsedSAML1DOM)
-					               .unmarshall(parsedSAML1DOM);
+			Unmarshaller unmarshaller = Configuration.getUnmarshallerFactory()
+								   .getUnmarshaller(parsedSAML1DOM);
+			if (unmarshaller == null) {
+				logger.debug("Cannot find SAML assertion");
+				throw new SagGeneralSecurityException(
+						1041,
+						"Cannot find SAML assertion");
+			}
+			Object saml1Object = unmarshaller.unmarshall(parsedSAML1DOM);
 			//main element is either an Assertion or a Response
 			org.opensaml.saml1.core.Assertion saml1Assertion;
 			if (saml1Object instanceof org.opensaml.saml1.core.Assertion) {
@@ -240,13 +247,19 @@ public class SAML1AssertionEngine extends AbstractSAMLAssertionEngine implements
 					"SAML assertion does not contain NameID");
 			}
 			Conditions conditions = saml1Assertion.getConditions();
-			DateTime notBefore = conditions.getNotBefore();
+			DateTime notBefore = conditions != null ? conditions.getNotBefore() : null;
 			// Without a NotBefore condition the issue instant is the start of validity; the
 			// unskewed value is what is later stored as the token's not-before time.
 			if (notBefore == null) {
 				notBefore = saml1Assertion.getIssueInstant();
 			}
-			DateTime notOnOrAfter = conditions.getNotOnOrAfter();
+			DateTime notOnOrAfter = conditions != null ? conditions.getNotOnOrAfter() : null;
+			if (notOnOrAfter == null) {
+				logger.debug("SAML assertion does not contain NotOnOrAfter condition");
+				throw new SagGeneralSecurityException(
+						1041,
+						"SAML assertion does not contain NotOnOrAfter condition");
+			}
 			// The skew widens the window on both sides. Example: NotBefore 10:00:00, NotOnOrAfter
 			// 10:05:00 and skew 60 accept the assertion from 09:59:00 through 10:06:00.
 			DateTime beginTime = notBefore
