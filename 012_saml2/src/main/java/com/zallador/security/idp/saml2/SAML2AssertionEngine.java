@@ -128,6 +128,12 @@ public class SAML2AssertionEngine extends AbstractSAMLAssertionEngine implements
 					.getUnmarshallerFactory();
 			Unmarshaller unmarshaller = unmarshallerFactory
 					.getUnmarshaller(parsedSAML2DOM);
+			if (unmarshaller == null) {
+				logger.debug("Cannot find SAML assertion");
+				throw new SagGeneralSecurityException(
+						1041,
+						"Cannot find SAML assertion");
+			}
 			Object saml2Object = unmarshaller.unmarshall(parsedSAML2DOM);
 			if (saml2Object instanceof Assertion) {
 				saml2Assertion = (Assertion) saml2Object;
@@ -225,6 +231,12 @@ public class SAML2AssertionEngine extends AbstractSAMLAssertionEngine implements
 					.getTimeZone("UTC"));
 			SubjectConfirmationData subjData = subjConfirm
 					.getSubjectConfirmationData();
+			if (subjData == null || subjData.getNotOnOrAfter() == null) {
+				logger.debug("SAML assertion subject confirmation does not contain notOnOrAfter.");
+				throw new SagGeneralSecurityException(
+						1041,
+						"SAML assertion subject confirmation does not contain notOnOrAfter");
+			}
 			DateTime notBefore = subjData.getNotBefore();
 			if (notBefore == null) {
 				// Without a confirmation notBefore, the issue instant is the start of the window.
