@@ -328,6 +328,14 @@ public class SamlWebSsoLoginModule extends SagAbstractLoginModule {
         // Runs before the marking loop below, which reads the user principals from the subject.
         super.commit();
 
+        if (webssoCredentialDto == null) {
+            if (webSsoConfigContext != null) {
+                webSsoConfigContext.destroy();
+            }
+            webSsoConfigContext = null;
+            return false;
+        }
+
         // Relies on authenticate() having stored webssoCredentialDto; it is only assigned there,
         // after a response has been processed.
         List<Attribute> attributes = webssoCredentialDto.getAttributes();
