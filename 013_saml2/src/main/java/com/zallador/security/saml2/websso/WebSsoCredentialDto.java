@@ -55,6 +55,7 @@ public class WebSsoCredentialDto implements Serializable {
      */
     public String getAttrValueAsString(String attrName) {
         Attribute attribute = null;
+        if (getAttributes() == null) return null;
 
         for (Attribute attr : getAttributes()) {
             if (attrName.equalsIgnoreCase(attr.getName())) {
@@ -81,6 +82,7 @@ public class WebSsoCredentialDto implements Serializable {
      */
     public String[] getAttrValueAsStringArray(String attrName) {
         Attribute attribute = null;
+        if (getAttributes() == null) return null;
 
         for (Attribute attr : getAttributes()) {
             if (attrName.equalsIgnoreCase(attr.getName())) {
