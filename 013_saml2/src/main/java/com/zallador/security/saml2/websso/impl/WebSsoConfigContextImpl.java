@@ -308,6 +308,9 @@ public class WebSsoConfigContextImpl implements WebSsoConfigContext {
             // consumer service.
             consumerService = getConsumerService((Integer) null);
         }
+        if (consumerService == null) {
+            throw new SamlSsoConfigException("Cannot retrieve any assertion consumer service in SP metadata");
+        }
         if (consumerService != null
                 && "urn:oasis:names:tc:SAML:2.0:profiles:holder-of-key:SSO:browser".equals(consumerService.getBinding())) {
             log.debug("Creating HoK WebSSO profile...");
