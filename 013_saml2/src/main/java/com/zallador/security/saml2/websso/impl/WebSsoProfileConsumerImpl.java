@@ -179,7 +179,10 @@ public class WebSsoProfileConsumerImpl implements WebSsoProfileConsumer {
          */
         @Override
         public boolean compare(String actualUrl, String profileUrl2) {
-            return actualUrl.contains(WebSsoProfileConsumerImpl.this.profileUrl);
+            String configuredUrl = WebSsoProfileConsumerImpl.this.profileUrl;
+            if (configuredUrl == null)
+                return super.compare(actualUrl, profileUrl2);
+            return actualUrl.contains(configuredUrl);
         }
     }
 
