@@ -174,8 +174,10 @@ public class BlueprintWebSsoContextProvider implements WebSsoContextProvider {
 							WebSsoConfigContext.class.getName(), WebSsoContextProvider.class.getName()));
 				}
 			} catch (InterruptedException e) {
-				// On interrupt the method returns null instead of throwing.
+				// On interrupt the interrupt flag is restored and the method fails.
 				log.debug(e.getMessage());
+				Thread.currentThread().interrupt();
+				throw new SamlSsoConfigException("Interrupted while waiting for blueprint container service");
 			}
 			return webssoContext;
 		} finally {
