@@ -155,6 +155,7 @@ public class DynamicConfigWebSsoContextProvider implements WebSsoContextProvider
                 .getServiceReference(ConfigurationAdmin.class);
         if (configAdminRef != null) {
             ConfigurationAdmin configAdmin = bc.getService(configAdminRef);
+            try {
             if (configAdmin != null) {
                 Dictionary<String, Object> dict = null;
                 try {
@@ -204,6 +205,7 @@ public class DynamicConfigWebSsoContextProvider implements WebSsoContextProvider
                                     // configuration set.
                                     semaphore.wait(initTimeout);
                                 } catch (InterruptedException e) {
+                                    Thread.currentThread().interrupt();
                                 }
                             }
 
@@ -231,6 +233,9 @@ public class DynamicConfigWebSsoContextProvider implements WebSsoContextProvider
                 log.debug("Gets dynamic configuration without waitnig");
                 // no way to wait for configuration avaialble
                 return convertDictToMap(dict);
+            }
+            } finally {
+                bc.ungetService(configAdminRef);
             }
 
         }
