@@ -10,6 +10,7 @@ import javax.servlet.ServletContext;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.beans.factory.BeanFactory;
+import org.springframework.beans.factory.NoSuchBeanDefinitionException;
 
 /**
  * Provides {@link WebSsoConfigContext} which is already configured inside Spring application.
@@ -36,12 +37,21 @@ public class SpringWebSsoContextProvider implements WebSsoContextProvider {
   public WebSsoConfigContext getWebSsoConfigContext() throws SamlSsoConfigException {
 
     WebSsoConfigContext webssoContext = null;
-    webssoContext = beanFactory.getBean(WebSsoConfigContext.class);
+    try {
+      webssoContext = beanFactory.getBean(WebSsoConfigContext.class);
+    } catch (NoSuchBeanDefinitionException e) {
+      webssoContext = null;
+    }
 
     // Falls back to another provider bean in the same Spring context.
     if (webssoContext == null) {
       // let's try getting WebSsoContextProvider that can provide us with appContext
-      WebSsoContextProvider provider = beanFactory.getBean(WebSsoContextProvider.class);
+      WebSsoContextProvider provider = null;
+      try {
+        provider = beanFactory.getBean(WebSsoContextProvider.class);
+      } catch (NoSuchBeanDefinitionException e) {
+        provider = null;
+      }
       if (provider != null) {
         webssoContext = provider.getWebSsoConfigContext();
       }
