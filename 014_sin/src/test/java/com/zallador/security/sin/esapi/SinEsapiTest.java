@@ -53,6 +53,7 @@ class SinEsapiTest {
 			assertEquals("<b>&", e.decodeForHTML("&lt;b&gt;&amp;"));
 			assertEquals("a&#34;b/", e.encodeForHTMLAttribute("a\"b/"));
 			assertEquals("a%20b%3Cc%3E", e.encodeForURL("a b<c>"));
+			assertEquals("a%26b%3Dc%2Fd", e.encodeForURL("a&b=c/d"));
 			assertEquals("a b&c", e.decodeFromURL("a%20b%26c"));
 			assertEquals("&lt;a&gt;&amp;&#34;", e.encodeForXML("<a>&\""));
 			assertEquals("a&#34;&lt;", e.encodeForXMLAttribute("a\"<"));

@@ -38,7 +38,7 @@ public class OWASPEncodingWrapper extends ESAPIEncodingWrapper {
 	@Override
 	public String encodeForURL(String input) {
 		// This override declares no EncodingException, which narrows the interface signature.
-		return Encode.forUri(input);
+		return Encode.forUriComponent(input);
 	}
 
 	@Override
