@@ -37,7 +37,7 @@ public class SAGCustomESAPIJavaLogFactory implements LogFactory {
 	 * @param clazz class whose name is the module name for the Logger
 	 * @return An instance of a Logger
 	 */
-	public Logger getLogger(Class clazz) {
+	public synchronized Logger getLogger(Class clazz) {
 		Logger classLogger = loggersMap.get(clazz);
 		if (classLogger == null) {
 			// The fully qualified class name becomes the module name.
@@ -51,7 +51,7 @@ public class SAGCustomESAPIJavaLogFactory implements LogFactory {
 	 * @param moduleName module name for the Logger
 	 * @return An instance of a Logger
 	 */
-	public Logger getLogger(String moduleName) {
+	public synchronized Logger getLogger(String moduleName) {
 		Logger moduleLogger = loggersMap.get(moduleName);
 		if (moduleLogger == null) {
 			moduleLogger = new JavaLogger(moduleName);
