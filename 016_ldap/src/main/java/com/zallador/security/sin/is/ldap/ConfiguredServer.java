@@ -21,8 +21,10 @@ import javax.naming.NameParser;
 import javax.naming.NamingEnumeration;
 import javax.naming.NamingException;
 import javax.naming.PartialResultException;
+import javax.naming.SizeLimitExceededException;
 import javax.naming.directory.Attribute;
 import javax.naming.directory.Attributes;
+import javax.naming.directory.BasicAttribute;
 import javax.naming.directory.DirContext;
 import javax.naming.directory.SearchControls;
 import javax.naming.directory.SearchResult;
@@ -384,8 +386,12 @@ public class ConfiguredServer extends ObjectPool
 
                     // Returns the caller's own string when the entry exists, not the server's form
                     // of the name.
-                    if (ne.hasMore()) {
-                        return userDN;
+                    try {
+                        if (ne.hasMore()) {
+                            return userDN;
+                        }
+                    } finally {
+                        ne.close();
                     }
                 }
                 catch (NamingException e) {
@@ -731,6 +737,7 @@ public class ConfiguredServer extends ObjectPool
                 attrValue }, controls);
 
             if (ne.hasMore()) {
+                ne.close();
                 if (db) LOG.debug("CS.isMember: " + user + " found as member of " + group);
                 return true;
             }
@@ -1769,7 +1776,7 @@ public class ConfiguredServer extends ObjectPool
                 return groups;
             }
             SearchControls userSearchCtls = new SearchControls();
-            userSearchCtls.setSearchScope(2);
+            userSearchCtls.setSearchScope(0);
 
             String userSearchFilter = "({0}={1})"; 
             StringBuffer groupsSearchFilter = new StringBuffer();
@@ -1840,8 +1847,8 @@ public class ConfiguredServer extends ObjectPool
                 while (groupsAnswer.hasMoreElements()) {
                     SearchResult sr = (SearchResult)groupsAnswer.next();
                     Attributes attrs = sr.getAttributes();
-                    if (attrs != null) {
-                        groups.add(new LGroup((String)attrs.get("sAMAccountName").get(), this.gGroupRootDN));
+                    if (attrs != null && attrs.get("sAMAccountName") != null) {
+                        groups.add(new LGroup((String)attrs.get("sAMAccountName").get(), sr.getNameInNamespace()));
                     }
                 }
 
@@ -2234,7 +2241,19 @@ public class ConfiguredServer extends ObjectPool
                 controlsUsed = controls;
             }
 
-            ne = context.search(name, filter, controlsUsed);
+            NamingEnumeration<SearchResult> found = context.search(name, filter, controlsUsed);
+            // Results are read while the context is still held, so the returned enumeration
+            // does not use the pooled context after it goes back to the pool.
+            BasicAttribute results = new BasicAttribute("results", true);
+            try {
+                while (found.hasMore()) results.add(found.next());
+            } catch (SizeLimitExceededException | PartialResultException e) {
+                // The entries read before the count limit or a referral stay in the result.
+                if (db) LOG.debug("Exception ", e);
+            } finally {
+                found.close();
+            }
+            ne = results.getAll();
         } catch (NamingException e) {
             LOG.error("SINLDE0053", new Object[] { this.gURL, name, filter });
             if (db) LOG.debug("Exception ", e);
