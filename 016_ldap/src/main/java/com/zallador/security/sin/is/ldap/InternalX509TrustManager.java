@@ -95,12 +95,12 @@ public class InternalX509TrustManager extends X509ExtendedTrustManager implement
                     throw new CertificateException("Certificate not yet valid", e);
                 }
             }
-            try {
-                standardTrustManager.checkServerTrusted(chain, authType);
-            } catch (CertificateException e) {
-                logger.error("SINLDE0019");
-                throw e;
-            }
+        }
+        try {
+            standardTrustManager.checkServerTrusted(chain, authType);
+        } catch (CertificateException e) {
+            logger.error("SINLDE0019");
+            throw e;
         }
     }
 
@@ -156,6 +156,9 @@ public class InternalX509TrustManager extends X509ExtendedTrustManager implement
                 || !(standardTrustManager instanceof X509ExtendedTrustManager)) {
             checkServerTrusted(chain, authType);
         } else { // use instance checks
+            final SSLParameters param = engine.getSSLParameters();
+            param.setEndpointIdentificationAlgorithm("LDAPS");
+            engine.setSSLParameters(param);
             X509ExtendedTrustManager mgr =
                     (X509ExtendedTrustManager) standardTrustManager;
             mgr.checkServerTrusted(chain, authType, engine);
