@@ -545,17 +545,23 @@ public class LDAPUserManagerV2 implements JNDIManagerIf {
     if (passing != null)
       return passing.listMembership(user, spi, spc);
     // A non-null passing returns its result as is, even if empty. With passing null, the loop
-    // returns the result of the first server in priority order, and later servers are not asked.
+    // returns the first non-empty result in priority order.
     if ((gConfiguredServers == null) || (gConfiguredServers.size() == 0)) {
       LOG.error("SINLDE0059");
       return null;
     }
+    Set<LGroup> found = null;
     for (int i = 0; i < gConfiguredServers.size(); i++) {
       ConfiguredServer s = (ConfiguredServer) gConfiguredServers.elementAt(i);
-      if (s != passing)
-        return s.listMembership(user, spi, spc);
+      if (s != passing) {
+        Set<LGroup> r = s.listMembership(user, spi, spc);
+        if (r != null && !r.isEmpty())
+          return r;
+        if (r != null)
+          found = r;
+      }
     } // for
-    return null;
+    return found;
   } // listMembership
 
   /**
@@ -581,14 +587,15 @@ public class LDAPUserManagerV2 implements JNDIManagerIf {
 	  if (gConfiguredServers == null) {
 		  return map;
 	  }
-	  // One exception ends the whole loop; entries gathered from earlier servers are still
-	  // returned.
-	  try{
-		  for (int i = 0; i < this.gConfiguredServers.size(); ++i) {
+	  // An exception from one server is logged and that server is skipped; the other servers
+	  // are still asked.
+	  for (int i = 0; i < this.gConfiguredServers.size(); ++i) {
+		  try{
 			  ConfiguredServer s = this.gConfiguredServers.get(i);
 			  // The value stored for each user is the server URL, not its alias.
 			  String serverAlias = s.getURL();
 			  List results = s.listUsers(null, spi, spc);
+			  if (results == null) continue;
 			  Iterator i2 = results.iterator();
 			  while (i2.hasNext()){
 				  String userId = (String)i2.next();
@@ -598,10 +605,10 @@ public class LDAPUserManagerV2 implements JNDIManagerIf {
 					  map.put(userId, serverAlias);
 				  }
 			  }
-		  } 
-	  }catch(Exception e){
-		  LOG.error("SINLDE0028", e);
-		  debug(e);
+		  }catch(Exception e){
+			  LOG.error("SINLDE0028", e);
+			  debug(e);
+		  }
 	  }
 	  return map;
   }
