@@ -71,7 +71,7 @@ public class LDAPUtil {
       
       if(gDNstripQuotes) {
           // Only a matching pair of quotes is stripped. For example, 'cn=a' becomes cn=a.
-          if((buf[0] == '\"' || buf[0] == '\'') && (buf[0] == buf[len-1])) {
+          if(len > 0 && (buf[0] == '\"' || buf[0] == '\'') && (buf[0] == buf[len-1])) {
               start++;
               len--;
           }
@@ -82,7 +82,7 @@ public class LDAPUtil {
       // Characters before the first '=' are copied without escaping. If there is no '=', ts is -1
       // and every position may be escaped.
       if(!gDNescapeURL)
-          ts = dn.indexOf('=', ts);
+          ts = dn.trim().indexOf('=', ts);
       
       // skip escape pairs from escaping
       for (int i=start; i<len; i++) { 
