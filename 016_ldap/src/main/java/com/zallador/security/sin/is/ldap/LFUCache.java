@@ -232,7 +232,7 @@ public class LFUCache extends PCache {
             gNodes[gCount - 1] = null;
             gCount--;
             // If the removed node was the last one, nothing is left to sift.
-            if (k != gCount) { decrease_key(k); }
+            if (k != gCount) { decrease_key(increase_key(k)); }
         }
         else {
             gNodes[gCount] = null;
@@ -295,6 +295,8 @@ public class LFUCache extends PCache {
                     // step.
                     gMap.remove(p.name);
                       policyRemove(p);
+                    // the last node now occupies slot i, so check it again
+                    i--;
                 }
             }
         }
