@@ -157,6 +157,8 @@ public abstract class ObjectPool
 
     public final int allocatable()
     {
+        if (getMaxSize() == 0)
+            return Integer.MAX_VALUE;
         int ret = getMaxSize() - used();
         return (ret < 0) ? 0 : ret;
     }
@@ -255,11 +257,12 @@ public abstract class ObjectPool
 
                     try
                     {
-                        // Interrupts are swallowed and the loop goes on.
                         poolSync.wait(waitTime);
                     }
                     catch (InterruptedException e)
                     {
+                        Thread.currentThread().interrupt();
+                        return null;
                     }
 
                     // recalculate timeout to match the time spent waiting
@@ -275,6 +278,8 @@ public abstract class ObjectPool
                     }
                     catch (InterruptedException e)
                     {
+                        Thread.currentThread().interrupt();
+                        return null;
                     }
 
                 }
