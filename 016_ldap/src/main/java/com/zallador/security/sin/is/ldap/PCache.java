@@ -391,18 +391,18 @@ public abstract class PCache
 					{
 						// A non-positive ttl parks the thread until setTTL or shutdown notifies
 						// it.
-						while (ttl <= 0)
+						while (gEnabled && ttl <= 0)
 							wait();
 						if (!gEnabled)
 							return;
-						// The ttl is copied under the lock for the sleep; the sweep after it reads
-						// the field again, which may have changed meanwhile.
+						// The ttl is copied under the lock and used for both the sleep and the
+						// sweep after it.
 						t = ttl;
 					}
 
 					// An interrupt during the sleep skips this sweep and restarts the loop.
 					sleep(t);
-					cache.expireStaleEntries(ttl);
+					cache.expireStaleEntries(t);
 				}
 				catch (InterruptedException e)
 				{
