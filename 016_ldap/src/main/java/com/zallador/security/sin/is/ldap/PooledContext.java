@@ -92,7 +92,10 @@ public class PooledContext
 			if (retryWait > 0)
 			try {
 				Thread.sleep(retryWait);
-			} catch(Exception e) {}
+			} catch(InterruptedException e) {
+				Thread.currentThread().interrupt();
+				return null;
+			}
 			
 			// poolInit only builds a connection while gContext is null, so clearing it forces a
 			// fresh connection for the retry.
@@ -319,9 +322,12 @@ public class PooledContext
 				if (url.startsWith("ldaptls")) {
 					try {
 						tls = (StartTlsResponse) gContext.extendedOperation(new StartTlsRequest());
-					} catch (CommunicationException e) {
+					} catch (NamingException e) {
 						LDAPUserManagerV2.error("SINLDE0101", url);
 						LDAPUserManagerV2.debug(e);
+						try {
+							gContext.close();
+						} catch (NamingException ignore) {}
 						gContext = null;
 						return;
 					}
@@ -332,6 +338,9 @@ public class PooledContext
 					} catch(IOException e) {
 						LDAPUserManagerV2.error("SINLDE0102", url);
 						LDAPUserManagerV2.debug(e);
+						try {
+							gContext.close();
+						} catch (NamingException ignore) {}
 						gContext = null;
 						tls = null;
 					}
@@ -355,6 +364,8 @@ public class PooledContext
 		String[] props = eProp.split(";");
 		for (int i = 0; i < props.length; i++) {
 			int idx = props[i].indexOf('=');
+			if (idx < 0)
+				continue;
 			String key = props[i].substring(0, idx);
 			String val = props[i].substring(idx + 1);
 			if (key != null && key.length() != 0) {
@@ -427,7 +438,7 @@ public class PooledContext
 			// Reset per call so an earlier result is never returned.
 			state = null;
 			class Connector extends Thread {
-				boolean timedout = false;
+				volatile boolean timedout = false;
 				Object localState = null;
 						
 				@Override
@@ -435,7 +446,7 @@ public class PooledContext
 					if (gContext == null) {
 						try {
 							localState = new InitialLdapContext(env, null);
-							synchronized (LDAP_EXTENDED_PROP) {
+							synchronized (lock) {
 								// The caller already gave up, so the late context is closed rather
 								// than published.
 								if(timedout) {
@@ -463,6 +474,7 @@ public class PooledContext
 							state = TRANSIENT_FAILURE;
 							cntx = gContext;
 							gContext.reconnect(null);
+							synchronized(lock) {
 							if(timedout) {
 								try {
 									cntx.close();
@@ -470,9 +482,8 @@ public class PooledContext
 								} catch(Exception e) {
 								}
 							} else {
-								synchronized(lock) {
-									state = cntx;
-								}
+								state = cntx;
+							}
 							}
 						} catch (AuthenticationException ae) {
 							state = null;
@@ -564,7 +575,7 @@ public class PooledContext
 			try{ 
 				// join(0) waits without limit, so a timeout of 0 disables the bound.
 				t.join(timeout);
-				synchronized(ldapsConnector) {
+				synchronized(lock) {
 					// From here a still-running thread closes its late connection instead of
 					// publishing it.
 					t.timedout = true;
