@@ -4,6 +4,7 @@ import com.zallador.security.jaas.util.logger.LogMgr;
 import com.zallador.security.jaas.util.logger.Logger;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.URL;
 import java.security.KeyStore;
 import java.security.KeyStoreException;
@@ -134,8 +135,13 @@ public class StoreDefinition {
         KeyStore keystore = KeyStore.getInstance(keystoreType);
         // The store is read from the URL at construction and not reread later; a null password
         // loads it without an integrity check.
-        keystore.load((url).openStream(), password != null ? password
-                .toCharArray() : null);
+        InputStream in = (url).openStream();
+        try {
+            keystore.load(in, password != null ? password
+                    .toCharArray() : null);
+        } finally {
+            in.close();
+        }
 
         return keystore;
     }
