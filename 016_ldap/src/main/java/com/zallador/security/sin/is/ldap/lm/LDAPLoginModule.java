@@ -75,9 +75,14 @@ public class LDAPLoginModule extends SagAbstractLoginModule {
 	
 	protected boolean authenticate(SagCredentials creds) throws LoginException {		
 		logger.debug("LDAPLoginModule: enter authenticate(SagCredentials). SagCredentials: " + creds);
+		user = null;
 		if (creds == null) {
 			logger.debug("LDAPLoginModule: authenticate: SagCredentials is empty. The LoginModule returns FALSE.");
 			return false;
+		}
+		if (ldapServerManager == null) {
+			logger.debug("LDAPLoginModule: authenticate: LDAP server manager is not initialized.");
+			throw new LoginException("Authentication failed.");
 		}
 		
 		// With options_url the server settings come from properties built from these credentials,
@@ -329,6 +334,7 @@ public class LDAPLoginModule extends SagAbstractLoginModule {
 		// Drops the stored credentials; the manager stays for a later login(). It always returns
 		// true.
 		this.userCreds = null;
+		this.user = null;
 		logger.debug("LDAPLoginModule: exiting abort()");
 		return true;
 	}
@@ -340,7 +346,10 @@ public class LDAPLoginModule extends SagAbstractLoginModule {
 	 */
 	public boolean logout() throws LoginException {
 		logger.debug("LDAPLoginModule: entering logout()");
+		subject.getPrincipals().removeAll(subject.getPrincipals(SagUserPrincipal.class));
+		subject.getPrincipals().removeAll(subject.getPrincipals(SagGroupPrincipal.class));
 		this.userCreds = null;
+		this.user = null;
 		logger.debug("LDAPLoginModule: exiting logout()");
 		return true;
 	}

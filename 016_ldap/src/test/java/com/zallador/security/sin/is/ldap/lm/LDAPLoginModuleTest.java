@@ -109,6 +109,8 @@ class LDAPLoginModuleTest {
         password[0] = "alice-secret";
         context.login();
         context.logout();
+        assertTrue(context.getSubject().getPrincipals(SagUserPrincipal.class).isEmpty());
+        assertTrue(context.getSubject().getPrincipals(SagGroupPrincipal.class).isEmpty());
         context.login();
         assertEquals("uid=alice,ou=people,dc=example,dc=com", user(context.getSubject()).getPropertyAttribute("dn"));
     }
