@@ -139,9 +139,20 @@ public class Activator implements BundleActivator {
 				// The parent folder must already exist; it is not created here, and a missing
 				// folder ends in FileNotFoundException, logged as SINLDE0006.
 				FileOutputStream fos = new FileOutputStream(f);
-				Properties p = createDefaultOptions();
-				p.store(fos, "Default LDAP connection properties");
-				fos.close();
+				boolean stored = false;
+				try {
+					Properties p = createDefaultOptions();
+					p.store(fos, "Default LDAP connection properties");
+					stored = true;
+				} finally {
+					try {
+						fos.close();
+					} finally {
+						if (!stored) {
+							f.delete();
+						}
+					}
+				}
 			} else {
 				LOG.debug("LDAP configuration options file: " + confFile + " already exists.");
 			}
