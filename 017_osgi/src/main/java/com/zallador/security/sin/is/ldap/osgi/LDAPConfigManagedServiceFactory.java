@@ -62,7 +62,7 @@ class LDAPConfigManagedServiceFactory implements ManagedServiceFactory {
 						csUpdated = cs;
 					}
 				}
-				else {
+				if (csUpdated == null) {
 					csUpdated = new ConfiguredServer();
 					csUpdated.setFromData(config);
 					LDAPLoginModule.getLdapServerManager().addConfiguredServer(csUpdated);
@@ -155,7 +155,7 @@ class LDAPConfigManagedServiceFactory implements ManagedServiceFactory {
 	public void deleted(String pid) {
 		synchronized (Activator.class) {
 			//remove configuration from LDAP manager
-			String alias = pidToAlias.get(pid);
+			String alias = pidToAlias.remove(pid);
 			ConfiguredServer server = LDAPLoginModule.getLdapServerManager().getConfiguredServer(alias);
 			if (server != null) {
 				// Remove keystore/truststore associated with server (if any).
