@@ -42,6 +42,8 @@ public class SAGJaasModifier implements SAGJaasModifierService {
 	 */
 	private Boolean flagClosed = false;
 
+	private final Object lock = new Object();
+
 	/**
 	 * Constructor of SAGJaasModifier.
 	 * @param jaasConfigFilePath : jaas config file path
@@ -68,7 +70,7 @@ public class SAGJaasModifier implements SAGJaasModifierService {
 		// A hash set, so names come back unordered and duplicate names collapse into one.
 		Set<String> lcNames = new HashSet<String>();
 
-		synchronized (flagClosed) {
+		synchronized (lock) {
 			if (flagClosed) {
 				if (logger.isDebugEnabled()) {
 					logger.debug("Attempt to manipulate closed file.");
@@ -102,7 +104,7 @@ public class SAGJaasModifier implements SAGJaasModifierService {
 	 */
 	@Override
 	public SAGLoginContextEntry getLoginContext(String loginContextName) throws JaasConfigException {
-		synchronized (flagClosed) {
+		synchronized (lock) {
 			if (flagClosed) {
 				if (logger.isDebugEnabled()) {
 					logger.debug("Attempt to manipulate closed file.");
@@ -141,7 +143,7 @@ public class SAGJaasModifier implements SAGJaasModifierService {
 	 */
 	@Override
 	public boolean setLoginContext(SAGLoginContextEntry loginContextEntry) throws JaasConfigException {
-		synchronized (flagClosed) {
+		synchronized (lock) {
 			if (flagClosed) {
 				if (logger.isDebugEnabled()) {
 					logger.debug("Attempt to manipulate closed file.");
@@ -181,7 +183,7 @@ public class SAGJaasModifier implements SAGJaasModifierService {
 	 */
 	@Override
 	public boolean removeLoginContext(String loginContextName) throws JaasConfigException {
-		synchronized (flagClosed) {
+		synchronized (lock) {
 			if (flagClosed) {
 				if (logger.isDebugEnabled()) {
 					logger.debug("Attempt to manipulate closed file.");
@@ -227,7 +229,7 @@ public class SAGJaasModifier implements SAGJaasModifierService {
 	 */
 	@Override
 	public void saveConfiguration() throws JaasConfigException {
-		synchronized (flagClosed) {
+		synchronized (lock) {
 			if (flagClosed) {
 				if (logger.isDebugEnabled()) {
 					logger.debug("Attempt to manipulate closed file.");
@@ -254,6 +256,7 @@ public class SAGJaasModifier implements SAGJaasModifierService {
 		if (logger.isDebugEnabled())
 			logger.debug("close(): " + this.jaasFilePath);
 		// A second close does nothing, so the factory is asked to release the path only once.
+		synchronized (lock) {
 		if (!flagClosed) {
 			// The path given here is the canonical one set in loadJaasConfigurations. It frees the
 			// factory's slot only when it equals the key the factory stored.
@@ -262,6 +265,7 @@ public class SAGJaasModifier implements SAGJaasModifierService {
 			if (logger.isDebugEnabled())
 				logger.debug("flagClosed set to true. Released " + this.jaasFilePath);
 
+		}
 		}
 	}
 
