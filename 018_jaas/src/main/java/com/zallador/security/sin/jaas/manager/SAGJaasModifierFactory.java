@@ -56,21 +56,27 @@ public class SAGJaasModifierFactory implements SAGJaasModifierServiceFactory {
 	 * 
 	 */
 	@Override
-	public SAGJaasModifierService createSAGJaasModifier(String jaasFilePath) throws JaasConfigException {
-		SAGJaasModifier sagJaasModifier = new SAGJaasModifier(jaasFilePath, this);
+	public synchronized SAGJaasModifierService createSAGJaasModifier(String jaasFilePath) throws JaasConfigException {
 		// The duplicate check runs on the canonical path, so different spellings of one file count
 		// as the same file.
-		jaasFilePath = getCanonicalPath(jaasFilePath);
+		String canonicalPath = getCanonicalPath(jaasFilePath);
 		int size = this.instances.size();
 		// A path that cannot be resolved becomes null, and all such paths share that single key.
-		this.instances.add(jaasFilePath);
+		this.instances.add(canonicalPath);
 		if (size < this.instances.size()) {
 			if (logger.isDebugEnabled()) {
 				logger.debug("New SAGJaasModifier instance created.");
 			}
 		} else {
-			logger.error("SINJCE0001", new Object[] { jaasFilePath });
+			logger.error("SINJCE0001", new Object[] { canonicalPath });
 			throw new JaasConfigException("The file is in use by another instance.");
+		}
+		SAGJaasModifier sagJaasModifier;
+		try {
+			sagJaasModifier = new SAGJaasModifier(jaasFilePath, this);
+		} catch (Throwable t) {
+			this.instances.remove(canonicalPath);
+			throw t;
 		}
 		return (sagJaasModifier);
 	}
@@ -88,7 +94,7 @@ public class SAGJaasModifierFactory implements SAGJaasModifierServiceFactory {
 	 * 
 	 * @param jaasFilePath path of the file to be released
 	 */
-	public void release(String jaasFilePath) {
+	public synchronized void release(String jaasFilePath) {
 		this.instances.remove(jaasFilePath);
 	}
 
@@ -137,7 +143,7 @@ public class SAGJaasModifierFactory implements SAGJaasModifierServiceFactory {
 
 		// Trying to resolve the path
 		// with the "file:" prefix stripped
-		if (jaasFile == null) {
+		if (jaasFile == null && userPath != null && userPath.regionMatches(true, 0, "file:", 0, "file:".length())) {
 			// This covers forms like "file:conf/jaas.conf". That URI is opaque and not
 			// hierarchical, so new File(URI) rejects it, and read as a plain path it names a
 			// directory called "file:".
