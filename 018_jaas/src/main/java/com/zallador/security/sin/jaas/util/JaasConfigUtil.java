@@ -424,9 +424,9 @@ public class JaasConfigUtil {
         if (logger.isDebugEnabled() ){
             logger.debug("The file replacement failed.");
         }
-        if (originalFile.exists()) {
+        if (!backup.exists()) {
             if (logger.isDebugEnabled() ){
-                logger.debug("The original file is not modified.");
+                logger.debug("There is no backup file to restore.");
             }
             backup.delete();
         } else {
