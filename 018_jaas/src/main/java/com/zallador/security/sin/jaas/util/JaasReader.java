@@ -161,7 +161,7 @@ public class JaasReader implements AutoCloseable
         data.setLength(0);
         if (isNextWhitespaceToken())
         {
-            readWhitespace(ignoreWhitespace);
+            readWhitespace(!ignoreWhitespace);
             if (!ignoreWhitespace)
             {
                 return WHITESPACE;
@@ -319,7 +319,7 @@ public class JaasReader implements AutoCloseable
                 }
                 else
                 {
-                    count = 0;
+                    count = c == commentTerminator.charAt(0) ? 1 : 0;
                 }
                 if (storeData)
                     data.append(c);
@@ -329,7 +329,7 @@ public class JaasReader implements AutoCloseable
         {
             // readLine also consumes the line terminator, which is not stored.
             String commentLine = input.readLine();
-            if (storeData)
+            if (storeData && commentLine != null)
                 data.append(commentLine);
         }
     }
@@ -363,7 +363,7 @@ public class JaasReader implements AutoCloseable
             if (!Character.isWhitespace(c))
                 break;
             else
-                if (!storeData)
+                if (storeData)
                     data.append(c);
             input.mark(1);
         }

@@ -47,6 +47,11 @@ class JaasReaderTest {
 	}
 
 	@Test
+	void aBlockCommentEndingInTwoStarsEnds() throws Exception {
+		assertEquals("[A]", read("/** doc **/\nA { x.L required; };").toString());
+	}
+
+	@Test
 	void structureErrorsAreRejectedAndAnEmptyContextIsAccepted() throws Exception {
 		assertEquals(0, read("Empty { };").get(0).getModules().size());
 		assertEquals(0, read("").size());
