@@ -34,7 +34,7 @@ public class JaasWriter implements AutoCloseable
             StringBuilder temp = new StringBuilder();
             temp.append(identStr[identStr.length - 1]);
 
-            for (int i = identStr.length; i < identation; i++)
+            for (int i = identStr.length - 1; i < identation; i++)
                 temp.append(identStr[1]);
 
             return temp.toString();
