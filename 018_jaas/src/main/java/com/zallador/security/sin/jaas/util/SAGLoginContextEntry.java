@@ -250,6 +250,10 @@ public List<SAGLoginModuleEntry> getModules()
             {
               str = "\n" + COMMENT_START + str;
             }
+            else
+            {
+              str = "\n" + str;
+            }
                
             resultComment.append(str);
           }
@@ -264,6 +268,10 @@ public List<SAGLoginModuleEntry> getModules()
             if(!str.trim().startsWith("//"))
             {
               str = "\r" + COMMENT_START + str;
+            }
+            else
+            {
+              str = "\r" + str;
             }
                
             resultComment.append(str);
