@@ -147,6 +147,10 @@ private static final String COMMENT_START = "// ";
           {
             str = "\n" + JaasWriter.getIdentation(1) + COMMENT_START + str;
           }
+          else
+          {
+            str = "\n" + JaasWriter.getIdentation(1) + str;
+          }
              
           resultComment.append(str);
         }
@@ -161,6 +165,10 @@ private static final String COMMENT_START = "// ";
           if(!str.trim().startsWith("//"))
           {
             str = "\r" + JaasWriter.getIdentation(1) + COMMENT_START + str;
+          }
+          else
+          {
+            str = "\r" + JaasWriter.getIdentation(1) + str;
           }
              
           resultComment.append(str);
