@@ -77,8 +77,9 @@ public class SAGLoginModuleOption implements Serializable
         {
           if(!str.trim().startsWith("//"))
           {
-            str = "\n" + JaasWriter.getIdentation(2) + COMMENT_START + str;
+            str = COMMENT_START + str;
           }
+          str = "\n" + JaasWriter.getIdentation(2) + str;
              
           resultComment.append(str);
         }
@@ -92,8 +93,9 @@ public class SAGLoginModuleOption implements Serializable
         {
           if(!str.trim().startsWith("//"))
           {
-            str = "\r" + JaasWriter.getIdentation(2) + COMMENT_START + str;
+            str = COMMENT_START + str;
           }
+          str = "\r" + JaasWriter.getIdentation(2) + str;
              
           resultComment.append(str);
         }
