@@ -54,10 +54,10 @@ public class PrivilegedExecutionFilter implements Filter
         }
         catch ( PrivilegedActionException e )
         {
-            // One level of ServletException is unwrapped, so its cause is what gets rewrapped. An
-            // IOException from the chain is also rethrown as a ServletException.
+            // One level of ServletException that has a cause is unwrapped, so its cause is what gets
+            // rewrapped. An IOException from the chain is also rethrown as a ServletException.
             Throwable cause = e.getCause();
-            if ( cause instanceof ServletException ) {
+            if ( cause instanceof ServletException && cause.getCause() != null ) {
                 ServletException se = (ServletException) cause;
                 cause = se.getCause();
             }
