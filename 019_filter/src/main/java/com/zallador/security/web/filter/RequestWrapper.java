@@ -215,7 +215,7 @@ public abstract class RequestWrapper extends HttpServletRequestWrapper
 	public Principal getUserPrincipal()
 	{
 		Subject s = getSubject();
-		log.debug("Getting user principal from subject: {}", subject);
+		log.debug("Getting user principal from subject: {}", s);
 		if (s == null) {
 			return null;
 		}
@@ -233,7 +233,7 @@ public abstract class RequestWrapper extends HttpServletRequestWrapper
 	public boolean isUserInRole(String role)
 	{
 		Subject s = getSubject();
-		log.debug("Check user in role from subject: {}", subject);
+		log.debug("Check user in role from subject: {}", s);
 		if (s == null) {
 			return false;
 		}
