@@ -3,6 +3,7 @@ package com.zallador.security.web.filter.basic;
 import com.zallador.security.web.filter.RequestWrapper;
 
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 import java.util.Base64;
 
 import javax.servlet.http.HttpServletRequest;
@@ -83,8 +84,8 @@ public class BasicRequestWrapper extends RequestWrapper {
 		String encoded = header.substring("Basic ".length());
 		String decoded;
 		try {
-			// Bytes are turned into text with the platform default charset.
-			decoded = new String(Base64.getDecoder().decode(encoded));
+			// Bytes are turned into text as UTF-8.
+			decoded = new String(Base64.getDecoder().decode(encoded), StandardCharsets.UTF_8);
 		} catch (IllegalArgumentException e) {
 			throw new IOException("Authorization header is not valid Base64", e);
 		}
