@@ -59,7 +59,7 @@ public class RMISSLClientSocketFactory implements RMIClientSocketFactory,
     		}
             TrustManagerFactory trustMngrFactory = null;
     		if(trustStore != null){
-                trustMngrFactory = TrustManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+                trustMngrFactory = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
                 trustMngrFactory.init(trustStore);
                 theTrustKM = trustMngrFactory.getTrustManagers();
     		}
