@@ -174,6 +174,7 @@ public class SAMLAssertValidatorLoginModule extends SagAbstractLoginModule {
 		if (logger.isDebugEnabled())
 			logger.debug("enter authenticate(SagCredentials). SagCredentials: " + userCreds);
 
+		sagSecToken = null;
 		if (userCreds == null) {
 			if (logger.isDebugEnabled())
 				logger.debug("authenticate: SagCredentials is empty. The LoginModule returns FALSE.");
