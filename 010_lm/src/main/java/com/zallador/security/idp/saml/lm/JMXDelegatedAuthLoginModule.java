@@ -59,6 +59,7 @@ public class JMXDelegatedAuthLoginModule extends SAMLAssertValidatorLoginModule 
     protected boolean authenticate(SagCredentials userCreds) throws LoginException {
         logger.debug("enter authenticate(SagCredentials). SagCredentials: " + userCreds);
 
+        sagSecToken = null;
         if (userCreds == null) {
             logger.debug("authenticate: SagCredentials is empty. The LoginModule returns FALSE.");
             return false;
