@@ -55,7 +55,7 @@ public class SamlArtifactResolver {
         }
         catch( ConfigurationException e ) {
             logger.error("SINSSE0017");
-            throw new SagGeneralSecurityException(1040, "Error initializing SAML library ",e);
+            throw new SagGeneralSecurityException(SagGeneralSecurityException.SAML_ERROR, "Error initializing SAML library ",e);
         }
 
         // Create a basic ParserPool object to be used to parse the inbound
@@ -93,11 +93,11 @@ public class SamlArtifactResolver {
         }
         catch( SOAPException e ) {
             logger.debug( "Error communicating with saml endpoint ", e);
-            throw new SagGeneralSecurityException(1040, "Error communicating with saml endpoint ",e);
+            throw new SagGeneralSecurityException(SagGeneralSecurityException.SAML_ERROR, "Error communicating with saml endpoint ",e);
         }
         catch( org.opensaml.xml.security.SecurityException e ) {
             logger.debug( "Error communicating with saml endpoint ", e);
-            throw new SagGeneralSecurityException(1040, "Error communicating with saml endpoint ",e);
+            throw new SagGeneralSecurityException(SagGeneralSecurityException.SAML_ERROR, "Error communicating with saml endpoint ",e);
         }
 
         // print the request

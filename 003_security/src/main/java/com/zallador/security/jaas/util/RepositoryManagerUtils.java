@@ -51,7 +51,7 @@ final public class RepositoryManagerUtils {
 		if (aUser == null) {
 			logger.error("SINRME0110");
 			throw new SagGeneralSecurityException(
-					1028,
+					SagGeneralSecurityException.USER_REPOSITORY_ERROR,
 					"Can't ckeck isUserPrincipal. aUser is NULL");
 		}
 		if (logger.isDebugEnabled()) {
@@ -98,7 +98,7 @@ final public class RepositoryManagerUtils {
 		if (aGroup == null) {
 			logger.error("SINRME0111");
 			throw new SagGeneralSecurityException(
-					1028,
+					SagGeneralSecurityException.USER_REPOSITORY_ERROR,
 					"Can't ckeck isGroupPrincipal aGroup is NULL");
 		}
 		if (logger.isDebugEnabled()) {
@@ -165,7 +165,7 @@ final public class RepositoryManagerUtils {
 			domainStartIndex = tmpFilter.indexOf(COLON_DELIM, indexDelim);
 			if (domainStartIndex < 0) {
 				throw new SagGeneralSecurityException(
-						1028,
+						SagGeneralSecurityException.USER_REPOSITORY_ERROR,
 						"Not valid domain filter");
 			}
 

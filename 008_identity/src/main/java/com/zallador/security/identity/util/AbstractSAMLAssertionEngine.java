@@ -223,7 +223,7 @@ public abstract class AbstractSAMLAssertionEngine implements InternalSecurityTok
         } else {
             // an invalid keystore configuration is a configuration failure
             if( isEmpty( keyAlias ) )
-                throw new SagGeneralSecurityException( 1041, "Keystore key alias is null or empty." );
+                throw new SagGeneralSecurityException( SagGeneralSecurityException.IDP_ERROR, "Keystore key alias is null or empty." );
             // Keystore loading failures surface as 1041; a null keystore password is refused.
             KeyStore keyStore = loadKeystore( logger, keystoreFile, keystoreType, keystorePass );
             
@@ -255,7 +255,7 @@ public abstract class AbstractSAMLAssertionEngine implements InternalSecurityTok
             // The cache is checked only after the truststore has loaded, so a bad truststore is
             // reported before a missing cache.
             if( assertionCache == null )
-                throw new SagGeneralSecurityException( 1041, "Cache instance must not be null." );
+                throw new SagGeneralSecurityException( SagGeneralSecurityException.IDP_ERROR, "Cache instance must not be null." );
             this.cache = assertionCache;
         }
 
@@ -354,7 +354,7 @@ public abstract class AbstractSAMLAssertionEngine implements InternalSecurityTok
 		// if it holds groups or roles.
 		if (userID == null) {
 			logger.debug("SagUserPrincipal is not available in the incoming SagPrincipal array.");
-			throw new SagGeneralSecurityException(1041, "SagUserPrincipal is not available in the incoming SagPrincipal array.");
+			throw new SagGeneralSecurityException(SagGeneralSecurityException.IDP_ERROR, "SagUserPrincipal is not available in the incoming SagPrincipal array.");
 		}
 
 		return issueSSOAssertion(userID, groups, rolesMap, attributes);
@@ -378,7 +378,7 @@ public abstract class AbstractSAMLAssertionEngine implements InternalSecurityTok
 			thePrincipals = (SagPrincipal[]) thePrincSet.toArray(new SagPrincipal[thePrincSet.size()]);
 			return issueSSOAssertion(thePrincipals, attributes);
 		}
-		throw new SagGeneralSecurityException(1041, "Subject is null and no principals can be extracted");
+		throw new SagGeneralSecurityException(SagGeneralSecurityException.IDP_ERROR, "Subject is null and no principals can be extracted");
 	}
 
     @Override
@@ -423,7 +423,7 @@ public abstract class AbstractSAMLAssertionEngine implements InternalSecurityTok
         // An array without a user principal is rejected with 1041 whatever else it holds.
         if (userID == null) {
             logger.debug("SagUserPrincipal is not available in the incoming SagPrincipal array.");
-            throw new SagGeneralSecurityException(1041, "SagUserPrincipal is not available in the incoming SagPrincipal array.");
+            throw new SagGeneralSecurityException(SagGeneralSecurityException.IDP_ERROR, "SagUserPrincipal is not available in the incoming SagPrincipal array.");
         }
 
         return issueAssertion(userID, groups, rolesMap, attributes);
@@ -463,7 +463,7 @@ public abstract class AbstractSAMLAssertionEngine implements InternalSecurityTok
             }
             return assertion;
         }
-        throw new SagGeneralSecurityException(1041, "Subject is null and no principals can be extracted");
+        throw new SagGeneralSecurityException(SagGeneralSecurityException.IDP_ERROR, "Subject is null and no principals can be extracted");
     }
     
     @Override
@@ -519,7 +519,7 @@ public abstract class AbstractSAMLAssertionEngine implements InternalSecurityTok
         // the other variants.
         if( assertion == null ) {
         	logger.debug( "SAML assertion is null" );
-        	throw new SagGeneralSecurityException( 1041, "SAML assertion is null" );
+        	throw new SagGeneralSecurityException( SagGeneralSecurityException.IDP_ERROR, "SAML assertion is null" );
         }
 
         if (logger.isDebugEnabled()) {
@@ -549,16 +549,16 @@ public abstract class AbstractSAMLAssertionEngine implements InternalSecurityTok
                 return parseAssertion( parsedSAMLDOM );
             } catch( ParserConfigurationException e ) {
                 logger.error("SINSSE0029" , e);
-                throw new SagGeneralSecurityException( 1041, "ParserConfigurationException while parsing assertion", e );
+                throw new SagGeneralSecurityException( SagGeneralSecurityException.IDP_ERROR, "ParserConfigurationException while parsing assertion", e );
             } catch( SAXException e ) {
                 logger.error("SINSSE0029" , e);
-                throw new SagGeneralSecurityException( 1041, "SAXException while parsing assertion", e );
+                throw new SagGeneralSecurityException( SagGeneralSecurityException.IDP_ERROR, "SAXException while parsing assertion", e );
             } catch( IOException e ) {
                 logger.error("SINSSE0029" , e);
-                throw new SagGeneralSecurityException( 1041, "IOException while parsing assertion", e );
+                throw new SagGeneralSecurityException( SagGeneralSecurityException.IDP_ERROR, "IOException while parsing assertion", e );
             } catch( Exception e ) {
                 logger.error("SINSSE0029" , e);
-                throw new SagGeneralSecurityException( 1041, "Exception while parsing assertion", e );
+                throw new SagGeneralSecurityException( SagGeneralSecurityException.IDP_ERROR, "Exception while parsing assertion", e );
             }
         } /* Till here. Now we can't do much with the assertion, than verifying it and extracting it's attributes. */
     }
@@ -623,7 +623,7 @@ public abstract class AbstractSAMLAssertionEngine implements InternalSecurityTok
             String errorMessage = String.format( "Unable to initialize %s mechanism XMLSignatureFactory",
                 DOM_MECHANISM );
             logger.debug( errorMessage, e );
-            throw new SagGeneralSecurityException( 1041, errorMessage, e );
+            throw new SagGeneralSecurityException( SagGeneralSecurityException.IDP_ERROR, errorMessage, e );
         }
     }
 
@@ -648,7 +648,7 @@ public abstract class AbstractSAMLAssertionEngine implements InternalSecurityTok
 
         // sanity
         if( keystoreFile == null )
-            throw new SagGeneralSecurityException( 1041, "Keystore file is null." );
+            throw new SagGeneralSecurityException( SagGeneralSecurityException.IDP_ERROR, "Keystore file is null." );
         // system default is used
         if( isEmpty( keyStoreType ) ) {
             // KeyStore.getDefaultType reads the keystore.type security property; a blank type
@@ -659,7 +659,7 @@ public abstract class AbstractSAMLAssertionEngine implements InternalSecurityTok
         }
         // A null password is refused here, though KeyStore.load itself accepts null.
         if( password == null )
-            throw new SagGeneralSecurityException( 1041, "Keystore password is null." );
+            throw new SagGeneralSecurityException( SagGeneralSecurityException.IDP_ERROR, "Keystore password is null." );
 
         // Input stream is opened and handled here. It didn't make sense to
         // pass it to the method and then close it. Can't implicitly close
@@ -672,12 +672,12 @@ public abstract class AbstractSAMLAssertionEngine implements InternalSecurityTok
             String errorMessage = String.format( "Keystore file could not be found: %s",
                 keystoreFile.getAbsolutePath() );
             logger.debug( errorMessage, e );
-            throw new SagGeneralSecurityException( 1041, errorMessage );
+            throw new SagGeneralSecurityException( SagGeneralSecurityException.IDP_ERROR, errorMessage );
 
         } catch( KeyStoreException | NoSuchAlgorithmException | CertificateException | IOException e ) {
             String errorMessage = String.format( "Failed to load keystore: %s", keystoreFile.getAbsolutePath() );
             logger.debug( errorMessage, e );
-            throw new SagGeneralSecurityException( 1041, errorMessage, e );
+            throw new SagGeneralSecurityException( SagGeneralSecurityException.IDP_ERROR, errorMessage, e );
         }
     }
 
@@ -714,7 +714,7 @@ public abstract class AbstractSAMLAssertionEngine implements InternalSecurityTok
                 String errorMessage = "Key with alias " + keyAlias + " not found in the keystore"
                     + " or cannot be read with keystore password. Please check configuration.";
                 logger.debug( errorMessage );
-                throw new SagGeneralSecurityException( 1041, errorMessage );
+                throw new SagGeneralSecurityException( SagGeneralSecurityException.IDP_ERROR, errorMessage );
             }
 
             // A secret key under the alias is rejected; signing needs a private key.
@@ -722,13 +722,13 @@ public abstract class AbstractSAMLAssertionEngine implements InternalSecurityTok
                 String errorMessage = "Key with alias " + keyAlias + " is not a private key"
                     + " or cannot be read with keystore password. Please check configuration.";
                 logger.debug( errorMessage );
-                throw new SagGeneralSecurityException( 1041, errorMessage );
+                throw new SagGeneralSecurityException( SagGeneralSecurityException.IDP_ERROR, errorMessage );
             }
 
             // get public key from certificate
             Certificate cert = keystore.getCertificate( keyAlias );
             if( cert == null )
-                throw new SagGeneralSecurityException( 1041, "Cannot find certificate of key with alias: "
+                throw new SagGeneralSecurityException( SagGeneralSecurityException.IDP_ERROR, "Cannot find certificate of key with alias: "
                     + keyAlias );
 
             // The public half comes from the certificate stored with the alias, not from the
@@ -737,7 +737,7 @@ public abstract class AbstractSAMLAssertionEngine implements InternalSecurityTok
         } catch( KeyStoreException | NoSuchAlgorithmException | UnrecoverableKeyException e ) {
             String errorMessage = String.format( "Failed to load key with alias: %s", keyAlias );
             logger.debug( errorMessage, e );
-            throw new SagGeneralSecurityException( 1041, errorMessage, e );
+            throw new SagGeneralSecurityException( SagGeneralSecurityException.IDP_ERROR, errorMessage, e );
         }
     }
 
@@ -769,7 +769,7 @@ public abstract class AbstractSAMLAssertionEngine implements InternalSecurityTok
             // get certificate of public key
             Certificate cert = keystore.getCertificate( keyAlias );
             if( cert == null )
-                throw new SagGeneralSecurityException( 1041, "Cannot find certificate of key with alias: "
+                throw new SagGeneralSecurityException( SagGeneralSecurityException.IDP_ERROR, "Cannot find certificate of key with alias: "
                     + keyAlias );
             // KeyInfo carries only the entry's own certificate, not its chain; a consumer using
             // verifySAMLSignature matches that single certificate against its truststore.
@@ -779,7 +779,7 @@ public abstract class AbstractSAMLAssertionEngine implements InternalSecurityTok
         } catch( KeyStoreException e ) {
             String errorMessage = String.format( "Failed to load certificate of key with alias: %s", keyAlias );
             logger.debug( errorMessage, e );
-            throw new SagGeneralSecurityException( 1041, errorMessage, e );
+            throw new SagGeneralSecurityException( SagGeneralSecurityException.IDP_ERROR, errorMessage, e );
         }
     }
 
@@ -804,7 +804,7 @@ public abstract class AbstractSAMLAssertionEngine implements InternalSecurityTok
                 + ". Entrance." );
 
         if( truststoreFile == null )
-            throw new SagGeneralSecurityException( 1041, "Truststore file is null." );
+            throw new SagGeneralSecurityException( SagGeneralSecurityException.IDP_ERROR, "Truststore file is null." );
         // system default is used
         if( isEmpty( trustStoreType ) ) {
             trustStoreType = KeyStore.getDefaultType();
@@ -812,7 +812,7 @@ public abstract class AbstractSAMLAssertionEngine implements InternalSecurityTok
                 logger.debug( "Truststore type not specified, using default: " + trustStoreType );
         }
         if( password == null )
-            throw new SagGeneralSecurityException( 1041, "Truststore password is null." );
+            throw new SagGeneralSecurityException( SagGeneralSecurityException.IDP_ERROR, "Truststore password is null." );
 
         try ( InputStream inStream = new FileInputStream( truststoreFile ) ) {
             KeyStore truststore = KeyStore.getInstance( trustStoreType );
@@ -822,11 +822,11 @@ public abstract class AbstractSAMLAssertionEngine implements InternalSecurityTok
             String errorMessage = String.format( "Truststore file could not be found: %s",
                 truststoreFile.getAbsolutePath() );
             logger.debug( errorMessage, e );
-            throw new SagGeneralSecurityException( 1041, errorMessage );
+            throw new SagGeneralSecurityException( SagGeneralSecurityException.IDP_ERROR, errorMessage );
         } catch( KeyStoreException | NoSuchAlgorithmException | CertificateException | IOException e ) {
             String errorMessage = String.format( "Failed to read truststore: %s", truststoreFile.getAbsolutePath() );
             logger.debug( errorMessage, e );
-            throw new SagGeneralSecurityException( 1041, errorMessage, e );
+            throw new SagGeneralSecurityException( SagGeneralSecurityException.IDP_ERROR, errorMessage, e );
         }
     }
 
@@ -1012,7 +1012,7 @@ public abstract class AbstractSAMLAssertionEngine implements InternalSecurityTok
         // Checked after assertActive; without a truststore, verification is always an error, never
         // false.
         if( getTrustStore() == null )
-            throw new SagGeneralSecurityException( 1041, "Cannot validate SAML assertion: No truststore configured." );
+            throw new SagGeneralSecurityException( SagGeneralSecurityException.IDP_ERROR, "Cannot validate SAML assertion: No truststore configured." );
 
         // Use the elements to create a new XML signature object
         // The assertion is already parsed at this point.
@@ -1020,7 +1020,7 @@ public abstract class AbstractSAMLAssertionEngine implements InternalSecurityTok
         // getElementsByTagNameNS searches only the descendants of the assertion, in document
         // order. With none found the assertion is rejected with 1041 instead of returning false.
         if( nl.getLength() == 0 )
-            throw new SagGeneralSecurityException( 1041, "Cannot find Signature element" );
+            throw new SagGeneralSecurityException( SagGeneralSecurityException.IDP_ERROR, "Cannot find Signature element" );
         // Only the first Signature element found is validated; any further ones are not examined.
         DOMValidateContext context = new DOMValidateContext( new KeyValueKeySelector(), nl.item( 0 ) );
 
@@ -1028,7 +1028,7 @@ public abstract class AbstractSAMLAssertionEngine implements InternalSecurityTok
         try {
             signature = getXMLSignatureFactory().unmarshalXMLSignature( context );
         } catch( MarshalException e ) {
-            throw new SagGeneralSecurityException( 1041, "Failed to unmarshal XML signature", e );
+            throw new SagGeneralSecurityException( SagGeneralSecurityException.IDP_ERROR, "Failed to unmarshal XML signature", e );
         }
 
         try {
@@ -1118,7 +1118,7 @@ public abstract class AbstractSAMLAssertionEngine implements InternalSecurityTok
                                                     + " or cannot be read with truststore password. Please check configuration.");
                                         }
                                         // a missing certificate for the configured alias is a configuration failure
-                                        throw new SagGeneralSecurityException( 1041, "Certificate with alias " + trustAlias + " not found in the truststore"
+                                        throw new SagGeneralSecurityException( SagGeneralSecurityException.IDP_ERROR, "Certificate with alias " + trustAlias + " not found in the truststore"
                                            + " or cannot be read with truststore password. Please check configuration.");
                                     }
 
@@ -1150,9 +1150,9 @@ public abstract class AbstractSAMLAssertionEngine implements InternalSecurityTok
         } catch( KeyStoreException | CertificateEncodingException e ) {
             // Keystore and encoding failures during the trust check are reported as 1041, not as
             // an untrusted signer.
-            throw new SagGeneralSecurityException( 1041, "Signature validation failed", e );
+            throw new SagGeneralSecurityException( SagGeneralSecurityException.IDP_ERROR, "Signature validation failed", e );
         } catch( XMLSignatureException | URIReferenceException e ) {
-            throw new SagGeneralSecurityException( 1041, "Signature is not valid", e );
+            throw new SagGeneralSecurityException( SagGeneralSecurityException.IDP_ERROR, "Signature is not valid", e );
         }
 
         if (logger.isDebugEnabled()) {
@@ -1262,7 +1262,7 @@ public abstract class AbstractSAMLAssertionEngine implements InternalSecurityTok
             if (logger.isDebugEnabled()) {
                 logger.debug(errorMessage);
             }
-            throw new SagGeneralSecurityException( 1042, errorMessage);
+            throw new SagGeneralSecurityException( SagGeneralSecurityException.SAML_ISSUE_ERROR, errorMessage);
         }
     }
     

@@ -360,7 +360,7 @@ public class SamlManagedService {
 
             // With no store configured, activation stops here and no engine is created.
             if (keystoreFile == null && truststoreFile == null) {
-                throw new SagGeneralSecurityException(1041, String.format(
+                throw new SagGeneralSecurityException(SagGeneralSecurityException.IDP_ERROR, String.format(
                         "Neither '%s' nor '%s' properties are configured, cannot initialize SAML assertion services.",
                         KEYSTORE_PATH, TRUSTSTORE_PATH));
             }

@@ -140,7 +140,7 @@ public class SAML1AssertionEngine extends AbstractSAMLAssertionEngine implements
 		
 		if (parsedSAML1DOM == null) {
 			logger.debug("SAML assertion is null");
-			throw new SagGeneralSecurityException(1041,
+			throw new SagGeneralSecurityException(SagGeneralSecurityException.IDP_ERROR,
 					"SAML assertion is null");
 		}
 		try {
@@ -149,7 +149,7 @@ public class SAML1AssertionEngine extends AbstractSAMLAssertionEngine implements
 			if (unmarshaller == null) {
 				logger.debug("Cannot find SAML assertion");
 				throw new SagGeneralSecurityException(
-						1041,
+						SagGeneralSecurityException.IDP_ERROR,
 						"Cannot find SAML assertion");
 			}
 			Object saml1Object = unmarshaller.unmarshall(parsedSAML1DOM);
@@ -164,7 +164,7 @@ public class SAML1AssertionEngine extends AbstractSAMLAssertionEngine implements
 				if (!verifySAMLSignature(assertionElement)) {
 					logger.debug("parseAssertion returns NULL. SAML signature is invalid.");
 					throw new SagGeneralSecurityException(
-						1041, 
+						SagGeneralSecurityException.IDP_ERROR, 
 						"SAML signature is invalid");
 				}
 			} else if (saml1Object instanceof Response) {
@@ -172,7 +172,7 @@ public class SAML1AssertionEngine extends AbstractSAMLAssertionEngine implements
 				if (saml1Response.getAssertions().isEmpty()) {
 					logger.debug("No SAML assertion found in response");
 					throw new SagGeneralSecurityException(
-						1041,
+						SagGeneralSecurityException.IDP_ERROR,
 						"No SAML assertion found in response");
 				}
 				// Only the first assertion of a Response is read; any further assertions are
@@ -183,7 +183,7 @@ public class SAML1AssertionEngine extends AbstractSAMLAssertionEngine implements
 				if (assertionElement == null) {
 					logger.debug("Cannot find SAML assertion XML element");
 					throw new SagGeneralSecurityException(
-						1041,
+						SagGeneralSecurityException.IDP_ERROR,
 						"Cannot find SAML assertion XML element");
 				}
 				
@@ -208,13 +208,13 @@ public class SAML1AssertionEngine extends AbstractSAMLAssertionEngine implements
 				}
 				if (!validReponseSignature && !validAssertionSignature) {
 					throw new SagGeneralSecurityException(
-							1041,  
+							SagGeneralSecurityException.IDP_ERROR,  
 							"SAML signature of the assertion is invalid");
 				}
 			} else {
 				logger.debug("Cannot find SAML assertion");
 				throw new SagGeneralSecurityException(
-						1041,
+						SagGeneralSecurityException.IDP_ERROR,
 						"Cannot find SAML assertion");
 			}
 			SagSAMLSignedAssertion samlSignAsset = new SagSAMLSignedAssertion();
@@ -243,7 +243,7 @@ public class SAML1AssertionEngine extends AbstractSAMLAssertionEngine implements
 			if (nameID == null) {
 				logger.debug("SAML assertion does not contain NameID. It is needed to create SagUserPrincipal name. Please configure your IDP to send NameID claim.");
 				throw new SagGeneralSecurityException(
-					1041,
+					SagGeneralSecurityException.IDP_ERROR,
 					"SAML assertion does not contain NameID");
 			}
 			Conditions conditions = saml1Assertion.getConditions();
@@ -257,7 +257,7 @@ public class SAML1AssertionEngine extends AbstractSAMLAssertionEngine implements
 			if (notOnOrAfter == null) {
 				logger.debug("SAML assertion does not contain NotOnOrAfter condition");
 				throw new SagGeneralSecurityException(
-						1041,
+						SagGeneralSecurityException.IDP_ERROR,
 						"SAML assertion does not contain NotOnOrAfter condition");
 			}
 			// The skew widens the window on both sides. Example: NotBefore 10:00:00, NotOnOrAfter
@@ -270,13 +270,13 @@ public class SAML1AssertionEngine extends AbstractSAMLAssertionEngine implements
 			if (beginTime.isAfterNow()) {
 				logger.error("SINSSE0018");
 				throw new SagGeneralSecurityException(
-						1041,
+						SagGeneralSecurityException.IDP_ERROR,
 						"SAML assertion not yet valid");
 			}
 			if (endTime.isBeforeNow()) {
 				logger.error("SINSSE0018");
 				throw new SagGeneralSecurityException(
-						1041,
+						SagGeneralSecurityException.IDP_ERROR,
 						"SAML assertion already expired");
 			}
 			String uID = nameID.getNameIdentifier();
@@ -351,7 +351,7 @@ public class SAML1AssertionEngine extends AbstractSAMLAssertionEngine implements
 							
 							if (cache == null) {
 								throw new SagGeneralSecurityException(
-										1041,
+										SagGeneralSecurityException.IDP_ERROR,
 										"Assertion cache is not set");
 							}
 							
@@ -364,7 +364,7 @@ public class SAML1AssertionEngine extends AbstractSAMLAssertionEngine implements
 								// Cannot accept because such assertion is already in cache
 								logger.error("SINSSE0019");
 								throw new SagGeneralSecurityException(
-										1041,
+										SagGeneralSecurityException.IDP_ERROR,
 										"SSO validation failed. SSO Assertion has already been used.");
 							}
 							// Issue a warning if SSO assertion expires from cache
@@ -412,7 +412,7 @@ public class SAML1AssertionEngine extends AbstractSAMLAssertionEngine implements
 			if (uID == null || "".equalsIgnoreCase(uID)) {
 				logger.error("SINSSE0028");
 				throw new SagGeneralSecurityException(
-						1041,
+						SagGeneralSecurityException.IDP_ERROR,
 						"Missing user ID in the assertion");
 			}
 			userPrinc.setName(uID);
@@ -466,11 +466,11 @@ public class SAML1AssertionEngine extends AbstractSAMLAssertionEngine implements
 			return samlSignAsset;
 		} catch (UnmarshallingException ume) {
 			logger.error("SINSSE0029", ume);
-			throw new SagGeneralSecurityException(1041,
+			throw new SagGeneralSecurityException(SagGeneralSecurityException.IDP_ERROR,
 					"UnmarshallingException while parsing assertion",ume);
 		} catch (SagGeneralSecurityException sgse) {
 			logger.error("SINSSE0029", sgse);
-			throw new SagGeneralSecurityException(1041,
+			throw new SagGeneralSecurityException(SagGeneralSecurityException.IDP_ERROR,
 					"SagGeneralSecurityException while parsing assertion",sgse);
 		}
 		
@@ -487,7 +487,7 @@ public class SAML1AssertionEngine extends AbstractSAMLAssertionEngine implements
 				logger
 						.debug("SAML1AssertionEngine:issueAssertion(): userID is null or empty.");
 			throw new SagGeneralSecurityException(
-					1042,
+					SagGeneralSecurityException.SAML_ISSUE_ERROR,
 					"userID is null or empty.");
 		}
 		if (logger.isDebugEnabled())
@@ -690,7 +690,7 @@ public class SAML1AssertionEngine extends AbstractSAMLAssertionEngine implements
 			} catch (Exception exc) {
 				logger.error("SINSSE0030", exc);
 				throw new SagGeneralSecurityException(
-						1041,
+						SagGeneralSecurityException.IDP_ERROR,
 						"XMLHelper.nodeToString failed. ", exc);
 			} finally {
 				// Restored in finally, so the thread gets its original loader back whether
@@ -701,19 +701,19 @@ public class SAML1AssertionEngine extends AbstractSAMLAssertionEngine implements
 		} catch (GeneralSecurityException gse) {
 			logger.error("SINSSE0030", gse);
 			throw new SagGeneralSecurityException(
-					1041, "", gse);
+					SagGeneralSecurityException.IDP_ERROR, "", gse);
 		} catch (XMLSignatureException xmlse) {
 			logger.error("SINSSE0031", xmlse);
 			throw new SagGeneralSecurityException(
-					1041, "", xmlse);
+					SagGeneralSecurityException.IDP_ERROR, "", xmlse);
 		} catch (MarshalException me) {
 			logger.error("SINSSE0032", me);
 			throw new SagGeneralSecurityException(
-					1041, "", me);
+					SagGeneralSecurityException.IDP_ERROR, "", me);
 		} catch (MarshallingException me) {
 			logger.error("SINSSE0033", me);
 			throw new SagGeneralSecurityException(
-					1041, "", me);
+					SagGeneralSecurityException.IDP_ERROR, "", me);
 		}
 	}
 

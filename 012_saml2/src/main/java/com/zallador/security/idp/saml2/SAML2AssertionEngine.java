@@ -120,7 +120,7 @@ public class SAML2AssertionEngine extends AbstractSAMLAssertionEngine implements
 		if (parsedSAML2DOM == null) {
 			logger.debug("SAML assertion is null");
 			throw new SagGeneralSecurityException(
-					1041,
+					SagGeneralSecurityException.IDP_ERROR,
 					"SAML assertion is null");
 		}
 		try {
@@ -131,7 +131,7 @@ public class SAML2AssertionEngine extends AbstractSAMLAssertionEngine implements
 			if (unmarshaller == null) {
 				logger.debug("Cannot find SAML assertion");
 				throw new SagGeneralSecurityException(
-						1041,
+						SagGeneralSecurityException.IDP_ERROR,
 						"Cannot find SAML assertion");
 			}
 			Object saml2Object = unmarshaller.unmarshall(parsedSAML2DOM);
@@ -140,7 +140,7 @@ public class SAML2AssertionEngine extends AbstractSAMLAssertionEngine implements
 				if (!verifySAMLSignature(parsedSAML2DOM)) {
 					logger.debug("parseAssertion returns NULL. SAML signature of the assertion is invalid.");
 					throw new SagGeneralSecurityException(
-						1041,
+						SagGeneralSecurityException.IDP_ERROR,
 						"SAML signature of the assertion is invalid");
 				}
 			} else if (saml2Object instanceof Response) {
@@ -148,7 +148,7 @@ public class SAML2AssertionEngine extends AbstractSAMLAssertionEngine implements
 				if (saml2Response.getAssertions().isEmpty()) {
 					logger.debug("No SAML assertion found in response");
 					throw new SagGeneralSecurityException(
-							1041,
+							SagGeneralSecurityException.IDP_ERROR,
 							"No SAML assertion found in response");
 				} else {
 					// Any further assertions in the response are ignored.
@@ -159,7 +159,7 @@ public class SAML2AssertionEngine extends AbstractSAMLAssertionEngine implements
 					if (assertionElement == null) {
 						logger.debug("Cannot find SAML assertion XML element");
 						throw new SagGeneralSecurityException(
-								1041,
+								SagGeneralSecurityException.IDP_ERROR,
 								"Cannot find SAML assertion XML element");
 					}
 					// either the response or the contained assertion must carry a valid signature
@@ -185,21 +185,21 @@ public class SAML2AssertionEngine extends AbstractSAMLAssertionEngine implements
 					}
 					if (!validReponseSignature && !validAssertionSignature) {
 						throw new SagGeneralSecurityException(
-							1041,
+							SagGeneralSecurityException.IDP_ERROR,
 							"SAML signature of the assertion is invalid");
 					}
 				}
 			} else {
 				logger.debug("Cannot find SAML assertion");
 				throw new SagGeneralSecurityException(
-						1041,
+						SagGeneralSecurityException.IDP_ERROR,
 						"Cannot find SAML assertion");
 			}
 			Subject subj = saml2Assertion.getSubject();
 			if (subj == null) {
 				logger.debug("SAML assertion does not contain subject.");
 				throw new SagGeneralSecurityException(
-						1041,
+						SagGeneralSecurityException.IDP_ERROR,
 						"SAML assertion does not contain subject");
 			}
 			SubjectConfirmation subjConfirm = null;
@@ -210,7 +210,7 @@ public class SAML2AssertionEngine extends AbstractSAMLAssertionEngine implements
 			if (subjConfirm == null) {
 				logger.debug("SAML assertion does not contain subject confirmations.");
 				throw new SagGeneralSecurityException(
-						1041,
+						SagGeneralSecurityException.IDP_ERROR,
 						"SAML assertion does not contain subject confirmations");
 			}
 			// The NameID on the confirmation wins over the subject NameID. generateAssertion puts
@@ -223,7 +223,7 @@ public class SAML2AssertionEngine extends AbstractSAMLAssertionEngine implements
 			if (nameID == null) {
 				logger.debug("SAML assertion does not contain NameID. It is needed to create SagUserPrincipal name. Please configure your IDP to send NameID claim.");
 				throw new SagGeneralSecurityException(
-						1041,
+						SagGeneralSecurityException.IDP_ERROR,
 						"SAML assertion does not contain NameID");
 			}
 			SagSAMLSignedAssertion samlSignAsset = new SagSAMLSignedAssertion();
@@ -234,7 +234,7 @@ public class SAML2AssertionEngine extends AbstractSAMLAssertionEngine implements
 			if (subjData == null || subjData.getNotOnOrAfter() == null) {
 				logger.debug("SAML assertion subject confirmation does not contain notOnOrAfter.");
 				throw new SagGeneralSecurityException(
-						1041,
+						SagGeneralSecurityException.IDP_ERROR,
 						"SAML assertion subject confirmation does not contain notOnOrAfter");
 			}
 			DateTime notBefore = subjData.getNotBefore();
@@ -252,13 +252,13 @@ public class SAML2AssertionEngine extends AbstractSAMLAssertionEngine implements
 			if (beginTime.isAfterNow()) {
 				logger.error("SINSSE0018");
 				throw new SagGeneralSecurityException(
-						1041,
+						SagGeneralSecurityException.IDP_ERROR,
 					"SAML assertion not yet valid");
 			}
 			if (endTime.isBeforeNow()) {
 				logger.error("SINSSE0018");
 				throw new SagGeneralSecurityException(
-						1041,
+						SagGeneralSecurityException.IDP_ERROR,
 					"SAML assertion already expired");
 			}
 			// A repeated RoleName attribute for the same role replaces the earlier permissions,
@@ -337,13 +337,13 @@ public class SAML2AssertionEngine extends AbstractSAMLAssertionEngine implements
 							// already cached, which is treated as a replay.
 							SynchronizedPassiveExpiringCache cache = getCache();
 							if (cache == null) {
-								throw new SagGeneralSecurityException(1041,
+								throw new SagGeneralSecurityException(SagGeneralSecurityException.IDP_ERROR,
 										"Assertion cache is not set");
 							}
 							String assertionID = saml2Assertion.getID();
 							if (!cache.putIfAbsent(assertionID, saml2Assertion)) {
 								logger.error("SINSSE0019");
-								throw new SagGeneralSecurityException(1041,
+								throw new SagGeneralSecurityException(SagGeneralSecurityException.IDP_ERROR,
 									"SSO validation failed. SSO Assertion has already been used.");
 							}
 							// Cache entries expire passively, so if the cache lifetime is shorter
@@ -380,7 +380,7 @@ public class SAML2AssertionEngine extends AbstractSAMLAssertionEngine implements
 			}
 			if (uID == null || "".equalsIgnoreCase(uID)) {
 				logger.error("SINSSE0028");
-				throw new SagGeneralSecurityException(1041,
+				throw new SagGeneralSecurityException(SagGeneralSecurityException.IDP_ERROR,
 						"Missing user ID in the assertion");
 			} 
 			userPrinc.setName(uID);
@@ -430,11 +430,11 @@ public class SAML2AssertionEngine extends AbstractSAMLAssertionEngine implements
 			return samlSignAsset;
 		} catch (UnmarshallingException e) {
 			logger.error("SINSSE0029", e);
-			throw new SagGeneralSecurityException(1041,
+			throw new SagGeneralSecurityException(SagGeneralSecurityException.IDP_ERROR,
 				"UnmarshallingException while parsing assertion", e);
 		} catch (SagGeneralSecurityException e) {
 			logger.error("SINSSE0029", e);
-			throw new SagGeneralSecurityException(1041,
+			throw new SagGeneralSecurityException(SagGeneralSecurityException.IDP_ERROR,
 				"SagGeneralSecurityException while parsing assertion", e);
 		}
 	}
@@ -454,7 +454,7 @@ public class SAML2AssertionEngine extends AbstractSAMLAssertionEngine implements
 			if (logger.isDebugEnabled()) {
 				logger.debug("SAML2AssertionEngine:issueAssertion(): userID is null or empty.");
 			}
-			throw new SagGeneralSecurityException(1042, "userID is null or empty.");
+			throw new SagGeneralSecurityException(SagGeneralSecurityException.SAML_ISSUE_ERROR, "userID is null or empty.");
 		}
 		if (logger.isDebugEnabled()) {
 			logger.debug("SAML2AssertionEngine:issueAssertion(): userID = " + userID);
@@ -629,7 +629,7 @@ public class SAML2AssertionEngine extends AbstractSAMLAssertionEngine implements
 				stringAssertion = XMLHelper.nodeToString(samlElement);
 			} catch (Exception exc) {
 				logger.error("SINSSE0030", exc);
-				throw new SagGeneralSecurityException(1041,
+				throw new SagGeneralSecurityException(SagGeneralSecurityException.IDP_ERROR,
 						"XMLHelper.nodeToString failed. ", exc);
 			} finally {
 				Thread.currentThread().setContextClassLoader(cll);
@@ -637,19 +637,19 @@ public class SAML2AssertionEngine extends AbstractSAMLAssertionEngine implements
 			return stringAssertion;
 		} catch (GeneralSecurityException gse) {
 			logger.error("SINSSE0030", gse);
-			throw new SagGeneralSecurityException(1041,
+			throw new SagGeneralSecurityException(SagGeneralSecurityException.IDP_ERROR,
 					"", gse);
 		} catch (XMLSignatureException xmlse) {
 			logger.error("SINSSE0031", xmlse);
-			throw new SagGeneralSecurityException(1041,
+			throw new SagGeneralSecurityException(SagGeneralSecurityException.IDP_ERROR,
 					"", xmlse);
 		} catch (MarshalException me) {
 			logger.error("SINSSE0032", me);
-			throw new SagGeneralSecurityException(1041,
+			throw new SagGeneralSecurityException(SagGeneralSecurityException.IDP_ERROR,
 					"", me);
 		} catch (MarshallingException me) {
 			logger.error("SINSSE0033", me);
-			throw new SagGeneralSecurityException(1041,
+			throw new SagGeneralSecurityException(SagGeneralSecurityException.IDP_ERROR,
 					"", me);
 		}
 	}

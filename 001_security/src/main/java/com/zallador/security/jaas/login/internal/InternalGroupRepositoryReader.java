@@ -140,14 +140,14 @@ public class InternalGroupRepositoryReader {
             if (!internalGroupRepoFile.exists()) {
                 String errorMessage = "Cannot open repository file " + internalGroupRepositoryPath;
                 logger.error("SINRME0012", new Object[]{internalGroupRepositoryPath});
-                throw new SagGeneralSecurityException(1028,
+                throw new SagGeneralSecurityException(SagGeneralSecurityException.USER_REPOSITORY_ERROR,
                                                       errorMessage);
             }
             //check if repository is readable
             if (!internalGroupRepoFile.canRead()) {
                 String errorMessage = internalGroupRepositoryPath + " is not readable!";
                 logger.error("SINRME0013", new Object[]{internalGroupRepositoryPath});
-                throw new SagGeneralSecurityException(1028,
+                throw new SagGeneralSecurityException(SagGeneralSecurityException.USER_REPOSITORY_ERROR,
                                                       errorMessage);
             }
 
@@ -177,7 +177,7 @@ public class InternalGroupRepositoryReader {
                             String errorMessage =
                                     "Invalid entry in repository file. " + "Multiple version occurance.";
                             logger.error("SINRME0014");
-                            throw new SagGeneralSecurityException(1028, errorMessage);
+                            throw new SagGeneralSecurityException(SagGeneralSecurityException.USER_REPOSITORY_ERROR, errorMessage);
 
                         }
 
@@ -194,7 +194,7 @@ public class InternalGroupRepositoryReader {
                             logger.error("SINRME0015",
                                          new Object[]{internalGroupRepositoryPath, repoVersion,
                                                       "3.0"});
-                            throw new SagGeneralSecurityException(1028, errorMessage);
+                            throw new SagGeneralSecurityException(SagGeneralSecurityException.USER_REPOSITORY_ERROR, errorMessage);
                         }
                     } else {
                         String[] tokens = null;
@@ -209,7 +209,7 @@ public class InternalGroupRepositoryReader {
                             if (groups.containsKey(tokens[0])) {
                                 String errorMessage = "Duplicates in group name.";
                                 logger.error("SINRME0016");
-                                throw new SagGeneralSecurityException(1028, errorMessage);
+                                throw new SagGeneralSecurityException(SagGeneralSecurityException.USER_REPOSITORY_ERROR, errorMessage);
 
                             } 
                             groups.put(tokens[0],tokenUsers);
@@ -224,7 +224,7 @@ public class InternalGroupRepositoryReader {
                                 if (groups.containsKey(tokens[0])) {
                                     String errorMessage = "Duplicates in group name.";
                                     logger.error("SINRME0017");
-                                    throw new SagGeneralSecurityException(1028, errorMessage);
+                                    throw new SagGeneralSecurityException(SagGeneralSecurityException.USER_REPOSITORY_ERROR, errorMessage);
 
                                 } 
                                 // An empty group maps to null, not an empty array, so callers must
@@ -233,25 +233,25 @@ public class InternalGroupRepositoryReader {
                             } else {
                                 String errorMessage = "Wrong format in file.";
                                 logger.error("SINRME0018");
-                                throw new SagGeneralSecurityException(1028, errorMessage);
+                                throw new SagGeneralSecurityException(SagGeneralSecurityException.USER_REPOSITORY_ERROR, errorMessage);
                             }
                         } else if(tokens.length < 2 || tokens.length > 3){
                            //not 2 or 3 elements
                             String errorMessage = "Wrong format in file.";
                             logger.error("SINRME0018");
-                            throw new SagGeneralSecurityException(1028, errorMessage);
+                            throw new SagGeneralSecurityException(SagGeneralSecurityException.USER_REPOSITORY_ERROR, errorMessage);
                         }
                         //group name should not be whiteSpace
                         if (tokens[0].trim().isEmpty()){
                             String errorMessage = "Wrong format in file. Group name is empty.";
                             logger.error("SINRME0019");
-                            throw new SagGeneralSecurityException(1028, errorMessage);
+                            throw new SagGeneralSecurityException(SagGeneralSecurityException.USER_REPOSITORY_ERROR, errorMessage);
                         }
                         //this should be a number, but we generate a error if it is an empty whiteSpace area.
                         if (tokens[1].trim().isEmpty()){
                             String errorMessage = "Wrong format in file. Second argument is empty.";
                             logger.error("SINRME0020");
-                            throw new SagGeneralSecurityException(1028, errorMessage);
+                            throw new SagGeneralSecurityException(SagGeneralSecurityException.USER_REPOSITORY_ERROR, errorMessage);
                         }
                         //check the uniqueness of groupNumbers
                         try{
@@ -264,12 +264,12 @@ public class InternalGroupRepositoryReader {
                                  String errorMessage = 
                                     "Duplicates in group number.";
                                 logger.error("SINRME0021");
-                                throw new SagGeneralSecurityException(1028, errorMessage);
+                                throw new SagGeneralSecurityException(SagGeneralSecurityException.USER_REPOSITORY_ERROR, errorMessage);
                             }
                         }catch(NumberFormatException e){
                             String errorMessage = "Wrong group identification number.";
                             logger.error("SINRME0022");
-                            throw new SagGeneralSecurityException(1028, errorMessage);
+                            throw new SagGeneralSecurityException(SagGeneralSecurityException.USER_REPOSITORY_ERROR, errorMessage);
                         }
                     }
                     // The same set instance is stored after every line, so the final state holds
@@ -288,16 +288,16 @@ public class InternalGroupRepositoryReader {
 
             } catch (FileNotFoundException e) {
                 String errorMessage = this.internalGroupRepositoryPath + " not found";
-                throw new SagGeneralSecurityException(1028, errorMessage);
+                throw new SagGeneralSecurityException(SagGeneralSecurityException.USER_REPOSITORY_ERROR, errorMessage);
             } catch (IOException e) {
                 String errorMessage = "IOException";
-                throw new SagGeneralSecurityException(1028, errorMessage);
+                throw new SagGeneralSecurityException(SagGeneralSecurityException.USER_REPOSITORY_ERROR, errorMessage);
             }
             
         } else {
             String errorMessage = "Repository file not specified.";
             logger.error("SINRME0023");
-            throw new SagGeneralSecurityException(1028,
+            throw new SagGeneralSecurityException(SagGeneralSecurityException.USER_REPOSITORY_ERROR,
                                                   errorMessage);
 
         }

@@ -98,7 +98,7 @@ public class InternalRepositoryReader
             String errorMessage = "Cannot open repository file " + internalRepositoryPath;
             logger.error("SINRME0024", new Object[]
             { internalRepositoryPath });
-            throw new SagGeneralSecurityException(1036, errorMessage);
+            throw new SagGeneralSecurityException(SagGeneralSecurityException.AUTHENTICATION_ERROR, errorMessage);
         }
 
         if (!internalRepoFile.canRead())
@@ -106,7 +106,7 @@ public class InternalRepositoryReader
             String errorMessage = internalRepositoryPath + " is not readable!";
             logger.error("SINRME0025", new Object[]
             { internalRepositoryPath });
-            throw new SagGeneralSecurityException(1036, errorMessage);
+            throw new SagGeneralSecurityException(SagGeneralSecurityException.AUTHENTICATION_ERROR, errorMessage);
         }
         
         try
@@ -125,7 +125,7 @@ public class InternalRepositoryReader
                         {
                             String errorMessage = "Invalid entry in repository file. Multiple version occurance.";
                             logger.error("SINRME0026");
-                            throw new SagGeneralSecurityException(1036,
+                            throw new SagGeneralSecurityException(SagGeneralSecurityException.AUTHENTICATION_ERROR,
                                     errorMessage);
                         }
                         repoVersion = readRepositoryVersion(fileLine);
@@ -141,7 +141,7 @@ public class InternalRepositoryReader
                             .toString();
                             logger.error("SINRME0027", new Object[]
                             { internalRepositoryPath, repoVersion, REPOSITORY_VERSION });
-                            throw new SagGeneralSecurityException(1036, errorMessage);
+                            throw new SagGeneralSecurityException(SagGeneralSecurityException.AUTHENTICATION_ERROR, errorMessage);
                         }
                     }
                     else
@@ -153,7 +153,7 @@ public class InternalRepositoryReader
                                 String errorMessage = "Invalid entry in repository file. Version is not specified in"
                                 + " the begining of the file.";
                                 logger.error("SINRME0028");
-                                throw new SagGeneralSecurityException(1036,
+                                throw new SagGeneralSecurityException(SagGeneralSecurityException.AUTHENTICATION_ERROR,
                                         errorMessage);
                             } //if
                               // Compatible line
@@ -171,7 +171,7 @@ public class InternalRepositoryReader
                         {// an invalid markup
                             String errorMessage = "Invalid entry in repository file. Invalid line in the repository file";
                             logger.error("SINRME0029");
-                            throw new SagGeneralSecurityException(1036,
+                            throw new SagGeneralSecurityException(SagGeneralSecurityException.AUTHENTICATION_ERROR,
                                     errorMessage);
                         } //else
                     } //else
@@ -187,7 +187,7 @@ public class InternalRepositoryReader
             String errorMessage = "cannot open " + internalRepositoryPath;
             logger.error("SINRME0030", new Object[]
             { internalRepositoryPath });
-            throw new SagGeneralSecurityException(1036, errorMessage
+            throw new SagGeneralSecurityException(SagGeneralSecurityException.AUTHENTICATION_ERROR, errorMessage
                     + ioe);
 
         } //catch
@@ -216,7 +216,7 @@ public class InternalRepositoryReader
         {
             String errorMessage = "Invalid entry in repository file. Invalid user entry fomrat.";
             logger.error("SINRME0032");
-            throw new SagGeneralSecurityException(1036, errorMessage);
+            throw new SagGeneralSecurityException(SagGeneralSecurityException.AUTHENTICATION_ERROR, errorMessage);
         } //if
         String userName = userElements[1];
         String hashedPass = userElements[2];
@@ -224,7 +224,7 @@ public class InternalRepositoryReader
         {
             String errorMessage = "Invalid entry in repository file. Either userId or password does not exist.";
             logger.error("SINRME0033");
-            throw new SagGeneralSecurityException(1036, errorMessage);
+            throw new SagGeneralSecurityException(SagGeneralSecurityException.AUTHENTICATION_ERROR, errorMessage);
         }
         else
         { //continue reading the content.
@@ -244,7 +244,7 @@ public class InternalRepositoryReader
                 String errorMessage =
                     "Invalid entry in repository file. Salt prefix is incorrect.";
                 logger.error("SINRME0034");
-                throw new SagGeneralSecurityException(1036,
+                throw new SagGeneralSecurityException(SagGeneralSecurityException.AUTHENTICATION_ERROR,
                         errorMessage);
             }
 

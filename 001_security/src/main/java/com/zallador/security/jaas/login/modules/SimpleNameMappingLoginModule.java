@@ -221,7 +221,7 @@ public class SimpleNameMappingLoginModule extends SagAbstractLoginModule {
 					// during regex parsing
 					logger.error("SINLME0010", new Object[] { exc.toString() });
 					throw new SagGeneralSecurityException(
-							1034,
+							SagGeneralSecurityException.USER_MAPPING_ERROR,
 							"Configuration error - wrong regex expresion or unexpected/notexisting group number.");
 				}
 			}
@@ -229,7 +229,7 @@ public class SimpleNameMappingLoginModule extends SagAbstractLoginModule {
 			else {
 				logger.error("SINLME0011");
 				throw new SagGeneralSecurityException(
-						1034,
+						SagGeneralSecurityException.USER_MAPPING_ERROR,
 						"Neither user properties file nor regex specified");
 			}
 

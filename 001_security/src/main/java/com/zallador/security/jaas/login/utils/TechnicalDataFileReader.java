@@ -68,7 +68,7 @@ public abstract class TechnicalDataFileReader {
 
 		// A missing path and a directory are both rejected before any read is attempted.
 		if (!techUseFile.exists() || !techUseFile.isFile()) {
-			throw new SagGeneralSecurityException(1036, "File "
+			throw new SagGeneralSecurityException(SagGeneralSecurityException.AUTHENTICATION_ERROR, "File "
 					+ technicalFileName + " does not exist.");
 		}
 
@@ -115,12 +115,12 @@ public abstract class TechnicalDataFileReader {
 				// lines.
 				String errorMessage = "There is no version specified in file " + technicalFileName;
 				logger.error("SINRME0102", new Object[] { technicalFileName });
-				throw new SagGeneralSecurityException(1036, errorMessage);
+				throw new SagGeneralSecurityException(SagGeneralSecurityException.AUTHENTICATION_ERROR, errorMessage);
 			}
 		} catch (IOException ioe) {
 			String errorMessage = "Cannot open file " + technicalFileName + " " + ioe.toString();
 			logger.error("SINRME0103", new Object[] { technicalFileName, ioe.toString() });
-			throw new SagGeneralSecurityException(1036, errorMessage);
+			throw new SagGeneralSecurityException(SagGeneralSecurityException.AUTHENTICATION_ERROR, errorMessage);
 		}
 
 		if (logger.isDebugEnabled()) {
@@ -141,7 +141,7 @@ private void checkFileVersion(String strLine) throws SagGeneralSecurityException
         if (versionInfo.length != 2) {
             String errorMessage = "Version " + strLine + " is not correct in " + technicalFileName;
             logger.error("SINRME0104", new Object[]{strLine, technicalFileName});
-            throw new SagGeneralSecurityException(1036, errorMessage);
+            throw new SagGeneralSecurityException(SagGeneralSecurityException.AUTHENTICATION_ERROR, errorMessage);
         }
 
         String versionNumberinFile = versionInfo[1].trim();
@@ -152,7 +152,7 @@ private void checkFileVersion(String strLine) throws SagGeneralSecurityException
             String errorMessage = "Technical file version " + versionNumberinFile + " is larger than " + MAX_VERSION_LENGTH;
             logger.error("SINRME0105",
                     new Object[]{versionNumberinFile, MAX_VERSION_LENGTH});
-            throw new SagGeneralSecurityException(1036, errorMessage);
+            throw new SagGeneralSecurityException(SagGeneralSecurityException.AUTHENTICATION_ERROR, errorMessage);
         }
 
         if (!versionNumber.equals(versionNumberinFile)) {
@@ -162,7 +162,7 @@ private void checkFileVersion(String strLine) throws SagGeneralSecurityException
             logger.error("SINRME0106",
                     new Object[]{versionNumberinFile, versionNumber});
 
-            throw new SagGeneralSecurityException(1036, errorMessage);
+            throw new SagGeneralSecurityException(SagGeneralSecurityException.AUTHENTICATION_ERROR, errorMessage);
         }
         if (logger.isDebugEnabled()) {
             logger.debug("File version:" + versionNumberinFile);
@@ -194,7 +194,7 @@ protected String loadKeyFile(String keyFileName) throws SagGeneralSecurityExcept
 
     File keyFile = new File(keyFileName);
     if (!keyFile.exists() || !keyFile.isFile()) {
-        throw new SagGeneralSecurityException(1036, "Key file " + keyFileName + " does not exist.");
+        throw new SagGeneralSecurityException(SagGeneralSecurityException.AUTHENTICATION_ERROR, "Key file " + keyFileName + " does not exist.");
     }
 
     long fileSize = keyFile.length();
@@ -204,7 +204,7 @@ protected String loadKeyFile(String keyFileName) throws SagGeneralSecurityExcept
         String errorMessage = "Key file size " + keyFileName + " is different from " + keyLength;
         logger.error("SINRME0107", new Object[]{keyFileName, keyLength});
 
-        throw new SagGeneralSecurityException(1036, errorMessage);
+        throw new SagGeneralSecurityException(SagGeneralSecurityException.AUTHENTICATION_ERROR, errorMessage);
     }
 
     try {
@@ -225,7 +225,7 @@ protected String loadKeyFile(String keyFileName) throws SagGeneralSecurityExcept
                 fis.close();
                 String errorMessage = "Invalid data found as key.";
                 logger.error("SINRME0108");
-                throw new SagGeneralSecurityException(1036, errorMessage);
+                throw new SagGeneralSecurityException(SagGeneralSecurityException.AUTHENTICATION_ERROR, errorMessage);
             }
         }
 
@@ -236,7 +236,7 @@ protected String loadKeyFile(String keyFileName) throws SagGeneralSecurityExcept
     } catch (IOException e) {
         String errorMessage = "Cannot read key file " + keyFileName;
         logger.error("SINRME0109", new Object[]{keyFileName});
-        throw new SagGeneralSecurityException(1036, errorMessage);
+        throw new SagGeneralSecurityException(SagGeneralSecurityException.AUTHENTICATION_ERROR, errorMessage);
     }
     return resultKey;
 }

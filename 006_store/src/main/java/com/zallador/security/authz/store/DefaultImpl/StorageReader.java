@@ -131,13 +131,13 @@ public class StorageReader {
         if (!internalRepoFile.exists()) {
             String errorMessage = "Cannot open storage file " + storagePath;
             logger.error("SINAZE0002", new Object[]{storagePath});
-            throw new SagGeneralSecurityException(1036, errorMessage);
+            throw new SagGeneralSecurityException(SagGeneralSecurityException.AUTHENTICATION_ERROR, errorMessage);
         }
 
         if (!internalRepoFile.canRead()) {
             String errorMessage = storagePath + " is not readable!";
             logger.error("SINAZE0003", new Object[]{storagePath});
-            throw new SagGeneralSecurityException(1036, errorMessage);
+            throw new SagGeneralSecurityException(SagGeneralSecurityException.AUTHENTICATION_ERROR, errorMessage);
         }
 
         BufferedReader buffReader = null;
@@ -265,7 +265,7 @@ public class StorageReader {
                         logger.error("SINAZE0004");
                         // This exception is not an IOException, so it passes the handler below
                         // unchanged, and the finally block still closes the reader.
-                        throw new SagGeneralSecurityException(1036, errorMessage);
+                        throw new SagGeneralSecurityException(SagGeneralSecurityException.AUTHENTICATION_ERROR, errorMessage);
                     }
                 }
             } finally {
@@ -275,7 +275,7 @@ public class StorageReader {
             String errorMessage = "cannot open " + storagePath;
             logger.error("SINAZE0005", new Object[]{storagePath});
             // The IOException is appended to the message only as text.
-            throw new SagGeneralSecurityException(1036,
+            throw new SagGeneralSecurityException(SagGeneralSecurityException.AUTHENTICATION_ERROR,
                                                   errorMessage + ioe);
         }
     }
@@ -307,13 +307,13 @@ public class StorageReader {
         if (!internalRepoFile.exists()) {
             String errorMessage = "Cannot write to storge file " + storagePath + " File does not exist.";
             logger.error("SINAZE0006", new Object[]{storagePath});
-            throw new SagGeneralSecurityException(1036, errorMessage);
+            throw new SagGeneralSecurityException(SagGeneralSecurityException.AUTHENTICATION_ERROR, errorMessage);
         }
 
         if (!internalRepoFile.canWrite()) {
             String errorMessage = storagePath + " is not writable!";
             logger.error("SINAZE0007", new Object[]{storagePath});
-            throw new SagGeneralSecurityException(1036, errorMessage);
+            throw new SagGeneralSecurityException(SagGeneralSecurityException.AUTHENTICATION_ERROR, errorMessage);
         }
 
         BufferedWriter fileWriter = null;
@@ -452,7 +452,7 @@ public class StorageReader {
                 }
             }
             String errorMessage = "IOException";
-            throw new SagGeneralSecurityException(1028, errorMessage);
+            throw new SagGeneralSecurityException(SagGeneralSecurityException.USER_REPOSITORY_ERROR, errorMessage);
         }
 
         // After a successful write the maps are empty and stay empty, because only the constructor

@@ -93,7 +93,7 @@ public class UserRepositoryManager implements IUserRepositoryManager {
     {
 		if (!RepositoryManagerUtils.isGroupPrincipal(aGroupPrincipal)) {
 			LOG.error("SINLDE0062", new Object[]{aGroupPrincipal, "GROUP_TYPE"});
-			throw new SagGeneralSecurityException(1028, "This principal "
+			throw new SagGeneralSecurityException(SagGeneralSecurityException.USER_REPOSITORY_ERROR, "This principal "
 					+ aGroupPrincipal + " is with wrong type. ");
 		}
     	LOG.debug("getUsersOfGroup: principal " + aGroupPrincipal);
@@ -129,7 +129,7 @@ public class UserRepositoryManager implements IUserRepositoryManager {
     {
 		if (!RepositoryManagerUtils.isGroupPrincipal(aGroupPrincipal)) {
 			LOG.error("SINLDE0062", new Object[]{aGroupPrincipal, "GROUP_TYPE"});
-			throw new SagGeneralSecurityException(1028, "This principal "
+			throw new SagGeneralSecurityException(SagGeneralSecurityException.USER_REPOSITORY_ERROR, "This principal "
 					+ aGroupPrincipal + " is with wrong type. ");
 		}
     	LOG.debug("getPrincipalsOfGroup: principal " + aGroupPrincipal);
@@ -156,7 +156,7 @@ public class UserRepositoryManager implements IUserRepositoryManager {
     {
 		if (!RepositoryManagerUtils.isUserPrincipal(aUser)) {
 			LOG.error("SINLDE0062", new Object[]{aUser, "USER_TYPE"});
-			throw new SagGeneralSecurityException(1028, "This principal "
+			throw new SagGeneralSecurityException(SagGeneralSecurityException.USER_REPOSITORY_ERROR, "This principal "
 					+ aUser + " is with wrong type. ");
 		}
     	LOG.debug("getGroupsOfUser: principal " + aUser);
@@ -238,7 +238,7 @@ public class UserRepositoryManager implements IUserRepositoryManager {
     		// A wrong principal type fails with code 1024 here. The other lookups use 1028, while
     		// isUser and isGroup return false instead.
     		LOG.error("SINLDE0062 ", new Object[]{aPrinc, "USER_TYPE"});
-			throw new SagGeneralSecurityException(1024, "This" + aPrinc
+			throw new SagGeneralSecurityException(SagGeneralSecurityException.WRONG_PRINCIPAL_TYPE, "This" + aPrinc
 					+ "has wrong type");
     	}
 		if (domain != null && aPrinc != null && aPrinc.getDomain() != null
@@ -282,7 +282,7 @@ public class UserRepositoryManager implements IUserRepositoryManager {
 	    throws SagGeneralSecurityException {
 		if (!RepositoryManagerUtils.isGroupPrincipal(aPrinc)) {
 			LOG.error("SINLDE0062", new Object[]{aPrinc, "GROUP_TYPE"});
-			throw new SagGeneralSecurityException(1028, "This principal "
+			throw new SagGeneralSecurityException(SagGeneralSecurityException.USER_REPOSITORY_ERROR, "This principal "
 					+ aPrinc + " is with wrong type. ");
 		}
 		if (domain != null && aPrinc != null && aPrinc.getDomain() != null
@@ -359,7 +359,7 @@ public class UserRepositoryManager implements IUserRepositoryManager {
 			if (ldapIndexStart == -1 && ldapNameStart == -1) {
 				// neither "name:" nor "ldap:" is specified
 				throw new SagGeneralSecurityException(
-						1028, "Invalid LDAP filter: " + filter);
+						SagGeneralSecurityException.USER_REPOSITORY_ERROR, "Invalid LDAP filter: " + filter);
 			}
 			String nameFilter = null;
 			String ldapFilter = null;
@@ -377,7 +377,7 @@ public class UserRepositoryManager implements IUserRepositoryManager {
 				// An empty value such as "name:;" fails with error 1028 rather than being dropped.
 				if (nameFilter == null || nameFilter.isEmpty()) {
 					throw new SagGeneralSecurityException(
-							1028, "Invalid searching filter.");
+							SagGeneralSecurityException.USER_REPOSITORY_ERROR, "Invalid searching filter.");
 				}
 				if (nameFilter != null) {
 					nameFilter = id + "=" + nameFilter;
@@ -393,7 +393,7 @@ public class UserRepositoryManager implements IUserRepositoryManager {
 						+ ldapFilterSpecifier.length(), ldapIndexEnd);
 				if (ldapFilter == null || ldapFilter.isEmpty()) {
 					throw new SagGeneralSecurityException(
-							1028, "Invalid searching filter.");
+							SagGeneralSecurityException.USER_REPOSITORY_ERROR, "Invalid searching filter.");
 				}
 			}
 			// insert -> "&" and filter

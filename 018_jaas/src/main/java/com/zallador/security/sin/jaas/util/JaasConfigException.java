@@ -12,13 +12,13 @@ public class JaasConfigException  extends SagGeneralSecurityException {
      * Every instance carries code 1045.
      */
     public JaasConfigException(String pm) {
-        super(1045, pm);
+        super(JAAS_CONFIGURATION_ERROR, pm);
     }
 
     /**
      * The cause must not be null, because its text is appended to the message.
      */
     public JaasConfigException(String pm, Throwable cause) {
-        super(1045, pm + " " + cause.toString(), cause);
+        super(JAAS_CONFIGURATION_ERROR, pm + " " + cause.toString(), cause);
     }
 }

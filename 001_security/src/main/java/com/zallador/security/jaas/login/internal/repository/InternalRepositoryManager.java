@@ -85,7 +85,7 @@ public class InternalRepositoryManager implements IUserRepositoryManager {
 		if ((filter != null) && !filter.equals("")) {
 			ifp = new InternalFilterParser(filter);
 			if (!ifp.parseInternalFilter()) {
-				throw new SagGeneralSecurityException(1028,
+				throw new SagGeneralSecurityException(SagGeneralSecurityException.USER_REPOSITORY_ERROR,
 						"Invalid searching filter.");
 			}
 		}
@@ -167,7 +167,7 @@ public class InternalRepositoryManager implements IUserRepositoryManager {
 			// listed. An empty part, or a failed parse, raises error 1028.
 			if (filter != null && (filter.isEmpty()
 					|| !ifilterGroupParser.parseInternalFilter())) {
-				throw new SagGeneralSecurityException(1028,
+				throw new SagGeneralSecurityException(SagGeneralSecurityException.USER_REPOSITORY_ERROR,
 						"Invalid searching filter.");
 			}
 
@@ -401,7 +401,7 @@ public class InternalRepositoryManager implements IUserRepositoryManager {
 			return false;
 		} else {
 			logger.error("SINRME0007");
-			throw new SagGeneralSecurityException(1028,
+			throw new SagGeneralSecurityException(SagGeneralSecurityException.USER_REPOSITORY_ERROR,
 					"Unsupported method for Internal repository.");
 		}
 	}
@@ -417,7 +417,7 @@ public class InternalRepositoryManager implements IUserRepositoryManager {
 		// A wrong type throws error 1024, while a wrong domain returns null.
 		if (!RepositoryManagerUtils.isUserPrincipal(aPrinc)) {
 			logger.error("SINRME0008", new Object[] { aPrinc });
-			throw new SagGeneralSecurityException(1024,
+			throw new SagGeneralSecurityException(SagGeneralSecurityException.WRONG_PRINCIPAL_TYPE,
 					"This" + aPrinc + "has wrong type");
 
 		}
@@ -446,7 +446,7 @@ public class InternalRepositoryManager implements IUserRepositoryManager {
 
 		if (!RepositoryManagerUtils.isGroupPrincipal(aPrinc)) {
 			logger.error("SINRME0009", new Object[] { aPrinc });
-			throw new SagGeneralSecurityException(1024,
+			throw new SagGeneralSecurityException(SagGeneralSecurityException.WRONG_PRINCIPAL_TYPE,
 					"This" + aPrinc + "has wrong type");
 		}
 		// check domain!
@@ -477,7 +477,7 @@ public class InternalRepositoryManager implements IUserRepositoryManager {
 	 */
 	public void setPageSize(int pageSize) throws SagGeneralSecurityException {
 		logger.error("SINRME0010");
-		throw new SagGeneralSecurityException(1028,
+		throw new SagGeneralSecurityException(SagGeneralSecurityException.USER_REPOSITORY_ERROR,
 				"Unsupported method for Internal repository.");
 	}
 

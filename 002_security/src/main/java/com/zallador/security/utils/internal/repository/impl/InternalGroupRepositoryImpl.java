@@ -192,9 +192,9 @@ public class InternalGroupRepositoryImpl implements IInternalGroupRepository {
 
 
         if (internalGroupRepositoryPath.startsWith("file:")) {
-            throw new SagGeneralSecurityException(1036, "Can't find user repository file.");
+            throw new SagGeneralSecurityException(SagGeneralSecurityException.AUTHENTICATION_ERROR, "Can't find user repository file.");
         } else {
-            throw new SagGeneralSecurityException(1036, "Can't find user repository file.");
+            throw new SagGeneralSecurityException(SagGeneralSecurityException.AUTHENTICATION_ERROR, "Can't find user repository file.");
         }
 
     }
@@ -219,11 +219,11 @@ public class InternalGroupRepositoryImpl implements IInternalGroupRepository {
         if (!internalRepoFile.exists()) {
             errorMessage = "Cannot open repository file " + internalGroupRepositoryPath;
             logger.error("SINRME0113", new Object[]{internalGroupRepositoryPath});
-            throw new SagGeneralSecurityException(1036, errorMessage);
+            throw new SagGeneralSecurityException(SagGeneralSecurityException.AUTHENTICATION_ERROR, errorMessage);
         } else if (!internalRepoFile.canRead()) {
             errorMessage = internalGroupRepositoryPath + " is not readable!";
             logger.error("SINRME0114", new Object[]{internalGroupRepositoryPath});
-            throw new SagGeneralSecurityException(1036, errorMessage);
+            throw new SagGeneralSecurityException(SagGeneralSecurityException.AUTHENTICATION_ERROR, errorMessage);
         }
 
         // Loading adds to whatever is already in memory, so it expects the empty state left by the
@@ -249,7 +249,7 @@ public class InternalGroupRepositoryImpl implements IInternalGroupRepository {
                     if (this.versionString != null) {
                         errorMessage = "Invalid entry in repository file. Multiple version occurance.";
                         logger.error("SINRME0115");
-                        throw new SagGeneralSecurityException(1028, errorMessage);
+                        throw new SagGeneralSecurityException(SagGeneralSecurityException.USER_REPOSITORY_ERROR, errorMessage);
                     } else {
                         repoVersion = this.readRepositoryVersion(fileLine);
                         if (isVersionCompatible(repoVersion)) {
@@ -261,7 +261,7 @@ public class InternalGroupRepositoryImpl implements IInternalGroupRepository {
                             errorMessage = internalGroupRepositoryPath + " not successfully parsed/version" + "\n Current version in file is " + repoVersion
                                     + " Possible version is " + "3.0";
                             logger.error("SINRME0116", new Object[]{internalGroupRepositoryPath, repoVersion, "3.0"});
-                            throw new SagGeneralSecurityException(1028, errorMessage);
+                            throw new SagGeneralSecurityException(SagGeneralSecurityException.USER_REPOSITORY_ERROR, errorMessage);
                         }
                     }
                 } else {
@@ -286,7 +286,7 @@ public class InternalGroupRepositoryImpl implements IInternalGroupRepository {
                                             errorMessage = "Duplicate identification number.";
                                             System.out.println(errorMessage);
                                             logger.error("SINRME0118");
-                                            throw new SagGeneralSecurityException(1028, errorMessage);
+                                            throw new SagGeneralSecurityException(SagGeneralSecurityException.USER_REPOSITORY_ERROR, errorMessage);
                                         } else {
                                             idSet.add(idNumber);
                                             // An empty group is stored with a null user array, not
@@ -300,17 +300,17 @@ public class InternalGroupRepositoryImpl implements IInternalGroupRepository {
                                     } catch (NumberFormatException e) {
                                         errorMessage = "Wrong group identification number.";
                                         logger.error("SINRME0119");
-                                        throw new SagGeneralSecurityException(1028, errorMessage);
+                                        throw new SagGeneralSecurityException(SagGeneralSecurityException.USER_REPOSITORY_ERROR, errorMessage);
                                     }
                                 } else if (groupUsersMap.containsKey(tokens[0]) || groupGroupIdMap.containsKey(tokens[0])) {
                                     errorMessage = "Duplicates in group name.";
                                     logger.error("SINRME0120");
-                                    throw new SagGeneralSecurityException(1028, errorMessage);
+                                    throw new SagGeneralSecurityException(SagGeneralSecurityException.USER_REPOSITORY_ERROR, errorMessage);
                                 }
                             } else {
                                 errorMessage = "Wrong format of file. Empty group should end with ':'.";
                                 logger.error("SINRME0121");
-                                throw new SagGeneralSecurityException(1028, errorMessage);
+                                throw new SagGeneralSecurityException(SagGeneralSecurityException.USER_REPOSITORY_ERROR, errorMessage);
                             }
                         } else {
                             // Only the three-token form checks for an empty name or empty id text;
@@ -318,11 +318,11 @@ public class InternalGroupRepositoryImpl implements IInternalGroupRepository {
                             if (tokens[0].trim().isEmpty()) {
                                 errorMessage = "Wrong format in file. Group name is empty.";
                                 logger.error("SINRME0122");
-                                throw new SagGeneralSecurityException(1028, errorMessage);
+                                throw new SagGeneralSecurityException(SagGeneralSecurityException.USER_REPOSITORY_ERROR, errorMessage);
                             } else if (tokens[1].trim().isEmpty()) {
                                 errorMessage = "Wrong format in file. GroupId argument is empty.";
                                 logger.error("SINRME0123");
-                                throw new SagGeneralSecurityException(1028, errorMessage);
+                                throw new SagGeneralSecurityException(SagGeneralSecurityException.USER_REPOSITORY_ERROR, errorMessage);
                             }
                             // User names are split on commas without trimming, so "alice, bob"
                             // stores " bob".
@@ -334,7 +334,7 @@ public class InternalGroupRepositoryImpl implements IInternalGroupRepository {
                                         errorMessage = "Duplicate identification number.";
                                         System.out.println(errorMessage);
                                         logger.error("SINRME0118");
-                                        throw new SagGeneralSecurityException(1028, errorMessage);
+                                        throw new SagGeneralSecurityException(SagGeneralSecurityException.USER_REPOSITORY_ERROR, errorMessage);
                                     } else {
                                         idSet.add(idNumber);
                                         groupUsersMap.put(tokens[0], tokenUsers);
@@ -346,28 +346,28 @@ public class InternalGroupRepositoryImpl implements IInternalGroupRepository {
                                 } catch (NumberFormatException e) {
                                     errorMessage = "Wrong group identification number.";
                                     logger.error("SINRME0124");
-                                    throw new SagGeneralSecurityException(1028, errorMessage);
+                                    throw new SagGeneralSecurityException(SagGeneralSecurityException.USER_REPOSITORY_ERROR, errorMessage);
                                 }
                             } else if (groupUsersMap.containsKey(tokens[0]) || groupGroupIdMap.containsKey(tokens[0])) {
                                 errorMessage = "Duplicates in group name.";
                                 logger.error("SINRME0125");
-                                throw new SagGeneralSecurityException(1028, errorMessage);
+                                throw new SagGeneralSecurityException(SagGeneralSecurityException.USER_REPOSITORY_ERROR, errorMessage);
                             }
                         }
                     } else {
                         errorMessage = "Wrong format in file.";
                         logger.error("SINRME0117");
-                        throw new SagGeneralSecurityException(1028, errorMessage);
+                        throw new SagGeneralSecurityException(SagGeneralSecurityException.USER_REPOSITORY_ERROR, errorMessage);
                     }
                 }
             }
             fileReader.close();
         } catch (FileNotFoundException e) {
             errorMessage = internalGroupRepositoryPath + " not found.";
-            throw new SagGeneralSecurityException(1028, errorMessage);
+            throw new SagGeneralSecurityException(SagGeneralSecurityException.USER_REPOSITORY_ERROR, errorMessage);
         } catch (IOException e) {
             errorMessage = "Operation could not be performed.";
-            throw new SagGeneralSecurityException(1028, errorMessage);
+            throw new SagGeneralSecurityException(SagGeneralSecurityException.USER_REPOSITORY_ERROR, errorMessage);
         } finally {
             if (fileReader != null) {
                 try {
@@ -438,7 +438,7 @@ public class InternalGroupRepositoryImpl implements IInternalGroupRepository {
                     }
                 } catch (IOException e) {
                     String errorMessage = "IOException";
-                    throw new SagGeneralSecurityException(1028, errorMessage);
+                    throw new SagGeneralSecurityException(SagGeneralSecurityException.USER_REPOSITORY_ERROR, errorMessage);
                 }
                 // All in-memory state is cleared only after a successful write, so
                 // loadGroupRepositoryFile must run again before further use; a failed write leaves
@@ -450,7 +450,7 @@ public class InternalGroupRepositoryImpl implements IInternalGroupRepository {
                 this.versionString = null;
             } else {
                 String errorMessage = "Error. Repository file does not exist.";
-                throw new SagGeneralSecurityException(1028, errorMessage);
+                throw new SagGeneralSecurityException(SagGeneralSecurityException.USER_REPOSITORY_ERROR, errorMessage);
             }
         }
     }

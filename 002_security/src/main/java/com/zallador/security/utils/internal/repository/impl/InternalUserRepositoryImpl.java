@@ -125,7 +125,7 @@ public class InternalUserRepositoryImpl implements IInternalUserRepository {
 	
 	private File resolveFile() throws SagGeneralSecurityException {
 		if (this.internalUserRepositoryPath == null) {
-			throw new SagGeneralSecurityException(1036, "User repository file is not specified. Use createUserRepositoryFile operation");
+			throw new SagGeneralSecurityException(SagGeneralSecurityException.AUTHENTICATION_ERROR, "User repository file is not specified. Use createUserRepositoryFile operation");
 		}
 		File userRepositoryFile = null;
 
@@ -155,9 +155,9 @@ public class InternalUserRepositoryImpl implements IInternalUserRepository {
 			// file path could not be resolved
 			logger.debug("User repository file is not specified with file path: " + e.getMessage());
 			if (this.internalUserRepositoryPath.startsWith("file:")) {
-				throw new SagGeneralSecurityException(1036, "Can't find user repository file.");
+				throw new SagGeneralSecurityException(SagGeneralSecurityException.AUTHENTICATION_ERROR, "Can't find user repository file.");
 			} else {
-				throw new SagGeneralSecurityException(1036, "Can't find user repository file.");
+				throw new SagGeneralSecurityException(SagGeneralSecurityException.AUTHENTICATION_ERROR, "Can't find user repository file.");
 			}
 		}
 	}
@@ -186,7 +186,7 @@ public class InternalUserRepositoryImpl implements IInternalUserRepository {
 						fileWriter.flush();
 					} catch (IOException e) {
 						String errorMessage = "IOException";
-						throw new SagGeneralSecurityException(1028, errorMessage);
+						throw new SagGeneralSecurityException(SagGeneralSecurityException.USER_REPOSITORY_ERROR, errorMessage);
 					}
 					// if in debug mode
 					if (logger.isDebugEnabled()) {
@@ -208,10 +208,10 @@ public class InternalUserRepositoryImpl implements IInternalUserRepository {
 	
 		} catch (IOException e) {
 			logger.error("SINRME0127", new Object[] { e.getMessage() });
-			throw new SagGeneralSecurityException(1028, "Cannot create repository file " + userRepositoryPath);
+			throw new SagGeneralSecurityException(SagGeneralSecurityException.USER_REPOSITORY_ERROR, "Cannot create repository file " + userRepositoryPath);
 		} catch (URISyntaxException e) {
 			logger.error("SINRME0128", new Object[] { e.getMessage() });
-			throw new SagGeneralSecurityException(1028, "Cannot create repository file " + userRepositoryPath);
+			throw new SagGeneralSecurityException(SagGeneralSecurityException.USER_REPOSITORY_ERROR, "Cannot create repository file " + userRepositoryPath);
 		}
 		
 	}
@@ -224,19 +224,19 @@ public class InternalUserRepositoryImpl implements IInternalUserRepository {
 		if (this.internalUserRepository == null) {
 			// file is not found, there is no need to continue loading
 			String errorMessage = "Valid repository file is not specified.";
-			throw new SagGeneralSecurityException(1028, errorMessage);
+			throw new SagGeneralSecurityException(SagGeneralSecurityException.USER_REPOSITORY_ERROR, errorMessage);
 		}
 				
 		if (!this.internalUserRepository.exists()) {
 			String errorMessage = "Cannot open repository file " + this.internalUserRepositoryPath;
 			logger.error("SINRME0129", new Object[] { this.internalUserRepositoryPath });
-			throw new SagGeneralSecurityException(1036, errorMessage);
+			throw new SagGeneralSecurityException(SagGeneralSecurityException.AUTHENTICATION_ERROR, errorMessage);
 		}
 
 		if (!this.internalUserRepository.canRead()) {
 			String errorMessage = this.internalUserRepositoryPath + " is not readable!";
 			logger.error("SINRME0130", new Object[] { this.internalUserRepositoryPath });
-			throw new SagGeneralSecurityException(1036, errorMessage);
+			throw new SagGeneralSecurityException(SagGeneralSecurityException.AUTHENTICATION_ERROR, errorMessage);
 		}
 
 		BufferedReader fileReader = null;
@@ -267,7 +267,7 @@ public class InternalUserRepositoryImpl implements IInternalUserRepository {
 					if (versionString != null){
 						String errorMessage = "Invalid entry in repository file. Multiple version occurance.";
 						logger.error("SINRME0131");									
-						throw new SagGeneralSecurityException(1028, errorMessage);
+						throw new SagGeneralSecurityException(SagGeneralSecurityException.USER_REPOSITORY_ERROR, errorMessage);
 					}
 					
 					repoVersion = this.readRepositoryVersion(fileLine);
@@ -278,7 +278,7 @@ public class InternalUserRepositoryImpl implements IInternalUserRepository {
 										" not successfully parsed/version\n Current version in file is " + repoVersion +
 										" Possible version is " + USER_REPOSITORY_VERSION;
 						logger.error("SINRME0132", new Object[] { this.internalUserRepositoryPath, repoVersion, USER_REPOSITORY_VERSION });								
-						throw new SagGeneralSecurityException(1028, errorMessage);
+						throw new SagGeneralSecurityException(SagGeneralSecurityException.USER_REPOSITORY_ERROR, errorMessage);
 					}
 					this.setVersion(repoVersion);
 					//add version as comment also. It will be used when the file is saved
@@ -298,20 +298,20 @@ public class InternalUserRepositoryImpl implements IInternalUserRepository {
 							if (tokens[1].length() == 0) {
 								String errorMessage = "Username is not specified.";
 								logger.error("SINRME0133");								
-								throw new SagGeneralSecurityException(1028, errorMessage);
+								throw new SagGeneralSecurityException(SagGeneralSecurityException.USER_REPOSITORY_ERROR, errorMessage);
 							}
 							// if password does not start with $6a$, then it might            
                             // have been generated by the old sha512 algorithm and start with $6$
                             if (!tokens[2].startsWith(sha512_salt_prefix) && !tokens[2].startsWith(sha512_salt_prefix_old)) {								
 								String errorMessage = "Wrong password format.";
 								logger.error("SINRME0139");		
-								throw new SagGeneralSecurityException(1028, errorMessage);
+								throw new SagGeneralSecurityException(SagGeneralSecurityException.USER_REPOSITORY_ERROR, errorMessage);
                             }
 							userPasswordMap.put(tokens[1], tokens[2]);
 						} else {
 							String errorMessage = "Duplicates in user name.";
 							logger.error("SINRME0140");		
-							throw new SagGeneralSecurityException(1028, errorMessage);
+							throw new SagGeneralSecurityException(SagGeneralSecurityException.USER_REPOSITORY_ERROR, errorMessage);
 						}
 					} else if (tokens.length == 2) {
 						if (logger.isDebugEnabled()) {
@@ -322,19 +322,19 @@ public class InternalUserRepositoryImpl implements IInternalUserRepository {
 						} else {
 							String errorMessage = "Duplicates in user name.";
 							logger.error("SINRME0141");		
-							throw new SagGeneralSecurityException(1028, errorMessage);
+							throw new SagGeneralSecurityException(SagGeneralSecurityException.USER_REPOSITORY_ERROR, errorMessage);
 						}
 					}else if (tokens.length >= 2 && tokens.length <= 3) {
 						//do nothing, these lengths are already handled above
 					} else {
 						String errorMessage = "Wrong format in file.";
 						logger.error("SINRME0134");		
-						throw new SagGeneralSecurityException(1028, errorMessage);
+						throw new SagGeneralSecurityException(SagGeneralSecurityException.USER_REPOSITORY_ERROR, errorMessage);
 					}
 				}else{
 					// not meaningfull data				
 					String errorMessage = "Not meaningfull data.";					
-					throw new SagGeneralSecurityException(1028, errorMessage);
+					throw new SagGeneralSecurityException(SagGeneralSecurityException.USER_REPOSITORY_ERROR, errorMessage);
 				}
 					
 			}
@@ -343,14 +343,14 @@ public class InternalUserRepositoryImpl implements IInternalUserRepository {
 			//At the end of load, check if there is a value in version and in case if it is not comment
 			if (this.getVersion() == null) {
 				String errorMessage = "Repository version not specified.";					
-				throw new SagGeneralSecurityException(1028, errorMessage);
+				throw new SagGeneralSecurityException(SagGeneralSecurityException.USER_REPOSITORY_ERROR, errorMessage);
 			}
 		} catch (FileNotFoundException e) {
 			String errorMessage = this.internalUserRepositoryPath + " not found" ;					
-			throw new SagGeneralSecurityException(1028, errorMessage);
+			throw new SagGeneralSecurityException(SagGeneralSecurityException.USER_REPOSITORY_ERROR, errorMessage);
 		} catch (IOException e) {
 			String errorMessage = "cannot open " + this.internalUserRepositoryPath;					
-			throw new SagGeneralSecurityException(1028, errorMessage);
+			throw new SagGeneralSecurityException(SagGeneralSecurityException.USER_REPOSITORY_ERROR, errorMessage);
 		} finally {
 			if (fileReader != null) {
 				try {
@@ -370,7 +370,7 @@ public class InternalUserRepositoryImpl implements IInternalUserRepository {
 			if (this.internalUserRepository == null) {
 				// file is not found, there is no need to continue saving
 				String errorMessage = "Valid repository file is not specified.";
-				throw new SagGeneralSecurityException(1028, errorMessage);
+				throw new SagGeneralSecurityException(SagGeneralSecurityException.USER_REPOSITORY_ERROR, errorMessage);
 			}
 			
 			if (!this.internalUserRepository.exists()) {
@@ -402,7 +402,7 @@ public class InternalUserRepositoryImpl implements IInternalUserRepository {
 				}
 			} catch (IOException e) {
 				String errorMessage = "IOException";
-				throw new SagGeneralSecurityException(1028, errorMessage);
+				throw new SagGeneralSecurityException(SagGeneralSecurityException.USER_REPOSITORY_ERROR, errorMessage);
 			}
 			
 			this.commentVersionArray.clear();
@@ -432,7 +432,7 @@ public class InternalUserRepositoryImpl implements IInternalUserRepository {
 					userPasswordMap.put(userName, hashWithPrefix);
 				} catch (NoSuchAlgorithmException e) {
 					String errorMessage = "Could not update user." ;
-					throw new SagGeneralSecurityException(1028, errorMessage);
+					throw new SagGeneralSecurityException(SagGeneralSecurityException.USER_REPOSITORY_ERROR, errorMessage);
 				}
 				
 				return true;
@@ -449,11 +449,11 @@ public class InternalUserRepositoryImpl implements IInternalUserRepository {
 		if (!isValidUser){
 			String errorMessage = "Invalid entry in repository file. UserId contains invalid characters." ;					
 			logger.error("SINRME0135");									
-			throw new SagGeneralSecurityException(1036, errorMessage);	
+			throw new SagGeneralSecurityException(SagGeneralSecurityException.AUTHENTICATION_ERROR, errorMessage);	
 		}else {
 			String errorMessage = "Invalid entry in repository file. Password contains invalid characters." ;					
 			logger.error("SINRME0136");									
-			throw new SagGeneralSecurityException(1036, errorMessage);	
+			throw new SagGeneralSecurityException(SagGeneralSecurityException.AUTHENTICATION_ERROR, errorMessage);	
 		}
 	}
 
@@ -477,7 +477,7 @@ public class InternalUserRepositoryImpl implements IInternalUserRepository {
                     userPasswordMap.put(userName, newHashWithPrefix);
                 } catch (NoSuchAlgorithmException e) {
 					String errorMessage = "Could not update user." ;
-					throw new SagGeneralSecurityException(1028, errorMessage);
+					throw new SagGeneralSecurityException(SagGeneralSecurityException.USER_REPOSITORY_ERROR, errorMessage);
 				}
 
 				return true;
@@ -490,7 +490,7 @@ public class InternalUserRepositoryImpl implements IInternalUserRepository {
 		} else {
 			String errorMessage = "Invalid entry in repository file. Password contain invalid characters.";
 			logger.error("SINRME0137");
-			throw new SagGeneralSecurityException(1036, errorMessage);
+			throw new SagGeneralSecurityException(SagGeneralSecurityException.AUTHENTICATION_ERROR, errorMessage);
 		}
 	}
 
