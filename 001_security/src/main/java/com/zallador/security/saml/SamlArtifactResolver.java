@@ -131,7 +131,7 @@ public class SamlArtifactResolver {
         if (samlResponse.getAssertions().isEmpty()) {
             return null;
         }
-        Assertion theAssertion = (Assertion)samlResponse.getAssertions().get(0);
+        Assertion theAssertion = samlResponse.getAssertions().get(0);
         assertion = theAssertion;
         Iterator<AuthenticationStatement> stmts = theAssertion.getAuthenticationStatements().iterator();
         AuthenticationStatement samlStatement;

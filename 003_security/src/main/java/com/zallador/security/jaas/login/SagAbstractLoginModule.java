@@ -104,7 +104,7 @@ public abstract class SagAbstractLoginModule implements LoginModule {
             try {
                FileLogHandler theFLH = new FileLogHandler();
                
-               if(logger.isDebugEnabled()) logger.debug("New output log file: " + (String) theOptions.get(LOG_FILE));
+               if(logger.isDebugEnabled()) logger.debug("New output log file: " + theOptions.get(LOG_FILE));
                
                theFLH.setOutputFile((String) theOptions.get(LOG_FILE));
                LogMgr.getInstance().addLogHandler(theFLH);

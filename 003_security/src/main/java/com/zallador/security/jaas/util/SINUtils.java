@@ -223,7 +223,7 @@ public class SINUtils {
             return null;
         }
 
-        return (char[]) anArray.clone();
+        return anArray.clone();
     }
 
     public static byte[] clone(byte[] anArray) {
@@ -231,7 +231,7 @@ public class SINUtils {
             return null;
         }
 
-        return (byte[]) anArray.clone();
+        return anArray.clone();
     }
 
     /**

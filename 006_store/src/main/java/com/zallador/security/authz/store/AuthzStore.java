@@ -43,7 +43,7 @@ public class AuthzStore implements AuthzStoreProvider {
         if (props.get(PROPS_VALUE) != null) {
             // Class.forName with one argument resolves the name through the class loader of
             // AuthzStore.
-            Class theClass = Class.forName((String)(props.get(PROPS_VALUE)));
+            Class theClass = Class.forName(props.get(PROPS_VALUE));
             // The named class needs an accessible no-argument constructor, otherwise newInstance
             // throws InstantiationException or IllegalAccessException. A class that does not
             // implement AuthzStoreProvider fails here with ClassCastException, which is unchecked

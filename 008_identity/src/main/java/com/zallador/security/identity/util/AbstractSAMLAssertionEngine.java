@@ -375,7 +375,7 @@ public abstract class AbstractSAMLAssertionEngine implements InternalSecurityTok
 		// on; others in the subject are ignored.
 		if (subject != null) {
 			Set<SagPrincipal> thePrincSet = subject.getPrincipals(SagPrincipal.class);
-			thePrincipals = (SagPrincipal[]) thePrincSet.toArray(new SagPrincipal[thePrincSet.size()]);
+			thePrincipals = thePrincSet.toArray(new SagPrincipal[thePrincSet.size()]);
 			return issueSSOAssertion(thePrincipals, attributes);
 		}
 		throw new SagGeneralSecurityException(SagGeneralSecurityException.IDP_ERROR, "Subject is null and no principals can be extracted");

@@ -248,7 +248,7 @@ public class ServletHeaderLoginModule extends SagAbstractLoginModule
 		    	 }
 			}
 			
-			X509Certificate[] certs = (X509Certificate[]) (X509Certificate[]) req
+			X509Certificate[] certs = (X509Certificate[]) req
 					.getAttribute("javax.servlet.request.X509Certificate");
 
 			if (certs != null) 

@@ -287,7 +287,7 @@ public class X509CertificateLoginModule extends SagAbstractLoginModule {
 			}// revocation status checking enabled
 
 			// if defined get the keystore that holds the trusted certificates
-			if ((String) options.get(TRUSTSTORE_PASSWORD) != null) {
+			if (options.get(TRUSTSTORE_PASSWORD) != null) {
 				truststorePass = ((String)options.get(TRUSTSTORE_PASSWORD)).toCharArray();
 			}
 			String tmpType = (String) options.get(TRUSTSTORE_TYPE);

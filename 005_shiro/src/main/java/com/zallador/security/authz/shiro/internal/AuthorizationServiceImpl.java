@@ -6,7 +6,6 @@ import com.zallador.security.authz.AuthorizationException;
 import com.zallador.security.authz.AuthorizationService;
 import com.zallador.security.authz.shiro.SINAuthenticationToken;
 import com.zallador.security.authz.shiro.SINRealm;
-import com.zallador.security.jaas.login.SagCredentials;
 
 import java.net.MalformedURLException;
 import java.net.URL;
@@ -373,8 +372,7 @@ public class AuthorizationServiceImpl implements AuthorizationService {
     }
 
     // Authenticates the token's SagCredentials through SINRealm against the token's realm and
-    // returns the resulting JAAS subject. The token's credentials must be SagCredentials, or the
-    // cast throws ClassCastException.
+    // returns the resulting JAAS subject.
     public javax.security.auth.Subject login(AuthenticationToken token) throws AuthenticationException {
         // Get the current user
         Subject currentUser = getSubject();
@@ -409,10 +407,10 @@ public class AuthorizationServiceImpl implements AuthorizationService {
             }
         }
 
-        SINAuthenticationToken newToken = new SINAuthenticationToken((SagCredentials) token.getCredentials(),
+        SINAuthenticationToken newToken = new SINAuthenticationToken(token.getCredentials(),
                                                                      token.getRealm());
 
-        LOG.debug("authenticate {} against {}", ((SagCredentials) token.getCredentials()).getUserName(),
+        LOG.debug("authenticate {} against {}", token.getCredentials().getUserName(),
             token.getRealm());
 
         try {
@@ -435,7 +433,7 @@ public class AuthorizationServiceImpl implements AuthorizationService {
                     currentThread.getName(), System.identityHashCode(currentUser),
                     System.identityHashCode(((LoginContext)currentUser.getPrincipal()).getSubject()));
 
-            LOG.debug("authenticated {} against {}", ((SagCredentials) token.getCredentials()).getUserName(),
+            LOG.debug("authenticated {} against {}", token.getCredentials().getUserName(),
                     token.getRealm());
         }
 

@@ -16,7 +16,7 @@ public class AppleCommonTools
     */
    public static final String rcsId = "$Id: AppleCommonTools.java 151561 2010-09-08 09:45:40Z jdoe $";
    
-   private static Logger logger = (Logger)LogMgr.getInstance().getLogger(AppleCommonTools.class);
+   private static Logger logger = LogMgr.getInstance().getLogger(AppleCommonTools.class);
    
    /**
     * Returns the text after the first occurrence of fieldValue, up to the next "&" or the end of

@@ -16,7 +16,7 @@ final class AppleConfigProps
     */
    public static final String rcsId = "$Id: AppleConfigProps.java 152487 2010-09-13 14:17:51Z asmith $";
    
-   private static Logger logger = (Logger)LogMgr.getInstance().getLogger(AppleConfigProps.class);
+   private static Logger logger = LogMgr.getInstance().getLogger(AppleConfigProps.class);
    
    String truststoreType = null;
    

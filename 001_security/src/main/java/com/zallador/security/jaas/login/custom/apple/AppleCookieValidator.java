@@ -25,7 +25,7 @@ import javax.security.auth.login.LoginException;
  */
 public class AppleCookieValidator
 {
-   private static Logger logger = (Logger)LogMgr.getInstance().getLogger(AppleCookieValidator.class);
+   private static Logger logger = LogMgr.getInstance().getLogger(AppleCookieValidator.class);
    
    private static final String TLS_AUTH = "TLS";
    

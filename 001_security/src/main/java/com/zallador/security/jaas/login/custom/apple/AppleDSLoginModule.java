@@ -30,7 +30,7 @@ public class AppleDSLoginModule extends SagAbstractLoginModule
     */
    public static final String rcsId = "$Id: AppleDSLoginModule.java 152487 2010-09-13 14:17:51Z asmith $";
   
-   private static Logger logger = (Logger)LogMgr.getInstance().getLogger(AppleDSLoginModule.class);
+   private static Logger logger = LogMgr.getInstance().getLogger(AppleDSLoginModule.class);
    
    protected KeyStore truststore = null;
    protected char truststorePass[];

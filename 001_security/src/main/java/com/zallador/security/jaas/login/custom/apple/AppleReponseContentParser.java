@@ -27,7 +27,7 @@ class AppleReponseContentParser implements IContentParser
     */
    public static final String rcsId = "$Id: AppleReponseContentParser.java 152487 2010-09-13 14:17:51Z asmith $";
    
-   private static Logger logger = (Logger)LogMgr.getInstance().getLogger(AppleReponseContentParser.class);
+   private static Logger logger = LogMgr.getInstance().getLogger(AppleReponseContentParser.class);
    
    private SagUserPrincipal sagUserPrincipal = new SagUserPrincipal();
    

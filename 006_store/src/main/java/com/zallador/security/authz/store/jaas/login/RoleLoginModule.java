@@ -113,7 +113,7 @@ public class RoleLoginModule extends SagAbstractLoginModule {
         if (!userPrincipals.isEmpty()) {
             // The first element of the set is used; with several user principals, which one is
             // chosen is not defined.
-            userPrincipal = (SagUserPrincipal) userPrincipals.iterator().next();
+            userPrincipal = userPrincipals.iterator().next();
         }
 
         for (SagUserPrincipal currentPrincipal : userPrincipals) {
