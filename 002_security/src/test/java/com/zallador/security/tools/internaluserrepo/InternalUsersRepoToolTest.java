@@ -42,34 +42,34 @@ class InternalUsersRepoToolTest {
         assertEquals(InternalUsersRepoTool.ERROR_NO_USERNAME, run("-f", f, "-c"));
         assertTrue(Files.readAllLines(Path.of(f)).contains("version:3.0"));
 
-        assertEquals(0, run("-f", f, "-p", "secret", "alice"));
+        assertEquals(InternalUsersRepoTool.NO_ERROR, run("-f", f, "-p", "secret", "alice"));
         assertTrue(Files.readAllLines(Path.of(f)).contains(userLine("alice", "secret")));
         String b64 = Base64.getEncoder().encodeToString("n3w pass!".getBytes(StandardCharsets.UTF_8));
-        assertEquals(0, run("-f", f, "-b", b64, "alice"));
+        assertEquals(InternalUsersRepoTool.NO_ERROR, run("-f", f, "-b", b64, "alice"));
         assertTrue(Files.readAllLines(Path.of(f)).contains(userLine("alice", "n3w pass!")));
-        assertEquals(0, run("-f", f, "-p", "pw", "bob"));
+        assertEquals(InternalUsersRepoTool.NO_ERROR, run("-f", f, "-p", "pw", "bob"));
 
         PrintStream out = System.out;
         ByteArrayOutputStream listed = new ByteArrayOutputStream();
         System.setOut(new PrintStream(listed, true));
         try {
-            assertEquals(0, run("-f", f, "-lu"));
+            assertEquals(InternalUsersRepoTool.NO_ERROR, run("-f", f, "-lu"));
         } finally {
             System.setOut(out);
         }
         assertTrue(listed.toString().contains("User: alice") && listed.toString().contains("User: bob"));
 
-        assertEquals(0, run("-f", f, "-e", "alice"));
-        assertEquals(0, run("-f", f, "-d", "alice"));
+        assertEquals(InternalUsersRepoTool.NO_ERROR, run("-f", f, "-e", "alice"));
+        assertEquals(InternalUsersRepoTool.NO_ERROR, run("-f", f, "-d", "alice"));
         // main exits with this as 255
         assertEquals(InternalUsersRepoTool.ERROR_USER_DOES_NOT_EXIST, run("-f", f, "-e", "alice"));
-        assertEquals(0, run("-f", f, "-e", "bob"));
+        assertEquals(InternalUsersRepoTool.NO_ERROR, run("-f", f, "-e", "bob"));
     }
 
     @Test
     void exitCodesForBadInput() throws Exception {
         String f = file("version:3.0");
-        assertEquals(0, run("-h"));
+        assertEquals(InternalUsersRepoTool.NO_ERROR, run("-h"));
         assertEquals(InternalUsersRepoTool.ERROR_INVALID_USERNAME, run("-f", f, "-p", "pw", "bad#name"));
         assertEquals(InternalUsersRepoTool.ERROR_INVALID_USERNAME, run("-f", f, "-p", "pw", ""));
         assertEquals(InternalUsersRepoTool.ERROR_USERNAME_TOO_LONG, run("-f", f, "-p", "pw", "a".repeat(129)));
@@ -88,12 +88,12 @@ class InternalUsersRepoToolTest {
         assertEquals(InternalUsersRepoTool.ERROR_UNKNOWN, run("-f", file("version:3.0", "user:a:plain"), "-e", "a"));
         assertEquals(InternalUsersRepoTool.ERROR_UNKNOWN, run("-f", file("version:3.0", "user:a:b:c"), "-e", "a"));
         assertEquals(InternalUsersRepoTool.ERROR_UNKNOWN, run("-f", file("version:3.0", "guest"), "-e", "a"));
-        assertEquals(0, run("-f", file("version:2.5", "user:a:$6$old"), "-e", "a"));
+        assertEquals(InternalUsersRepoTool.NO_ERROR, run("-f", file("version:2.5", "user:a:$6$old"), "-e", "a"));
 
         // a user without a password is written back as it was read, and the file stays readable
         String f = file("version:3.0", "user:bob:");
-        assertEquals(0, run("-f", f, "-p", "pw", "alice"));
+        assertEquals(InternalUsersRepoTool.NO_ERROR, run("-f", f, "-p", "pw", "alice"));
         assertTrue(Files.readAllLines(Path.of(f)).contains("user:bob:"));
-        assertEquals(0, run("-f", f, "-e", "bob"));
+        assertEquals(InternalUsersRepoTool.NO_ERROR, run("-f", f, "-e", "bob"));
     }
 }
