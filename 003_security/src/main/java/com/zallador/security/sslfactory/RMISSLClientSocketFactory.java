@@ -96,8 +96,7 @@ public class RMISSLClientSocketFactory implements RMIClientSocketFactory,
 
     	   public X509Certificate[] getAcceptedIssuers() {
 
-    	      X509Certificate[] theVal = new X509Certificate[0];
-    	      return theVal;
+    	      return new X509Certificate[0];
     	   }
     	}
 }

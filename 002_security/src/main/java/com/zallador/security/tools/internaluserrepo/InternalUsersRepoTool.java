@@ -201,8 +201,7 @@ public class InternalUsersRepoTool {
 		}
 		
 		if (options.getHelpFlag()) {
-			int status = modifyRepo.help(options);
-			return status;
+			return modifyRepo.help(options);
 		}
 		else {	
 			

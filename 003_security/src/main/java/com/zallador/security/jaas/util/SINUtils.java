@@ -46,8 +46,7 @@ public class SINUtils {
         // the class or its subclasses. It is not backed by the subject, so changes to it do not
         // affect the subject.
         Set theUserSet = aSubj.getPrincipals(aClass);
-        Object[] thePrinc = theUserSet.toArray();
-        return thePrinc;
+        return theUserSet.toArray();
     }
 
     /**

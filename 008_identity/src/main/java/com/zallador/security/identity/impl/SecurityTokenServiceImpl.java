@@ -130,8 +130,6 @@ public class SecurityTokenServiceImpl implements SecurityTokenService {
 	private static SecureRandomIdentifierGenerator  idsGenerator;
 
 	static {
-		final Logger LOG = LoggerFactory.getLogger(SecurityTokenServiceImpl.class);
-		
 		// A failure here is only logged, so the class still loads with idsGenerator left null.
 		// createAuthResponse and createAssertion both draw their IDs from it.
 		try {
@@ -453,16 +451,12 @@ public class SecurityTokenServiceImpl implements SecurityTokenService {
 
 		Criteria criteria = new EntityIDCriteria(signingKeyAlias);
 		CriteriaSet criteriaSet = new CriteriaSet(criteria);
-		Credential credential = resolver.resolveSingle(criteriaSet);
-		
-		return credential;
+		return resolver.resolveSingle(criteriaSet);
 	}
 	
 	private KeyInfo prepareKeyInfo(Credential signingCredential) throws org.opensaml.xml.security.SecurityException {
 		KeyInfoGenerator keyInfoGenerator = SecurityHelper.getKeyInfoGenerator(signingCredential, null, null);
-		KeyInfo keyInfo = keyInfoGenerator.generate(signingCredential);
-		
-		return keyInfo;
+		return keyInfoGenerator.generate(signingCredential);
 	}
 
 	/**

@@ -333,7 +333,6 @@ public class InternalLoginModule extends SagAbstractLoginModule {
      */
     private String createPassHash(SagCredentials creds) throws NoSuchAlgorithmException
     {
-        String resultHash = null;
         MessageDigest md = null;
 
         md = MessageDigest.getInstance("SHA-512");
@@ -348,9 +347,7 @@ public class InternalLoginModule extends SagAbstractLoginModule {
 
         byte[] digestedResult = md.digest(passArray);
 
-        resultHash = Base64.getEncoder().encodeToString(digestedResult);
-        
-        return resultHash;
+        return Base64.getEncoder().encodeToString(digestedResult);
     }
 
     /**

@@ -84,8 +84,7 @@ public class LogMessageReader {
    */
   public static String getUnlocalizedMessage(String key, Object... args) {
     ResourceBundle bundle = getResources(Locale.getDefault());
-    String resString = getResource(bundle, key, args);
-    return resString;
+    return getResource(bundle, key, args);
   }
 
 
@@ -99,8 +98,7 @@ public class LogMessageReader {
       if (key == null)
         throw new IllegalArgumentException("Could not retrieve message resource. The given key argument is null.");
       String resource = bundle.getString(key);
-      String res = MessageFormat.format(resource, args);
-      return res;
+      return MessageFormat.format(resource, args);
     } catch (MissingResourceException e) {
       return key;
     }

@@ -465,8 +465,7 @@ public class InternalGroupRepositoryImpl implements IInternalGroupRepository {
         // If the largest id is Integer.MAX_VALUE, the sum wraps to Integer.MIN_VALUE.
         Integer[] integerArray = groupIdSet.toArray(new Integer[groupIdSet.size()]);
         Arrays.sort(integerArray);
-        int newId = (integerArray.length == 0 ? 0 : integerArray[integerArray.length - 1]) + 1;
-        return newId;
+        return (integerArray.length == 0 ? 0 : integerArray[integerArray.length - 1]) + 1;
     }
 
     /**
@@ -819,8 +818,7 @@ public class InternalGroupRepositoryImpl implements IInternalGroupRepository {
         // An unknown group and a group without users both give an empty array; a stored array is
         // returned as is, not copied.
         if (existingUsers == null) {
-            String[] emptyArray = new String[0];
-            existingUsers = emptyArray;
+            existingUsers = new String[0];
         }
         return existingUsers;
     }

@@ -288,8 +288,6 @@ public class InternalUserRepositoryImpl implements IInternalUserRepository {
 
 				if (fileLine.startsWith(USER_MARKER)) {
 					String[] tokens = null;
-					String[] users = null;
-					String[] passwords = null;
 
 					tokens = fileLine.split(":");
 					if (tokens.length == 3) {
@@ -466,7 +464,6 @@ public class InternalUserRepositoryImpl implements IInternalUserRepository {
 				if (logger.isDebugEnabled()) {
 					logger.debug("Updating user: " + userName);
 				}
-				String currentHash = userPasswordMap.get(userName);
 
 				try {
 
@@ -519,7 +516,6 @@ public class InternalUserRepositoryImpl implements IInternalUserRepository {
 	}
 	
 	private String createPassHash(String userName, char[] password) throws NoSuchAlgorithmException {
-		String resultHash = null;
 		MessageDigest md = null;
 		md = MessageDigest.getInstance("SHA-512");
 		
@@ -531,8 +527,7 @@ public class InternalUserRepositoryImpl implements IInternalUserRepository {
 		System.arraycopy(passByteArray, 0, passArray, userNameByteArray.length, passByteArray.length);
 		
 		byte[] digestedResult = md.digest(passArray);
-		resultHash = Base64.getEncoder().encodeToString(digestedResult);
-		return resultHash;
+		return Base64.getEncoder().encodeToString(digestedResult);
 	}
 
 	public boolean userExists(String userId) {
