@@ -34,11 +34,11 @@ public class RMISSLClientSocketFactory implements RMIClientSocketFactory,
     private char[] ksPassword = null;
     private transient KeyStore trustStore = null;
     
-    public RMISSLClientSocketFactory(KeyStore clientKS, char[] ksPin, KeyStore theKeyStore){
+    public RMISSLClientSocketFactory(KeyStore clientKS, char[] ksPin, KeyStore theTrustStore){
         super();
         keyStore = clientKS;
         ksPassword = SINUtils.clone(ksPin);
-        trustStore = theKeyStore;
+        trustStore = theTrustStore;
     }
 
     public Socket createSocket(String host, int port) throws IOException {

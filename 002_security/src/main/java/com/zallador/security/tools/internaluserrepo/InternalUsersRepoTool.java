@@ -249,7 +249,7 @@ public class InternalUsersRepoTool {
 				return ERROR_NO_USERNAME;
 			}
 
-			int logStatus;
+			int existStatus;
 			try {
 
 				if (options.getDeleteFlag()) {
@@ -259,9 +259,9 @@ public class InternalUsersRepoTool {
 					return modifyRepo.checkExistingUser(options);
 				}
 
-				logStatus = modifyRepo.checkExistingUser(options);
+				existStatus = modifyRepo.checkExistingUser(options);
 
-				if (logStatus == ERROR_USER_DOES_NOT_EXIST) {
+				if (existStatus == ERROR_USER_DOES_NOT_EXIST) {
 					return modifyRepo.addUser(options);
 				}
 				else {	

@@ -45,8 +45,8 @@ public class SINUtils {
         // Subject.getPrincipals(Class) returns a new set of the principals that are instances of
         // the class or its subclasses. It is not backed by the subject, so changes to it do not
         // affect the subject.
-        Set theUserSet = aSubj.getPrincipals(aClass);
-        return theUserSet.toArray();
+        Set theSet = aSubj.getPrincipals(aClass);
+        return theSet.toArray();
     }
 
     /**

@@ -34,33 +34,33 @@ public interface SecurityTokenService {
       throws SecurityTokenServiceException;
 
   /**
-   * Generates a SAML response based on the parameters to build a signed SAML assertion.
+   * Generates a signed SAML response that carries only a status and no assertion.
    * @param assertionConsumerUrl
    * @param authnRequestId
-   * @param subjectName
-   * @param nameQualifier
-   * @param sessionIndex
+   * @param statusCode
+   * @param statusMessage
+   * @param statusDetail
    * @return
    * @throws SecurityTokenServiceException
    */
   public abstract Response generateResponse(java.net.URL assertionConsumerUrl ,
-      java.lang.String authnRequestId, java.lang.String subjectName,
-      java.lang.String nameQualifier, java.lang.String sessionIndex)
+      java.lang.String authnRequestId, java.lang.String statusCode,
+      java.lang.String statusMessage, java.lang.String statusDetail)
       throws SecurityTokenServiceException;
   
   /***
    * Generates a SAML response with the attributes and roles included in a signed SAML assertion
    * @param recipient
-   * @param authnRequestId
-   * @param userInfo
+   * @param userId
    * @param roles
-   * @param configuredAttrs
+   * @param groups
+   * @param attributes
    * @param request
    * @return
    */
 
-  Response generateResponse(URL recipient, String authnRequestId,
-      Map<String, String> userInfo, String[] roles, Map<String, String[]> configuredAttrs, AuthnRequest request)
+  Response generateResponse(URL recipient, String userId,
+      Map<String, String> roles, String[] groups, Map<String, String[]> attributes, AuthnRequest request)
       throws SecurityTokenServiceException;
 
 }

@@ -132,8 +132,8 @@ public class AuthorizationCommandProvider implements CommandProvider {
     private Object hasRole(CommandInterpreter ci) throws AuthenticationException {
         String role = ci.nextArgument();
         Objects.requireNonNull(role, "role is required");
-        boolean perm = authz.hasRole(role);
-        ci.println(perm);
-        return perm;
+        boolean inRole = authz.hasRole(role);
+        ci.println(inRole);
+        return inRole;
     }
 }
