@@ -79,7 +79,7 @@ import org.springframework.mock.web.MockHttpServletResponse;
 import org.springframework.mock.web.MockHttpSession;
 
 /**
- * The SP of job C against the IdP API of 008: a login through the filter in Jetty (URL and Spring
+ * The SP against the IdP API of 008: a login through the filter in Jetty (URL and Spring
  * providers), then the checks on the response and the mapping of claims to principals.
  */
 class SamlWebSsoLoginTest {
