@@ -1,6 +1,7 @@
 package com.zallador.security.saml2.websso.impl;
 
 import com.zallador.security.saml2.SamlSsoConfigException;
+import com.zallador.security.saml2.websso.WebSsoConfigContext;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -332,7 +333,7 @@ final class SpringSamlObjectsUtil
 			{
 				// The SP metadata has no cache file and fixed delays: at most 14400000 ms (4 h)
 				// and at least 300000 ms (5 min) between refreshes.
-				spMetadataProvider = createMetadataProvider(spMetadataLocation, null, 14400000l, 300000, parserPool);
+				spMetadataProvider = createMetadataProvider(spMetadataLocation, null, WebSsoConfigContext.DEFAULT_METADATA_MAX_REFRESH_DELAY, WebSsoConfigContext.DEFAULT_METADATA_MIN_REFRESH_DELAY, parserPool);
 			}
 			catch (MetadataProviderException e)
 			{

@@ -830,7 +830,7 @@ public class WebSsoConfigContextImpl implements WebSsoConfigContext {
 
     @Override
     public int getIdpMetadataMinRefreshDelay() {
-        return getInteger("websso.idp.metadata.min.refresh.delay", 300000);
+        return getInteger("websso.idp.metadata.min.refresh.delay", DEFAULT_METADATA_MIN_REFRESH_DELAY);
     }
 
     int getIdpMetadataMinRefreshDelayInternal() throws SamlSsoConfigException {
@@ -852,7 +852,7 @@ public class WebSsoConfigContextImpl implements WebSsoConfigContext {
 
     @Override
     public long getIdpMetadataMaxRefreshDelay() {
-        return getLong("websso.idp.metadata.max.refresh.delay", 14400000L);
+        return getLong("websso.idp.metadata.max.refresh.delay", DEFAULT_METADATA_MAX_REFRESH_DELAY);
     }
 
     long getIdpMetadataMaxRefreshDelayInternal() throws SamlSsoConfigException {

@@ -130,21 +130,21 @@ public class SAGCustomESAPIJavaLogFactory implements LogFactory {
 			// Accepts ESAPI codes 100 to 1000, plus the Integer extremes for ALL and OFF; any
 			// other value is rejected.
 			switch (level) {
-			case 100:
+			case Logger.TRACE:
 				return java.util.logging.Level.FINEST;
-			case 200:
+			case Logger.DEBUG:
 				return java.util.logging.Level.FINE;
-			case 400:
+			case Logger.INFO:
 				return java.util.logging.Level.INFO;
-			case 600:
+			case Logger.WARNING:
 				return java.util.logging.Level.WARNING;
-			case 800:
+			case Logger.ERROR:
 				return JavaLoggerLevel.ERROR_LEVEL;
-			case 1000:
+			case Logger.FATAL:
 				return java.util.logging.Level.SEVERE;
-			case Integer.MIN_VALUE:
+			case Logger.ALL:
 				return java.util.logging.Level.ALL;
-			case Integer.MAX_VALUE:
+			case Logger.OFF:
 				return java.util.logging.Level.OFF;
 			default:
 				throw new IllegalArgumentException("Invalid logging level. Value was: " + level);

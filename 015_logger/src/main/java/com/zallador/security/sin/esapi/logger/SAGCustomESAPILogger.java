@@ -30,14 +30,14 @@ public class SAGCustomESAPILogger extends Logger implements org.owasp.esapi.Logg
 	    // throw.
 	    switch(level)
 	    {
-	        case  100: return Level.TRACE;
-	        case  200: return Level.DEBUG;
-	        case  400: return Level.INFO;
-	        case  600: return Level.WARN;
-	        case  800: return Level.ERROR;
-	        case 1000: return Level.FATAL;	        
-	        case Integer.MIN_VALUE: return Level.ALL;
-	        case Integer.MAX_VALUE: return Level.OFF;	        
+	        case org.owasp.esapi.Logger.TRACE: return Level.TRACE;
+	        case org.owasp.esapi.Logger.DEBUG: return Level.DEBUG;
+	        case org.owasp.esapi.Logger.INFO: return Level.INFO;
+	        case org.owasp.esapi.Logger.WARNING: return Level.WARN;
+	        case org.owasp.esapi.Logger.ERROR: return Level.ERROR;
+	        case org.owasp.esapi.Logger.FATAL: return Level.FATAL;	        
+	        case org.owasp.esapi.Logger.ALL: return Level.ALL;
+	        case org.owasp.esapi.Logger.OFF: return Level.OFF;	        
 	        default: throw new IllegalArgumentException( "Invalid logging level. Value was: "+ level );
 			
 		}
@@ -52,14 +52,14 @@ public class SAGCustomESAPILogger extends Logger implements org.owasp.esapi.Logg
         // Log4j's intLevel scale runs the other way, so the level is mapped back to ESAPI's codes.
         switch(super.getLevel().getStandardLevel())
         {
-            case TRACE: return 100;
-            case DEBUG: return 200;
-            case INFO: return 400;
-            case WARN: return 600;
-            case ERROR: return 800;
-            case FATAL: return 1000;
-            case OFF: return Integer.MAX_VALUE;
-            default: return Integer.MIN_VALUE;
+            case TRACE: return org.owasp.esapi.Logger.TRACE;
+            case DEBUG: return org.owasp.esapi.Logger.DEBUG;
+            case INFO: return org.owasp.esapi.Logger.INFO;
+            case WARN: return org.owasp.esapi.Logger.WARNING;
+            case ERROR: return org.owasp.esapi.Logger.ERROR;
+            case FATAL: return org.owasp.esapi.Logger.FATAL;
+            case OFF: return org.owasp.esapi.Logger.OFF;
+            default: return org.owasp.esapi.Logger.ALL;
         }
     }
 

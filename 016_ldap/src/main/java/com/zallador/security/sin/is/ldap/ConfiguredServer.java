@@ -375,7 +375,7 @@ public class ConfiguredServer extends ObjectPool
                     String filter = "(objectClass=*)";
 
                     SearchControls controls = new SearchControls();
-                    controls.setSearchScope(0);
+                    controls.setSearchScope(SearchControls.OBJECT_SCOPE);
                     controls.setReturningObjFlag(false);
                     controls.setTimeLimit((int)this.gTimeout);
                     controls.setCountLimit(1);
@@ -412,7 +412,7 @@ public class ConfiguredServer extends ObjectPool
                 SearchControls controls = new SearchControls();
                 // Subtree scope (2) under the user root. The count limit of 1 keeps the server
                 // from returning more than one entry.
-                controls.setSearchScope(2);
+                controls.setSearchScope(SearchControls.SUBTREE_SCOPE);
                 controls.setReturningObjFlag(true);
                 controls.setTimeLimit((int)this.gTimeout);
                 controls.setCountLimit(1);
@@ -501,28 +501,28 @@ public class ConfiguredServer extends ObjectPool
         case 0:
             text = "No error. Probably connection problem";
             break;
-        case 1326:
+        case PooledContext.INVALID_PASSWORD:
             text = "Invalid password for user '" + prin + "'";
             break;
-        case 1317:
+        case PooledContext.USERNAME_NOT_FOUND:
             text = "Username '" + prin + "' not found";
             break;
-        case 1328:
+        case PooledContext.NOT_PERMITTED:
             text = "User '" + prin + "' not permitted";
             break;
-        case 1330:
+        case PooledContext.PASSWORD_EXPIRED:
             text = "Password of user '" + prin + "' expired";
             break;
-        case 1331:
+        case PooledContext.ACCOUNT_DISABLED:
             text = "User '" + prin + "' disabled";
             break;
-        case 1793:
+        case PooledContext.ACCOUNT_EXPIRED:
             text = "Account of user '" + prin + "' expired";
             break;
-        case 1907:
+        case PooledContext.PASSWORD_NEEDS_RESET:
             text = "Password for user '" + prin + "' needs reset";
             break;
-        case 1909:
+        case PooledContext.ACCOUNT_LOCKED:
             text = "User '" + prin + "' locked";
             break;
         default:
@@ -570,7 +570,7 @@ public class ConfiguredServer extends ObjectPool
             {
                 String filter = "({0}={1})"; 
                 SearchControls controls = new SearchControls();
-                controls.setSearchScope(2);
+                controls.setSearchScope(SearchControls.SUBTREE_SCOPE);
                 controls.setReturningObjFlag(true);
                 controls.setTimeLimit((int)this.gTimeout);
                 controls.setCountLimit(1);
@@ -726,7 +726,7 @@ public class ConfiguredServer extends ObjectPool
 
             String filter = "({0}={1})";
             SearchControls controls = new SearchControls();
-            controls.setSearchScope(0);
+            controls.setSearchScope(SearchControls.OBJECT_SCOPE);
             controls.setReturningObjFlag(true);
             controls.setCountLimit(1L);
             controls.setTimeLimit((int)this.gTimeout);
@@ -788,7 +788,7 @@ public class ConfiguredServer extends ObjectPool
                 return properties;
             }
             SearchControls userSearchCtls = new SearchControls();
-            userSearchCtls.setSearchScope(0);
+            userSearchCtls.setSearchScope(SearchControls.OBJECT_SCOPE);
 
             String userSearchFilter = "({0}={1})"; 
             String userSearchBase = user.getDN();
@@ -891,7 +891,7 @@ public class ConfiguredServer extends ObjectPool
                 return properties;
             }
             SearchControls userSearchCtls = new SearchControls();
-            userSearchCtls.setSearchScope(0);
+            userSearchCtls.setSearchScope(SearchControls.OBJECT_SCOPE);
 
             String userSearchFilter = "({0}={1})"; 
             String userSearchBase = group.getDN();
@@ -981,7 +981,7 @@ public class ConfiguredServer extends ObjectPool
             if (!this.gUseAffices)
             {
                 userIDAtt = this.gUIDProperty;
-                controls.setSearchScope(2);
+                controls.setSearchScope(SearchControls.SUBTREE_SCOPE);
                 controls.setReturningObjFlag(true);
                 searchRoot = this.gUserRootDN;
             }
@@ -1003,7 +1003,7 @@ public class ConfiguredServer extends ObjectPool
                 // Example: prefix "uid=", suffix ",ou=people,dc=x" gives a one-level search for
                 // uid=<pattern> under "ou=people,dc=x".
                 userIDAtt = this.gDNPrefix.substring(0, index);
-                controls.setSearchScope(1);
+                controls.setSearchScope(SearchControls.ONELEVEL_SCOPE);
                 controls.setReturningObjFlag(true);
                 searchRoot = this.gDNSuffix;
                 if (searchRoot.startsWith(",")) searchRoot = searchRoot.substring(1);
@@ -1090,7 +1090,7 @@ public class ConfiguredServer extends ObjectPool
                 return map;
             }
             SearchControls controls = new SearchControls();
-            controls.setSearchScope(2);
+            controls.setSearchScope(SearchControls.SUBTREE_SCOPE);
             controls.setReturningObjFlag(true);
             controls.setCountLimit(this.maxLimit);
             controls.setTimeLimit((int)this.gTimeout);
@@ -1136,7 +1136,7 @@ public class ConfiguredServer extends ObjectPool
     private String getGroupID(LdapContext context, String dn)
     {
         SearchControls groupSearchCtls = new SearchControls();
-        groupSearchCtls.setSearchScope(0);
+        groupSearchCtls.setSearchScope(SearchControls.OBJECT_SCOPE);
 
         String groupSearchFilter = "({0}={1})"; 
         String groupSearchBase = dn;
@@ -1177,7 +1177,7 @@ public class ConfiguredServer extends ObjectPool
     private String getUserID(LdapContext context, String dn)
     {
         SearchControls userSearchCtls = new SearchControls();
-        userSearchCtls.setSearchScope(0);
+        userSearchCtls.setSearchScope(SearchControls.OBJECT_SCOPE);
 
         String userSearchFilter = "({0}={1})"; 
         String userSearchBase = dn;
@@ -1329,7 +1329,7 @@ public class ConfiguredServer extends ObjectPool
         if (!memberInfoInGroups) {
             String[] userReturnedAtts = { "objectClass" };
             userSearchCtls.setReturningAttributes(userReturnedAtts);
-            userSearchCtls.setSearchScope(2);
+            userSearchCtls.setSearchScope(SearchControls.SUBTREE_SCOPE);
 
             if (this.gUserRootDN != null) {
                 NamingEnumeration userAnswer = context.search(this.gUserRootDN, "(&({0}={1})({2}={3}))", new Object[] { 
@@ -1386,7 +1386,7 @@ public class ConfiguredServer extends ObjectPool
             // becomes a member DN.
             String[] userReturnedAtts = { this.gMemberAttribute };
             userSearchCtls.setReturningAttributes(userReturnedAtts);
-            userSearchCtls.setSearchScope(0);
+            userSearchCtls.setSearchScope(SearchControls.OBJECT_SCOPE);
             // {0} appears twice, so dn may be a person or a group entry. Anything else yields no
             // result and an empty set.
             NamingEnumeration userAnswer = context.search(dn, "(|({0}={1})({0}={2}))", new Object[] { 
@@ -1500,7 +1500,7 @@ public class ConfiguredServer extends ObjectPool
         if (memberInfoInGroups) {
             String[] userReturnedAtts = { "objectClass" };
             userSearchCtls.setReturningAttributes(userReturnedAtts);
-            userSearchCtls.setSearchScope(2);
+            userSearchCtls.setSearchScope(SearchControls.SUBTREE_SCOPE);
 
             if (this.gUserRootDN != null) {
                 NamingEnumeration userAnswer = context.search(this.gUserRootDN, "(&({0}={1})({2}={3}))", new Object[] { 
@@ -1552,7 +1552,7 @@ public class ConfiguredServer extends ObjectPool
         {
             String[] userReturnedAtts = { this.gMemberAttribute };
             userSearchCtls.setReturningAttributes(userReturnedAtts);
-            userSearchCtls.setSearchScope(0);
+            userSearchCtls.setSearchScope(SearchControls.OBJECT_SCOPE);
             NamingEnumeration userAnswer = context.search(dn, "(|({0}={1})({0}={2}))", new Object[] { 
                 "objectClass", 
                 this.gPersonObjectClass, 
@@ -1776,7 +1776,7 @@ public class ConfiguredServer extends ObjectPool
                 return groups;
             }
             SearchControls userSearchCtls = new SearchControls();
-            userSearchCtls.setSearchScope(0);
+            userSearchCtls.setSearchScope(SearchControls.OBJECT_SCOPE);
 
             String userSearchFilter = "({0}={1})"; 
             StringBuffer groupsSearchFilter = new StringBuffer();
@@ -1834,7 +1834,7 @@ public class ConfiguredServer extends ObjectPool
             if (groupsSearchFilter.length() > 0)
             {
                 SearchControls groupsSearchCtls = new SearchControls();
-                groupsSearchCtls.setSearchScope(2);
+                groupsSearchCtls.setSearchScope(SearchControls.SUBTREE_SCOPE);
 
                 String groupsSearchBase = this.gGroupRootDN;
                 String[] groupsReturnedAtts = { "sAMAccountName" };
@@ -1986,7 +1986,7 @@ public class ConfiguredServer extends ObjectPool
                 return list;
             }
             SearchControls controls = new SearchControls();
-            controls.setSearchScope(2);
+            controls.setSearchScope(SearchControls.SUBTREE_SCOPE);
             controls.setReturningObjFlag(true);
             controls.setCountLimit(this.maxLimit);
             controls.setTimeLimit((int)this.gTimeout);
@@ -2063,7 +2063,7 @@ public class ConfiguredServer extends ObjectPool
             int maxLimit = Config.getIntProperty(0, "watt.server.jndi.searchresult.maxlimit");
             controls.setCountLimit(maxLimit);
 
-            controls.setSearchScope(2);
+            controls.setSearchScope(SearchControls.SUBTREE_SCOPE);
             controls.setReturningObjFlag(true);
             controls.setCountLimit(maxLimit);
             controls.setTimeLimit((int)this.gTimeout);
@@ -2157,7 +2157,7 @@ public class ConfiguredServer extends ObjectPool
                 return list;
             }
             SearchControls controls = new SearchControls();
-            controls.setSearchScope(2);
+            controls.setSearchScope(SearchControls.SUBTREE_SCOPE);
             controls.setReturningObjFlag(true);
             controls.setCountLimit(this.maxLimit);
             controls.setTimeLimit((int)this.gTimeout);
@@ -2231,7 +2231,7 @@ public class ConfiguredServer extends ObjectPool
             SearchControls controlsUsed = null;
             if (controls == null) {
                 controlsUsed = new SearchControls();
-                controlsUsed.setSearchScope(2);
+                controlsUsed.setSearchScope(SearchControls.SUBTREE_SCOPE);
                 controlsUsed.setReturningObjFlag(true);
                 controlsUsed.setCountLimit(this.maxLimit);
                 controlsUsed.setTimeLimit((int)this.gTimeout);

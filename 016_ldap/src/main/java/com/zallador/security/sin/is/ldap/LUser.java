@@ -200,7 +200,7 @@ public class LUser<T> extends User
 
         LCredential(LUser<T> u)
         {
-            setType(1);
+            setType(PASSWORD);
             this.u = u;
         }
 

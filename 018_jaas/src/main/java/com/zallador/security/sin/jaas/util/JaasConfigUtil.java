@@ -103,16 +103,16 @@ public class JaasConfigUtil {
         int ident = 0;
 
         // -1 marks the end of the input
-        while ((type = reader.next()) != -1) {
+        while ((type = reader.next()) != JaasReader.EOF) {
             switch (type) {
-                case 9: // comment
+                case JaasReader.COMMENT:
                     if (comment.length() > 0) {
                         comment.append( JaasWriter.NL )
                                 .append( JaasWriter.getIdentation( ident ) );
                     }
                     comment.append(reader.data);
                     break;
-                case 1: // login context name
+                case JaasReader.CONTEXT_NAME:
                     // LinkedHashSet keeps the contexts in file order, so a rewrite does not
                     // reorder them.
                     context = new SAGLoginContextEntry(reader.data.toString());
@@ -123,7 +123,7 @@ public class JaasConfigUtil {
                     }
                     comment.setLength(0);
                     break;
-                case 3: // login module class
+                case JaasReader.MODULE_NAME:
                     // A module seen before any context is skipped and only logged at debug level.
                     if (null == context) {
                         if (logger.isDebugEnabled()){
@@ -138,7 +138,7 @@ public class JaasConfigUtil {
                     }
                     comment.setLength(0);
                     break;
-                case 4: // control flag
+                case JaasReader.CONTROL_FLAG:
                     if (null == module) {
                         if (logger.isDebugEnabled()){
                             logger.debug("Module is null");
@@ -151,7 +151,7 @@ public class JaasConfigUtil {
                     ident++;
                     comment.setLength(0);
                     break;
-                case 5: // module option
+                case JaasReader.OPTION:
                     if (null == module) {
                         if (logger.isDebugEnabled()){
                             logger.debug("Module is null");
@@ -169,10 +169,10 @@ public class JaasConfigUtil {
                     module.getOptionsMap().put(name, option);
                     comment.setLength(0);
                     break;
-                case 6: // end of module
+                case JaasReader.MODULE_END:
                     ident--;
                     break;
-                case 7: // end of context
+                case JaasReader.CONTEXT_END:
                     // A comment just before the closing brace is kept as the context's inner
                     // comment, so it is written back in the same place.
                     if (comment.length() > 0) {

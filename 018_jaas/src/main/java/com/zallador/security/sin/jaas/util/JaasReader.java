@@ -394,7 +394,7 @@ public class JaasReader implements AutoCloseable
             input.mark(1);
             int i = input.read();
 
-            if (i == -1)
+            if (i == EOF)
                 throw new JaasConfigException("Invalid file format, expected: 'context name' fount EOF.");
 
             char c = (char) i;
@@ -423,7 +423,7 @@ public class JaasReader implements AutoCloseable
             input.mark(1);
             int i = input.read();
             
-            if (i == -1)
+            if (i == EOF)
                 throw new JaasConfigException("Invalid file format, unexpected EOF is reached.");
             
             char c = (char) i;
@@ -461,7 +461,7 @@ public class JaasReader implements AutoCloseable
             input.mark(1);
             int i = input.read();
             
-            if (i == -1)
+            if (i == EOF)
                 throw new JaasConfigException("Invalid file format, unexpected EOF is reached.");
             
             if (Character.isLetter(i))
@@ -496,7 +496,7 @@ public class JaasReader implements AutoCloseable
             input.mark(1);
             int i = input.read();
             
-            if (i == -1)
+            if (i == EOF)
                 throw new JaasConfigException("Invalid file format, unexpected EOF is reached.");
 
             char c = (char) i;
@@ -533,7 +533,7 @@ public class JaasReader implements AutoCloseable
             input.mark(1);
             int i = input.read();      
             
-            if (i == -1)
+            if (i == EOF)
                 throw new JaasConfigException("Invalid file format, unexpected EOF is reached.");
 
             char c = (char) i;
