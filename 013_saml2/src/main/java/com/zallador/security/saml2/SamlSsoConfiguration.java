@@ -358,7 +358,7 @@ public final class SamlSsoConfiguration {
         Set<Map.Entry<String, char[]>> entrySet = credentials.entrySet();
 
         for (Map.Entry<String, char[]> entry : entrySet) {
-            passwords.put((String) entry.getKey(), new String(entry.getValue()));
+            passwords.put(entry.getKey(), new String(entry.getValue()));
         }
 
         // create a default password mapping - the key store password will be used

@@ -177,7 +177,7 @@ public class SAML1AssertionEngine extends AbstractSAMLAssertionEngine implements
 				}
 				// Only the first assertion of a Response is read; any further assertions are
 				// ignored.
-				saml1Assertion = (org.opensaml.saml1.core.Assertion) saml1Response.getAssertions().get(0);
+				saml1Assertion = saml1Response.getAssertions().get(0);
 				//find assertion element
 				Element assertionElement = saml1Assertion.getDOM();
 				if (assertionElement == null) {
@@ -286,11 +286,11 @@ public class SAML1AssertionEngine extends AbstractSAMLAssertionEngine implements
 			if (!attrStatements.isEmpty()) {
 				Iterator<AttributeStatement> iter = attrStatements.iterator();
 				while (iter.hasNext()) {
-					AttributeStatement stmt = (AttributeStatement) iter.next();
+					AttributeStatement stmt = iter.next();
 					List<Attribute> attributes = stmt.getAttributes();
 					Iterator<Attribute> iterAttr = attributes.iterator();
 					while (iterAttr.hasNext()) {
-						Attribute attribute = (Attribute) iterAttr.next();
+						Attribute attribute = iterAttr.next();
 						String attributeName = attribute.getAttributeName();
 						Iterator<XMLObject> values = attribute
 								.getAttributeValues().iterator();

@@ -58,8 +58,7 @@ public class PrivilegedExecutionFilter implements Filter
             // rewrapped. An IOException from the chain is also rethrown as a ServletException.
             Throwable cause = e.getCause();
             if ( cause instanceof ServletException && cause.getCause() != null ) {
-                ServletException se = (ServletException) cause;
-                cause = se.getCause();
+                cause = cause.getCause();
             }
             throw new ServletException( cause );
         }

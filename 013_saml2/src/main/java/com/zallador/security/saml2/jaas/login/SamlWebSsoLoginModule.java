@@ -21,7 +21,6 @@ import java.io.File;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.util.List;
-import java.util.Set;
 
 import javax.security.auth.login.LoginException;
 import javax.servlet.http.HttpServletRequest;
@@ -361,7 +360,7 @@ public class SamlWebSsoLoginModule extends SagAbstractLoginModule {
 
                     SagRolePrincipal rolePrincipal = new SagRolePrincipal();
                     rolePrincipal.setName(value);
-                    ((Set) subject.getPrincipals()).add(rolePrincipal);
+                    subject.getPrincipals().add(rolePrincipal);
                 }
             } else if (groupPrincipalClaim.equals(attribute.getName())) {
                 List<XMLObject> attributeValues = attribute.getAttributeValues();
@@ -377,7 +376,7 @@ public class SamlWebSsoLoginModule extends SagAbstractLoginModule {
 
                     SagGroupPrincipal groupPrincipal = new SagGroupPrincipal();
                     groupPrincipal.setName(value);
-                    ((Set) subject.getPrincipals()).add(groupPrincipal);
+                    subject.getPrincipals().add(groupPrincipal);
                 }
             }
         }

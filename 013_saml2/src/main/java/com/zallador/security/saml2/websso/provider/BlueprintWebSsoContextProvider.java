@@ -73,7 +73,7 @@ public class BlueprintWebSsoContextProvider implements WebSsoContextProvider {
 			try {
 				// The timeout is in milliseconds and 0 waits without limit. A null result means no
 				// container appeared in time.
-				blueprintContainer = (BlueprintContainer) tracker.waitForService(blueprintServiceTimeout);
+				blueprintContainer = tracker.waitForService(blueprintServiceTimeout);
 				if (blueprintContainer != null) {
 					Set<String> compIds = blueprintContainer.getComponentIds();
 					for (String compId : compIds) {

@@ -426,7 +426,7 @@ public class ConfiguredServer extends ObjectPool
                 // No match returns null, not an error.
                 if (!ne.hasMore()) return null;
 
-                SearchResult sr = (SearchResult)ne.next();
+                SearchResult sr = ne.next();
 
                 // A second result only draws a warning; the first match wins. A
                 // PartialResultException here comes from a referral and leaves the first result
@@ -579,7 +579,7 @@ public class ConfiguredServer extends ObjectPool
                     this.gGIDProperty, 
                     gid }, controls);
                 if (!ne.hasMore()) return null;
-                SearchResult sr = (SearchResult)ne.next();
+                SearchResult sr = ne.next();
                 try {
                     if (ne.hasMore())
                         LOG.warn(LogMessageReader.getUnlocalizedMessage("SINLDW0064", new Object[] { this.gGIDProperty, gid }));
@@ -1016,7 +1016,7 @@ public class ConfiguredServer extends ObjectPool
             NamingEnumeration<SearchResult> ne = context.search(searchRoot, userIDAtt + "=" + escapeFilterPattern(usedFilter), controls);
             if (ne == null) return users;
             while (ne.hasMore()) {
-                SearchResult sr = (SearchResult)ne.next();
+                SearchResult sr = ne.next();
                 DirContext dc = null;
                 String dn;
                 // Referral results are only logged. No name is read from them, so they never reach
@@ -1096,7 +1096,7 @@ public class ConfiguredServer extends ObjectPool
             controls.setTimeLimit((int)this.gTimeout);
             NamingEnumeration<SearchResult> ne = context.search(grouproot, filter, controls);
             while (ne.hasMore()) {
-                SearchResult sr = (SearchResult)ne.next();
+                SearchResult sr = ne.next();
                 DirContext dc = null;
                 String dn;
                 if (!sr.isRelative()) {
@@ -1992,7 +1992,7 @@ public class ConfiguredServer extends ObjectPool
             controls.setTimeLimit((int)this.gTimeout);
             NamingEnumeration<SearchResult> ne = context.search(grouproot, gIDattr + "=" + escapeFilterPattern(filter), controls);
             while (ne.hasMore()) {
-                SearchResult sr = (SearchResult)ne.next();
+                SearchResult sr = ne.next();
                 DirContext dc = null;
                 String dn;
                 // Referral results are only logged and never added.
@@ -2163,7 +2163,7 @@ public class ConfiguredServer extends ObjectPool
             controls.setTimeLimit((int)this.gTimeout);
             NamingEnumeration<SearchResult> ne = context.search(grouproot, filter, controls);
             while (ne.hasMore()) {
-                SearchResult sr = (SearchResult)ne.next();
+                SearchResult sr = ne.next();
                 DirContext dc = null;
                 String dn;
                 if (!sr.isRelative()) {
@@ -2306,7 +2306,7 @@ public class ConfiguredServer extends ObjectPool
             if (config.get("prin") != null) setPrincipal((String)config.get("prin"));
             // The credential may arrive as char[] or String. Both are stored as a String.
             if (config.get("cred") != null) if ((config.get("cred") instanceof char[]))
-                    setCredentials(String.valueOf((char[])(char[])config.get("cred")));
+                    setCredentials(String.valueOf((char[])config.get("cred")));
                 else
                     setCredentials((String)config.get("cred"));
             // Numeric settings must be strings. Long.valueOf throws NumberFormatException on bad
@@ -2344,7 +2344,7 @@ public class ConfiguredServer extends ObjectPool
             // reported as unknown.
             Enumeration<String> keys = config.keys();
             while (keys.hasMoreElements()) {
-                String key = (String)keys.nextElement();
+                String key = keys.nextElement();
                 // Listed server keys pass silently, even those not read in this method.
                 if (this.ldapServerProperties.contains(key)) continue;
                 if (this.ldapLoginModuleProperties.contains(key)) {

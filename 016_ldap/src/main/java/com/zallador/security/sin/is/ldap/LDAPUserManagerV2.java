@@ -112,7 +112,7 @@ public class LDAPUserManagerV2 implements JNDIManagerIf {
     // size(), the append position.
     int i;
     for (i=0; i<gConfiguredServers.size(); i++) {
-      ConfiguredServer cs = (ConfiguredServer)gConfiguredServers.elementAt(i);
+      ConfiguredServer cs = gConfiguredServers.elementAt(i);
       // Aliases and URLs are compared ignoring case. Only an alias match removes the old entry; on
       // a URL-only match the old entry stays and moves one place down after the insert below.
       if (cs.getAlias().equalsIgnoreCase(k.getAlias()) || cs.getURL().equalsIgnoreCase(k.getURL())) {
@@ -145,7 +145,7 @@ public class LDAPUserManagerV2 implements JNDIManagerIf {
       debug("LUM.getConfiguredServer: no such configured server: " + i);
       return null;
     }
-    return (ConfiguredServer)gConfiguredServers.elementAt(i);
+    return gConfiguredServers.elementAt(i);
   } // getConfiguredServer \ 1
 
   /**
@@ -178,7 +178,7 @@ public class LDAPUserManagerV2 implements JNDIManagerIf {
       debug("LUM.deleteConfiguredServer: no such configured server: " + i);
       return;
     }
-    ConfiguredServer which = (ConfiguredServer)gConfiguredServers.elementAt(i);
+    ConfiguredServer which = gConfiguredServers.elementAt(i);
     // Cached users are cleared by alias and the server is cleaned up before its slot is removed,
     // so later indexes shift down by one.
     clearServerCachedUsers(which.getAlias());
@@ -225,8 +225,8 @@ public class LDAPUserManagerV2 implements JNDIManagerIf {
       return;
     }
     // This swaps with the neighbour above. For example, [A,B,C] with i=2 becomes [A,C,B].
-    ConfiguredServer first = (ConfiguredServer)gConfiguredServers.elementAt(i);
-    ConfiguredServer second = (ConfiguredServer)gConfiguredServers.elementAt(i-1);
+    ConfiguredServer first = gConfiguredServers.elementAt(i);
+    ConfiguredServer second = gConfiguredServers.elementAt(i-1);
     gConfiguredServers.setElementAt(second,i);
     gConfiguredServers.setElementAt(first,i-1);
   } // increasePriority
@@ -248,8 +248,8 @@ public class LDAPUserManagerV2 implements JNDIManagerIf {
       debug("LUM.decreasePriority: already lowest priority");
       return;
     }
-    ConfiguredServer first = (ConfiguredServer)gConfiguredServers.elementAt(i);
-    ConfiguredServer second = (ConfiguredServer)gConfiguredServers.elementAt(i+1);
+    ConfiguredServer first = gConfiguredServers.elementAt(i);
+    ConfiguredServer second = gConfiguredServers.elementAt(i+1);
     gConfiguredServers.setElementAt(second,i);
     gConfiguredServers.setElementAt(first,i+1);
   } // decreasePriority
@@ -410,7 +410,7 @@ public class LDAPUserManagerV2 implements JNDIManagerIf {
       }
       int i;
       for (i=0; i<gConfiguredServers.size(); i++) {
-        ConfiguredServer cs = (ConfiguredServer)gConfiguredServers.elementAt(i);
+        ConfiguredServer cs = gConfiguredServers.elementAt(i);
         // A non-null spec_alias restricts the search to that one server, matched ignoring case. A
         // null spec_alias searches all servers in priority order, and the first server that
         // resolves a DN wins.
@@ -475,7 +475,7 @@ public class LDAPUserManagerV2 implements JNDIManagerIf {
     }
     int i;
     for (i=0; i<gConfiguredServers.size(); i++) {
-      ConfiguredServer s = (ConfiguredServer)gConfiguredServers.elementAt(i);
+      ConfiguredServer s = gConfiguredServers.elementAt(i);
       if (s == passing)
         continue;
       if (s.bind(dn, guess))
@@ -513,7 +513,7 @@ public class LDAPUserManagerV2 implements JNDIManagerIf {
     }
     int i;
     for (i=0; i<gConfiguredServers.size(); i++) {
-      ConfiguredServer s = (ConfiguredServer)gConfiguredServers.elementAt(i);
+      ConfiguredServer s = gConfiguredServers.elementAt(i);
       if (s == passing)
         continue;
       if (s.isMember(user, group, spi, spc))
@@ -552,7 +552,7 @@ public class LDAPUserManagerV2 implements JNDIManagerIf {
     }
     Set<LGroup> found = null;
     for (int i = 0; i < gConfiguredServers.size(); i++) {
-      ConfiguredServer s = (ConfiguredServer) gConfiguredServers.elementAt(i);
+      ConfiguredServer s = gConfiguredServers.elementAt(i);
       if (s != passing) {
         Set<LGroup> r = s.listMembership(user, spi, spc);
         if (r != null && !r.isEmpty())
@@ -633,7 +633,7 @@ public class LDAPUserManagerV2 implements JNDIManagerIf {
   public synchronized LGroup getGroup(String name) {
     debug("LUM.getGroup: "+name);
     // The lookup is an exact, case-sensitive key match; unknown names give null.
-    LGroup g = (LGroup) gGroups.get(name);
+    LGroup g = gGroups.get(name);
     debug("LUM.getGroup: "+name+" returns "+g);
     return g;
   }
@@ -658,7 +658,7 @@ public class LDAPUserManagerV2 implements JNDIManagerIf {
     String groupName = name, DN="";
     // search group from map
     if (gGroups.containsKey(name)){
-    	g = (LGroup)gGroups.get(name);
+    	g = gGroups.get(name);
     }
     // If group not found in map, search in groups list from LDAP
     else{

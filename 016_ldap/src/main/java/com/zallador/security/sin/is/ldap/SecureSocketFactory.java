@@ -135,7 +135,7 @@ public class SecureSocketFactory extends SSLSocketFactory {
 
         String url = "ldaps://" + host + ":" + port;
         LOG.debug("Get ssl context for url:" + url);
-        SSLContext sslcontext = (SSLContext) sslcontexts.get(url);
+        SSLContext sslcontext = sslcontexts.get(url);
 
         // A context is built once per url and then reused, so later store changes reach new
         // sockets only after deleteSSLContext removes this entry.
@@ -456,7 +456,7 @@ public class SecureSocketFactory extends SSLSocketFactory {
      */
     private static StoreDefinition getKeyStore(String url) {
         LOG.debug("Get key store definition for url:" + url);
-        return (StoreDefinition) keyStores.get(url);
+        return keyStores.get(url);
     }
 
     /**
@@ -468,7 +468,7 @@ public class SecureSocketFactory extends SSLSocketFactory {
      */
     private static StoreDefinition getTrustStore(String url) {
         LOG.debug("Get trust store definition for url:" + url);
-        return (StoreDefinition) trustStores.get(url);
+        return trustStores.get(url);
     }
 
     /**

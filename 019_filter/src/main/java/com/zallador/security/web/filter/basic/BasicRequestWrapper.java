@@ -47,7 +47,7 @@ public class BasicRequestWrapper extends RequestWrapper {
 			String decoded = decodeAuthorizationHeader();
 			// The split is at the first colon, so a decoded "user:pa:ss" gives username "user" and
 			// password "pa:ss".
-			int colon = decoded.indexOf((int)':');
+			int colon = decoded.indexOf(':');
 			return decoded.substring(0, colon);
 		} catch (IOException exception) {
 			// Header could not be decoded
@@ -66,7 +66,7 @@ public class BasicRequestWrapper extends RequestWrapper {
 	public char[] getPassword() {
 		try {
 			String decoded = decodeAuthorizationHeader();
-			int colon = decoded.indexOf((int)':');
+			int colon = decoded.indexOf(':');
 			return decoded.substring(colon + 1).toCharArray();
 		} catch (IOException exception) {
 			// Header could not be decoded

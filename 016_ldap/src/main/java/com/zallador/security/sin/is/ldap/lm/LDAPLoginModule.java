@@ -117,7 +117,7 @@ public class LDAPLoginModule extends SagAbstractLoginModule {
 		// is set, equalsIgnoreCase(null) is false and the module returns false.
 		if ((options.get("domain") != null) && (!((String) options.get("domain")).equalsIgnoreCase(creds.getDomainName()))) {
 				logger.debug("LDAPLoginModule: authenticate() Required domain is NOT equal to requested as part of user credentials - "+ 
-						(String) options.get("domain") + "!=" + creds.getDomainName());
+						options.get("domain") + "!=" + creds.getDomainName());
 				logger.debug("Authentication in that login module is stopped and the module returns false.");
 				return false;
 		}
