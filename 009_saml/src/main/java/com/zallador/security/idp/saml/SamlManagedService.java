@@ -489,8 +489,7 @@ public class SamlManagedService {
                 this.isTruststoreSet = cfg.truststoreFile != null;
 
                 if (serviceReg != null) {
-                    String existingServiceDescription = (String) serviceReg.getReference().getProperty("service.description");
-                    throw new IllegalStateException(String.format("%s is already registered, must destroy it first", existingServiceDescription));
+                    throw new IllegalStateException(String.format("%s is already registered, must destroy it first", serviceReg.getReference().getProperty("service.description")));
                 }
 
                 logger.info(String.format("Registering %s. Available modes: %s", samlEngine.getName(), getModes()));
@@ -521,8 +520,7 @@ public class SamlManagedService {
             // nothing.
             if (serviceReg != null) {
                 if (logger.isDebugEnabled()) {
-                    String serviceDescription = (String) serviceReg.getReference().getProperty("service.description");
-                    logger.debug("Unregistering " + serviceDescription);
+                    logger.debug("Unregistering " + serviceReg.getReference().getProperty("service.description"));
                 }
 
                 serviceReg.unregister();

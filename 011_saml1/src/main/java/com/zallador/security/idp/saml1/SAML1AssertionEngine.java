@@ -157,11 +157,10 @@ public class SAML1AssertionEngine extends AbstractSAMLAssertionEngine implements
 			org.opensaml.saml1.core.Assertion saml1Assertion;
 			if (saml1Object instanceof org.opensaml.saml1.core.Assertion) {
 				saml1Assertion = (org.opensaml.saml1.core.Assertion) saml1Object;
-				Element assertionElement = parsedSAML1DOM;
 			
 				// A bare Assertion must carry its own valid signature; there is no enclosing
 				// element to fall back on.
-				if (!verifySAMLSignature(assertionElement)) {
+				if (!verifySAMLSignature(parsedSAML1DOM)) {
 					logger.debug("parseAssertion returns NULL. SAML signature is invalid.");
 					throw new SagGeneralSecurityException(
 						SagGeneralSecurityException.IDP_ERROR, 

@@ -176,8 +176,7 @@ public class SamlWebSsoLoginFilter extends RedirectingLoginFilter {
     protected CallbackHandler createCallbackHandler(RequestWrapper requestWrapper) {
         SagCredentials sagCredentials = new SagCredentials();
         sagCredentials.setServletRequest(requestWrapper.getHttpRequest());
-        SagCallbackHandler callbackHandler = new SagCallbackHandler(sagCredentials);
-        return callbackHandler;
+        return new SagCallbackHandler(sagCredentials);
     }
 
     /**
@@ -199,8 +198,7 @@ public class SamlWebSsoLoginFilter extends RedirectingLoginFilter {
             // A class that does not implement WebSsoContextProvider is rejected before it is
             // instantiated.
             if (WebSsoContextProvider.class.isAssignableFrom(clazz)) {
-                Object obj = clazz.newInstance();
-                provider = (WebSsoContextProvider) obj;
+                provider = (WebSsoContextProvider) clazz.newInstance();
                 provider.setServletContext(config.getServletContext());
                 @SuppressWarnings("unchecked")
                 Enumeration<String> initParameterNames = config.getInitParameterNames();

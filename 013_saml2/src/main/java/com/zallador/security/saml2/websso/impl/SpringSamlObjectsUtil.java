@@ -117,9 +117,7 @@ final class SpringSamlObjectsUtil
 	
 	static SAMLProcessor createSAMLProcessor(ParserPool parserPool, List<SAMLBinding> bindings)
 	{
-		final SAMLProcessorImpl processor = new SAMLProcessorImpl(bindings);
-
-		return processor;
+		return new SAMLProcessorImpl(bindings);
 	}
 	
 	/**

@@ -342,8 +342,7 @@ public class SAGCustomValidator extends ESAPIValidatorWrapper implements IValida
 		// it doesn't need to exist but the canonical path still needs to be the folder
 		// as the cwd
 		String canonicalPath = f.getCanonicalPath();
-		File iD = new File(absPath);
-		String canonicalID = iD.getCanonicalPath();
+		String canonicalID = new File(absPath).getCanonicalPath();
 		String prefixID = canonicalID.endsWith(File.separator) ? canonicalID : canonicalID + File.separator;
 
 		if (canonicalPath.equals(canonicalID) || canonicalPath.startsWith(prefixID)) {

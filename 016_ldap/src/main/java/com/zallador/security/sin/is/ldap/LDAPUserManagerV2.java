@@ -320,12 +320,10 @@ public class LDAPUserManagerV2 implements JNDIManagerIf {
       return false;
     LOG.debug("initialize");
     gSingleton = this;
-    int CACHE_SIZE = DEFAULT_CACHE_SIZE;
-    long CACHE_TTL = DEFAULT_CACHE_TTL;
     // Both the expire time and the cache start from the one-hour default (60*60*1000 = 3600000
     // ms).
-    gCacheExpire = CACHE_TTL;
-    gCache = PCacheFactory.create(CACHE_SIZE, CACHE_TTL);
+    gCacheExpire = DEFAULT_CACHE_TTL;
+    gCache = PCacheFactory.create(DEFAULT_CACHE_SIZE, DEFAULT_CACHE_TTL);
     // An existing server list is kept, so re-initializing the same instance after shutdown retains
     // its servers. The cache, however, is replaced.
     if (gConfiguredServers == null)

@@ -217,8 +217,7 @@ public class LFUCache extends PCache {
      * Increase Key Value of a particular entry.
      */
     protected final int increase_key(LFUNode p) {
-        int k = p.idx;
-        return increase_key(k).idx; 
+        return increase_key(p.idx).idx; 
     }
 
     /**
@@ -266,8 +265,7 @@ public class LFUCache extends PCache {
      * Decrease Key Value of a particular entry.
      */
     protected final int decrease_key(LFUNode p) {
-        int k = p.idx;
-        return decrease_key(k).idx; 
+        return decrease_key(p.idx).idx; 
     }
 
     /**

@@ -155,8 +155,7 @@ public class PooledContext
 			boolean tls = gPool.getURL().startsWith("ldaps");
 			if (tls) {
 				ldapsConnector.setTimeout(gPool.getTimeout());
-				Object ctx = ldapsConnector.getLdapsContext(prin);
-				return ctx;
+				return ldapsConnector.getLdapsContext(prin);
 			}
 			// The bind happens here: reconnect re-opens the connection with the principal and
 			// credentials now in the environment.

@@ -167,8 +167,7 @@ public class SAGJaasModifier implements SAGJaasModifierService {
 							logger.debug(
 									"Element with name: " + loginContextEntry.getName() + " already exists. Will be overwritten.");
 						sagLoginContextEntries.remove(loginContextEntry);
-						boolean result2 = sagLoginContextEntries.add(loginContextEntry);
-						return (result2);
+						return sagLoginContextEntries.add(loginContextEntry);
 					}
 				} catch (Exception e) {
 					throw new JaasConfigException("Error during adding/ edit of login context. ", e);

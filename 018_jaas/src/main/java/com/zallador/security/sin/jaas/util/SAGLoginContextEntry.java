@@ -173,8 +173,7 @@ private static Logger logger = LogMgr.getInstance().getLogger(SAGLoginContextEnt
   {
 	  if(position >= 0 && position < modules.size())
   {
-		  SAGLoginModuleEntry result = modules.remove(position);
-		  return result;
+		  return modules.remove(position);
 	  }
 	  else
 		  if(logger.isDebugEnabled()) logger.debug("Illegal position for operation removeModule() specified: " + position);
@@ -190,9 +189,7 @@ public List<SAGLoginModuleEntry> getModules()
   {
 	  // A new list, so adding or removing here does not change this entry. The module objects
 	  // themselves are shared.
-	  List<SAGLoginModuleEntry> returnModules = new ArrayList<SAGLoginModuleEntry>(modules);
-	 
-	  return returnModules;
+	  return new ArrayList<SAGLoginModuleEntry>(modules);
   }
   
   @Override

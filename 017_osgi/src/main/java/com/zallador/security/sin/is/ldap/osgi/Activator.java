@@ -69,16 +69,14 @@ public class Activator implements BundleActivator {
 		// PIDs.
 		Dictionary<String, String> props = new Hashtable<String, String>();
 		//Register LDAP server configuration handler for updates
-		String pid = LDAP_CONFIGURATION_PID;
-		props.put(Constants.SERVICE_PID, pid);
+		props.put(Constants.SERVICE_PID, LDAP_CONFIGURATION_PID);
 		shConfigReg = bundleContext.registerService(
 				ManagedServiceFactory.class.getName(),
 				new LDAPConfigManagedServiceFactory(), props);
 
 		//Register LDAP properties configuration
 		props = new Hashtable<String, String>();
-		pid = LDAP_PROPERTIES_PID;
-		props.put(Constants.SERVICE_PID, pid);
+		props.put(Constants.SERVICE_PID, LDAP_PROPERTIES_PID);
 		//check ldap properties file in the configuration area. If it is not there then create it with default options
 		String confArea = bundleContext.getProperty("osgi.configuration.area");
 		// Runs before the options service is registered, so the defaults file is in place when
