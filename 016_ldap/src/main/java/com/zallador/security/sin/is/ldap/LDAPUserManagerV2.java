@@ -591,7 +591,7 @@ public class LDAPUserManagerV2 implements JNDIManagerIf {
 		  try{
 			  ConfiguredServer s = this.gConfiguredServers.get(i);
 			  // The value stored for each user is the server URL, not its alias.
-			  String serverAlias = s.getURL();
+			  String serverUrl = s.getURL();
 			  List results = s.listUsers(null, spi, spc);
 			  if (results == null) continue;
 			  Iterator i2 = results.iterator();
@@ -600,7 +600,7 @@ public class LDAPUserManagerV2 implements JNDIManagerIf {
 				  // When several servers list the same user id, the server with the higher
 				  // priority keeps it.
 				  if (!map.containsKey(userId)){
-					  map.put(userId, serverAlias);
+					  map.put(userId, serverUrl);
 				  }
 			  }
 		  }catch(Exception e){
@@ -661,10 +661,10 @@ public class LDAPUserManagerV2 implements JNDIManagerIf {
     // If group not found in map, search in groups list from LDAP
     else{
     	// try the search for groups
-    	int len = groupName.indexOf("[");
+    	int bracketIndex = groupName.indexOf("[");
   	    // Only plain names are searched. Every group found is put in the map under its own name,
   	    // and name ends up as the last found group's name, or unchanged if nothing was found.
-  	    if (len < 0) {
+  	    if (bracketIndex < 0) {
   	        // spc must be non-null on this path, since new String(spc) needs an array.
   	        Set<LGroup> groups = searchGroups(groupName, spi, new String(spc));
   	        Iterator<LGroup> groupsIterator = groups.iterator();
@@ -677,13 +677,13 @@ public class LDAPUserManagerV2 implements JNDIManagerIf {
   	    }
     	
     	// this is mapped or they used name[DN] construction
-        len = name.indexOf("[");
-        if (len >= 0) {
+        bracketIndex = name.indexOf("[");
+        if (bracketIndex >= 0) {
           // The last character is dropped as the closing bracket. For example,
           // "Admins[cn=Admins|dc=example|dc=com]" gives the name "Admins" and the DN
           // "cn=Admins,dc=example,dc=com".
-          groupName = name.substring(0, len);
-          DN =  name.substring(len+1, name.length()-1);
+          groupName = name.substring(0, bracketIndex);
+          DN =  name.substring(bracketIndex+1, name.length()-1);
           // a bar may stand in for the commas of the DN
           DN = DN.replace('|', ',');
           // The group is stored under g.getName(), so later calls with that name are served from

@@ -4,5 +4,5 @@ public abstract class PCallable {
 	/**
 	 * The result is a boxed Boolean, so null is a possible return.
 	 */
-	public abstract Boolean call(Object net);
+	public abstract Boolean call(Object data);
 }

@@ -152,8 +152,8 @@ public class PooledContext
 			}
 			// ldaps binds run on the connector thread, bounded by the timeout; the result may be a
 			// context, null or TRANSIENT_FAILURE.
-			boolean tls = gPool.getURL().startsWith("ldaps");
-			if (tls) {
+			boolean ldaps = gPool.getURL().startsWith("ldaps");
+			if (ldaps) {
 				ldapsConnector.setTimeout(gPool.getTimeout());
 				return ldapsConnector.getLdapsContext(prin);
 			}

@@ -59,11 +59,11 @@ public class UserRepositoryManager implements IUserRepositoryManager {
 		for (LUser luser : lusers) {
 			Properties props = new Properties();
 			props.put("dn", luser.getDN());
-			LightWeightPrincipal currentGroupPrincipal = new LightWeightPrincipal(
+			LightWeightPrincipal currentUserPrincipal = new LightWeightPrincipal(
 					"USER_TYPE", props);
-			currentGroupPrincipal.setName(luser.getName());
-			currentGroupPrincipal.setDomain(domain);
-			users.add(currentGroupPrincipal);
+			currentUserPrincipal.setName(luser.getName());
+			currentUserPrincipal.setDomain(domain);
+			users.add(currentUserPrincipal);
         }
         return users;
     }
@@ -265,8 +265,8 @@ public class UserRepositoryManager implements IUserRepositoryManager {
 			// Each multi-valued attribute is flattened from Set.toString(). For example, {"a@x",
 			// "b@x"} becomes "a@x, b@x". Any brackets inside the values themselves are stripped as
 			// well.
-			for (String aMap : theMap.keySet()) {
-				userPrincipal.setProperty(aMap, theMap.get(aMap).toString().replace("[", "").replace("]", ""));
+			for (String attrName : theMap.keySet()) {
+				userPrincipal.setProperty(attrName, theMap.get(attrName).toString().replace("[", "").replace("]", ""));
 			}
 			// These fixed properties are set after the attribute loop, so they overwrite any LDAP
 			// attribute with the same key.
@@ -302,8 +302,8 @@ public class UserRepositoryManager implements IUserRepositoryManager {
 			// Group attributes are flattened the same way as user attributes. The fixed keys set
 			// afterwards take precedence.
 			Map<String, Set<String>> theMap = cs.getGroupProperties(lGroup, prin, cred);
-			for (String aMap : theMap.keySet()) {
-				groupPrincipal.setProperty(aMap, theMap.get(aMap).toString().replace("[", "").replace("]", ""));
+			for (String attrName : theMap.keySet()) {
+				groupPrincipal.setProperty(attrName, theMap.get(attrName).toString().replace("[", "").replace("]", ""));
 			}
 			groupPrincipal.setProperty("serverAlias", cs.getAlias());
 			groupPrincipal.setProperty("authType", "LDAP");

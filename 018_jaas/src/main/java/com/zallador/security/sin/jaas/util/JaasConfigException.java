@@ -11,14 +11,14 @@ public class JaasConfigException  extends SagGeneralSecurityException {
     /**
      * Every instance carries code 1045.
      */
-    public JaasConfigException(String pm) {
-        super(JAAS_CONFIGURATION_ERROR, pm);
+    public JaasConfigException(String message) {
+        super(JAAS_CONFIGURATION_ERROR, message);
     }
 
     /**
      * The cause must not be null, because its text is appended to the message.
      */
-    public JaasConfigException(String pm, Throwable cause) {
-        super(JAAS_CONFIGURATION_ERROR, pm + " " + cause.toString(), cause);
+    public JaasConfigException(String message, Throwable cause) {
+        super(JAAS_CONFIGURATION_ERROR, message + " " + cause.toString(), cause);
     }
 }

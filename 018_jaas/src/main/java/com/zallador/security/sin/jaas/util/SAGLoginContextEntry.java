@@ -27,7 +27,7 @@ private static Logger logger = LogMgr.getInstance().getLogger(SAGLoginContextEnt
   private String name;
   
   /**
-   * Comment fields hold setComment output: "" for null or blank input.
+   * Comment fields hold formatComment output: "" for null or blank input.
    */
   private String prefixComment;
   private String innerComment;
@@ -67,7 +67,7 @@ private static Logger logger = LogMgr.getInstance().getLogger(SAGLoginContextEnt
    */
   public void setPrefixComment(String prefixComment)
   {
-    this.prefixComment = setComment(prefixComment);
+    this.prefixComment = formatComment(prefixComment);
   }
 
   /**
@@ -83,7 +83,7 @@ private static Logger logger = LogMgr.getInstance().getLogger(SAGLoginContextEnt
    */
   public void setInnerComment(String innerComment)
   {
-    this.innerComment = setComment(innerComment);
+    this.innerComment = formatComment(innerComment);
   }
 
   /**
@@ -99,7 +99,7 @@ private static Logger logger = LogMgr.getInstance().getLogger(SAGLoginContextEnt
    */
   public void setSuffixComment(String suffixComment)
   {
-    this.suffixComment = setComment(suffixComment);
+    this.suffixComment = formatComment(suffixComment);
   }
 
   /**
@@ -226,7 +226,7 @@ public List<SAGLoginModuleEntry> getModules()
     return name != null ? name.hashCode() : 0;
   }
   
-  private String setComment(String comment)
+  private String formatComment(String comment)
   {
     String updatedComment = "";
     if(comment != null && !comment.trim().isEmpty())
