@@ -114,7 +114,6 @@ public class SamlWebSsoLoginModule extends SagAbstractLoginModule {
             logger.debug("Aborting login");
         }
         webssoCredentialDto = null;
-        webssoCredentialDto = null;
 
         // Destroying and clearing the context makes every later authenticate() call return false
         // until a new context is set up.
