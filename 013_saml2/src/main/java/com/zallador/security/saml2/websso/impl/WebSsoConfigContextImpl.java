@@ -150,7 +150,7 @@ public class WebSsoConfigContextImpl implements WebSsoConfigContext {
         if (metadata == null) {
             // This reads the same key as isEcpProfileEnabled but through toString, so a String
             // "true" (any case) enables ECP. Any other value disables it, and it overrides the
-            // value set at line 132. It applies even to an injected ExtendedMetadata whenever the
+            // value set above. It applies even to an injected ExtendedMetadata whenever the
             // metadata manager is built here.
             Object ecpValue = configuration.get("websso.profile.ecp.enabled");
             if (ecpValue != null) {
