@@ -63,6 +63,8 @@ public abstract class SagAbstractLoginModule implements LoginModule {
    protected Map sharedState;
    /** Options specified in the JAAS configuration for this login module. */
    protected Map options;
+   /** Whether the last login() of this module authenticated, for a commit() that checks it. */
+   protected boolean loginSucceeded = false;
 
    private static Logger logger = LogMgr.getInstance().getLogger(SagAbstractLoginModule.class);
 
@@ -139,6 +141,7 @@ public abstract class SagAbstractLoginModule implements LoginModule {
     */
    @Override
    public boolean login() throws LoginException {
+      loginSucceeded = false;
       // do we have some callback handler here anyway ?
       if (callbackHandler == null) {
          logger.error("SINLME0116");
@@ -210,6 +213,7 @@ public abstract class SagAbstractLoginModule implements LoginModule {
          sharedState.put(SHARED_SAG_CREDENTIALS, credentials);
       }
 
+      loginSucceeded = isAuthenticated;
       return isAuthenticated;
    } // public boolean login()
 

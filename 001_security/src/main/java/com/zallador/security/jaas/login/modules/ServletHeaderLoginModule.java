@@ -85,16 +85,6 @@ public class ServletHeaderLoginModule extends SagAbstractLoginModule
 			logger.debug("leave initialize()");
 	}
 
-	private boolean loginSucceeded = false;
-
-	@Override
-	public boolean login() throws LoginException
-	{
-		loginSucceeded = false;
-		loginSucceeded = super.login();
-		return loginSucceeded;
-	}
-
 	/**
 	 * Marks the subject's user principals with this login module as authentication login module.
 	 * @see javax.security.auth.login.LoginModule#commit()

@@ -371,15 +371,6 @@ public class X509CertificateLoginModule extends SagAbstractLoginModule {
 
 	}
 
-	private boolean loginSucceeded = false;
-
-	@Override
-	public boolean login() throws LoginException {
-		loginSucceeded = false;
-		loginSucceeded = super.login();
-		return loginSucceeded;
-	}
-
 	/**
 	 * This method labels the authenticated SagUserPrincipals provided by the
 	 * subject with "X509CertificateLoginModule" attribute
