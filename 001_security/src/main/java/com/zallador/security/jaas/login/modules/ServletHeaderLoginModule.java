@@ -355,12 +355,8 @@ public class ServletHeaderLoginModule extends SagAbstractLoginModule
 
 			if (httpheaderUserPropName != null) 
 			{
-				// not taken from request parameters
-				String nsmString = null;
-
 				// only from header field
-				if( nsmString == null )
-					nsmString = req.getHeader(httpheaderUserPropName);
+				String nsmString = req.getHeader(httpheaderUserPropName);
 				
 				if ( nsmString != null ) 
 				{

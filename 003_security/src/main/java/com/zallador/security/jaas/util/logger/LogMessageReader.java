@@ -1,7 +1,6 @@
 package com.zallador.security.jaas.util.logger;
 
 import java.text.MessageFormat;
-import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;
 import java.util.MissingResourceException;
