@@ -22,8 +22,8 @@ import java.util.Set;
 public class SAGJaasModifier implements SAGJaasModifierService {
 
 	/**
-	 * A load failure here is only logged, so the modifier is still returned, holding an empty
-	 * entry set.
+	 * A load failure here is logged and thrown, so the factory frees the path again and no empty
+	 * modifier can save over the file.
 	 */
 	private static Logger logger = LogMgr.getInstance().getLogger(SAGJaasModifier.class);
 
@@ -48,8 +48,9 @@ public class SAGJaasModifier implements SAGJaasModifierService {
 	 * Constructor of SAGJaasModifier.
 	 * @param jaasConfigFilePath : jaas config file path
 	 * @param factory : SAGJaasModifierFactory
+	 * @throws JaasConfigException if the file cannot be found, read or parsed
 	 */
-	public SAGJaasModifier(String jaasConfigFilePath, SAGJaasModifierFactory factory) {
+	public SAGJaasModifier(String jaasConfigFilePath, SAGJaasModifierFactory factory) throws JaasConfigException {
 		this.factory = factory;
 		this.jaasFilePath = jaasConfigFilePath;
 
@@ -57,6 +58,7 @@ public class SAGJaasModifier implements SAGJaasModifierService {
 			this.loadJaasConfigurations();
 		} catch (JaasConfigException e) {
 			logger.error("SINJCE0000");
+			throw e;
 		}
 
 	}

@@ -2,12 +2,14 @@ package com.zallador.security.sin.jaas.update;
 
 import static com.zallador.security.sin.jaas.manager.SAGJaasModifierFactoryTest.copy;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 import java.security.URIParameter;
+import java.nio.file.Files;
 import java.nio.file.Path;
 
 import javax.security.auth.login.AppConfigurationEntry;
@@ -49,5 +51,20 @@ class JaasUpdateUtilityTest {
 		// the old file now has PlatformManagement too, so the second run renames it as well
 		String second = main("8.2.2", "9.0.1", oldFile, newFile);
 		assertTrue(second.contains("PlatformManagement_"), second);
+	}
+
+	@Test
+	void aMalformedOldFileIsLeftAsItWas(@TempDir Path dir) throws Exception {
+		Path oldFile = dir.resolve("old.config");
+		Files.writeString(oldFile, "Broken {\n");
+		String newFile = copy("new.config", dir).toString();
+
+		assertFalse(main("8.2.2", "9.0.1", oldFile.toString(), newFile).contains("PlatformManagement"));
+		assertEquals("Broken {\n", Files.readString(oldFile));
+
+		// the failed open freed the file, so it opens again once it is mended
+		Files.delete(oldFile);
+		copy("old.config", dir);
+		assertTrue(main("8.2.2", "9.0.1", oldFile.toString(), newFile).contains("PlatformManagement"));
 	}
 }
