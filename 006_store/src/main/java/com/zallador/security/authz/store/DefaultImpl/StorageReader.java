@@ -110,7 +110,7 @@ public class StorageReader {
      * @throws SagGeneralSecurityException An IOException is wrapped into a SagGeneralSecurityException.
      */
     public StorageReader(String storagePath) throws SagGeneralSecurityException {
-        // The file is read once, here, and the maps are never reloaded from it afterwards.
+        // The file is read here, and again after each write.
         this.storagePath = storagePath;
         readStorageData();
     }
@@ -294,7 +294,7 @@ public class StorageReader {
     }
 
     /**
-     * Save current data objects in file, overwriting its content, and clear the in-memory maps afterwards. */
+     * Save current data objects in file, overwriting its content, and reload the in-memory maps from it afterwards. */
     public synchronized void writeStorageData() throws SagGeneralSecurityException {
 
         if (logger.isDebugEnabled()) {
@@ -455,12 +455,12 @@ public class StorageReader {
             throw new SagGeneralSecurityException(SagGeneralSecurityException.USER_REPOSITORY_ERROR, errorMessage);
         }
 
-        // After a successful write the maps are empty and stay empty, because only the constructor
-        // reads the file. The getters then return empty maps.
+        // After a successful write the maps are emptied and read again from the written file.
         storageContent_Permissions.clear();
         storageContent_Roles.clear();
         storageContent_Users.clear();
         storageContent_Groups.clear();
+        readStorageData();
     }
 
     /**

@@ -49,4 +49,17 @@ class FileBasedAuthzStoreImplTest {
         Files.write(file, List.of("permission:allow=report:read", " \t", "role:r=report:read"));
         assertTrue(store.load(props));
     }
+
+    @Test
+    @SuppressWarnings("unchecked")
+    void aSecondSaveKeepsWhatTheFirstWrote(@TempDir Path dir) throws Exception {
+        Path file = Files.write(dir.resolve("authz.txt"), List.of("permission:allow=report:read",
+                "role:reader=report:read", "user:bob=reader"));
+        StorageReader reader = new StorageReader(file.toString());
+        reader.getStorageContent_Users().put("carol", Set.of("reader"));
+        reader.writeStorageData();
+        reader.getStorageContent_Users().put("dave", Set.of("reader"));
+        reader.writeStorageData();
+        assertEquals(Set.of("bob", "carol", "dave"), new StorageReader(file.toString()).getStorageContent_Users().keySet());
+    }
 }
