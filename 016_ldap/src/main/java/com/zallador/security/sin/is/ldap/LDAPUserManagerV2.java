@@ -663,7 +663,8 @@ public class LDAPUserManagerV2 implements JNDIManagerIf {
     	// try the search for groups
     	int bracketIndex = groupName.indexOf("[");
   	    // Only plain names are searched. Every group found is put in the map under its own name,
-  	    // and name ends up as the last found group's name, or unchanged if nothing was found.
+  	    // and name and g end up as the last found group's name and group, or unchanged if nothing
+  	    // was found.
   	    if (bracketIndex < 0) {
   	        // spc must be non-null on this path, since new String(spc) needs an array.
   	        Set<LGroup> groups = searchGroups(groupName, spi, new String(spc));
@@ -673,6 +674,7 @@ public class LDAPUserManagerV2 implements JNDIManagerIf {
   	        	LGroup grp = groupsIterator.next();
   	        	name=grp.getName();
   	        	gGroups.put(name, grp);
+  	        	g = grp;
   	        }
   	    }
     	

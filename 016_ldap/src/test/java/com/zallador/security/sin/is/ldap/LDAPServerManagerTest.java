@@ -48,6 +48,7 @@ class LDAPServerManagerTest {
             assertNull(manager.getUser("alice", "elsewhere"));
 
             assertEquals(Set.of("developers"), names(manager.searchGroups("dev*")));
+            assertEquals("developers", LDAPUserManagerV2.getInstance().getGroup("developers", true, null, new char[0]).getName());
             assertEquals(Set.of(), names(manager.searchGroups("x*)(cn=*")));
         } finally {
             manager.removeConfiguredServer(server);
