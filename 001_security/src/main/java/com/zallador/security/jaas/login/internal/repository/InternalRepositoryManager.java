@@ -81,6 +81,14 @@ public class InternalRepositoryManager implements IUserRepositoryManager {
 					+ domainName);
 		}
 
+		if (domain != null && domainName != null
+				&& !domain.equalsIgnoreCase(domainName)) {
+			logger.debug("getAllUsers: Wrong domain requested! RM domain "
+					+ domain + " != requested domain " + domainName
+					+ " returning null");
+			return null;
+		}
+
 		// A null or empty filter leaves ifp null, so every user in the file is returned.
 		if ((filter != null) && !filter.equals("")) {
 			ifp = new InternalFilterParser(filter);
@@ -161,6 +169,14 @@ public class InternalRepositoryManager implements IUserRepositoryManager {
 			if (logger.isDebugEnabled()) {
 				logger.debug("getAllGroups: filter: " + filter + " domain: "
 						+ domainName);
+			}
+
+			if (domain != null && domainName != null
+					&& !domain.equalsIgnoreCase(domainName)) {
+				logger.debug("getAllGroups: Wrong domain requested! RM domain "
+						+ domain + " != requested domain " + domainName
+						+ " returning null");
+				return null;
 			}
 
 			// A null filter part skips parsing; getFilter then returns "" and every group is

@@ -77,6 +77,8 @@ class InternalRepositoryManagerTest {
         assertEquals("corp", ((LightWeightPrincipal) groups.get(0)).getDomain());
         assertNull(manager.getGroupsOfUser(principal("USER_TYPE", "alice", "dev")));
         assertNull(manager.getUsersOfGroup(principal("GROUP_TYPE", "admins", "dev")));
+        assertNull(manager.getAllUsers("Name:a*;Domain:dev"));
+        assertNull(manager.getAllGroups("Domain:dev"));
 
         assertTrue(manager.isUser(principal("USER_TYPE", "alice", null)));
         assertFalse(manager.isUser(principal("USER_TYPE", "carol", null)));
