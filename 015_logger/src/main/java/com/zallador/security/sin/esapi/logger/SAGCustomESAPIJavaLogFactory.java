@@ -153,88 +153,95 @@ public class SAGCustomESAPIJavaLogFactory implements LogFactory {
 		}
 
 		/**
+		 * Line breaks in a message become '_', so that one call gives one log entry.
+		 */
+		private static String clean(String message) {
+			return (message == null) ? null : message.replace('\n', '_').replace('\r', '_');
+		}
+
+		/**
 		 *{@inheritDoc}
 		 */
 		public void trace(EventType type, String message, Throwable throwable) {
 			// None of the log methods use the ESAPI event type.
-			jlogger.log(java.util.logging.Level.FINEST, message, throwable);
+			jlogger.log(java.util.logging.Level.FINEST, clean(message), throwable);
 		}
 
 		/**
 		 *{@inheritDoc}
 		 */
 		public void trace(EventType type, String message) {
-			jlogger.log(java.util.logging.Level.FINEST, message);
+			jlogger.log(java.util.logging.Level.FINEST, clean(message));
 		}
 
 		/**
 		 *{@inheritDoc}
 		 */
 		public void debug(EventType type, String message, Throwable throwable) {
-			jlogger.log(java.util.logging.Level.FINE, message, throwable);
+			jlogger.log(java.util.logging.Level.FINE, clean(message), throwable);
 		}
 
 		/**
 		 *{@inheritDoc}
 		 */
 		public void debug(EventType type, String message) {
-			jlogger.log(java.util.logging.Level.FINE, message);
+			jlogger.log(java.util.logging.Level.FINE, clean(message));
 		}
 
 		/**
 		 *{@inheritDoc}
 		 */
 		public void info(EventType type, String message) {
-			jlogger.log(java.util.logging.Level.INFO, message);
+			jlogger.log(java.util.logging.Level.INFO, clean(message));
 		}
 
 		/**
 		 *{@inheritDoc}
 		 */
 		public void info(EventType type, String message, Throwable throwable) {
-			jlogger.log(java.util.logging.Level.INFO, message, throwable);
+			jlogger.log(java.util.logging.Level.INFO, clean(message), throwable);
 		}
 
 		/**
 		 *{@inheritDoc}
 		 */
 		public void warning(EventType type, String message, Throwable throwable) {
-			jlogger.log(java.util.logging.Level.WARNING, message, throwable);
+			jlogger.log(java.util.logging.Level.WARNING, clean(message), throwable);
 		}
 
 		/**
 		 *{@inheritDoc}
 		 */
 		public void warning(EventType type, String message) {
-			jlogger.log(java.util.logging.Level.WARNING, message);
+			jlogger.log(java.util.logging.Level.WARNING, clean(message));
 		}
 
 		/**
 		 *{@inheritDoc}
 		 */
 		public void error(EventType type, String message, Throwable throwable) {
-			jlogger.log(java.util.logging.Level.SEVERE, message, throwable);
+			jlogger.log(java.util.logging.Level.SEVERE, clean(message), throwable);
 		}
 
 		/**
 		 *{@inheritDoc}
 		 */
 		public void error(EventType type, String message) {
-			jlogger.log(java.util.logging.Level.SEVERE, message);
+			jlogger.log(java.util.logging.Level.SEVERE, clean(message));
 		}
 
 		/**
 		 *{@inheritDoc}
 		 */
 		public void fatal(EventType type, String message, Throwable throwable) {
-			jlogger.log(java.util.logging.Level.SEVERE, message, throwable);
+			jlogger.log(java.util.logging.Level.SEVERE, clean(message), throwable);
 		}
 
 		/**
 		 *{@inheritDoc}
 		 */
 		public void fatal(EventType type, String message) {
-			jlogger.log(java.util.logging.Level.SEVERE, message);
+			jlogger.log(java.util.logging.Level.SEVERE, clean(message));
 		}
 
 		/**
@@ -292,7 +299,7 @@ public class SAGCustomESAPIJavaLogFactory implements LogFactory {
 		public void always(EventType type, String message, Throwable throwable) {
 			// OFF has the highest value, so the message is written unless the logger itself is set
 			// to OFF.
-			jlogger.log(java.util.logging.Level.OFF, message, throwable);
+			jlogger.log(java.util.logging.Level.OFF, clean(message), throwable);
 		}
 	}
 }

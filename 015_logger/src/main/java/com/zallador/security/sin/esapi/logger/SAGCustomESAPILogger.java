@@ -42,6 +42,13 @@ public class SAGCustomESAPILogger extends Logger implements org.owasp.esapi.Logg
 			
 		}
 	}	
+
+    /**
+     * Line breaks in a message become '_', so that one call gives one log entry.
+     */
+    private static String clean(String message) {
+        return (message == null) ? null : message.replace('\n', '_').replace('\r', '_');
+    }
     
     public void setLevel( final int level ) {
     	// An unknown ESAPI code throws IllegalArgumentException and leaves the level unchanged.
@@ -67,11 +74,11 @@ public class SAGCustomESAPILogger extends Logger implements org.owasp.esapi.Logg
 
     public void fatal(org.owasp.esapi.Logger.EventType type, String message) {
 	  // Only the message and throwable reach Log4j.
-	  fatal(message);  
+	  fatal(clean(message));  
     }
 
     public void fatal(org.owasp.esapi.Logger.EventType type, String message, Throwable throwable) {
-	  fatal( message, throwable );
+	  fatal( clean(message), throwable );
     }
 
     public boolean isFatalEnabled() {
@@ -79,11 +86,11 @@ public class SAGCustomESAPILogger extends Logger implements org.owasp.esapi.Logg
     }
 
     public void error(org.owasp.esapi.Logger.EventType type, String message) {
-    	super.error( message );
+    	super.error( clean(message) );
     }
 
     public void error(org.owasp.esapi.Logger.EventType type, String message, Throwable throwable) {
-    	super.error( message, throwable );
+    	super.error( clean(message), throwable );
     }
 
     public boolean isErrorEnabled() {
@@ -91,11 +98,11 @@ public class SAGCustomESAPILogger extends Logger implements org.owasp.esapi.Logg
     }
 
     public void warning(org.owasp.esapi.Logger.EventType type, String message) {
-    	super.warn( message );
+    	super.warn( clean(message) );
     }
 
     public void warning(org.owasp.esapi.Logger.EventType type, String message, Throwable throwable) {
-    	super.warn( message, throwable );
+    	super.warn( clean(message), throwable );
     }
 
     public boolean isWarningEnabled() {
@@ -103,37 +110,37 @@ public class SAGCustomESAPILogger extends Logger implements org.owasp.esapi.Logg
     }
 
     public void info(org.owasp.esapi.Logger.EventType type, String message) {
-        super.info( message );
+        super.info( clean(message) );
     }
 
     public void info(org.owasp.esapi.Logger.EventType type, String message, Throwable throwable) {
-    	super.info( message, throwable );
+    	super.info( clean(message), throwable );
     }
 
     public void debug(org.owasp.esapi.Logger.EventType type, String message) {
-    	super.debug( message );
+    	super.debug( clean(message) );
     }
 
     public void debug(org.owasp.esapi.Logger.EventType type, String message, Throwable throwable) {
-    	super.debug( message, throwable );
+    	super.debug( clean(message), throwable );
     }
 
     public void trace(org.owasp.esapi.Logger.EventType type, String message) {
-    	super.trace( message );
+    	super.trace( clean(message) );
     }
 
     public void trace(org.owasp.esapi.Logger.EventType type, String message, Throwable throwable) {
-    	super.trace( message, throwable );
+    	super.trace( clean(message), throwable );
     }
 
 
     // Level.OFF is the most severe Log4j level, so these messages pass any level except OFF.
     public void always(org.owasp.esapi.Logger.EventType type, String message ) {
-        super.log( Level.OFF, message );
+        super.log( Level.OFF, clean(message) );
     }
 
     public void always(org.owasp.esapi.Logger.EventType type, String message, Throwable throwable ) {
-    	super.log( Level.OFF, message, throwable  );
+    	super.log( Level.OFF, clean(message), throwable  );
     }
 
 }

@@ -62,11 +62,14 @@ class LogFactoriesTest {
 		root.addHandler(handler);
 		try {
 			assertNull(validator.getValidString(DOUBLE_ENCODED, 20));
+			// a line break in a message gives no second entry
+			ESAPI.getLogger("javaLines").error(Logger.SECURITY_FAILURE, "one\r\ntwo");
 		} finally {
 			root.removeHandler(handler);
 		}
 		assertTrue(records.stream().anyMatch(r -> r.getLoggerName().equals("SIN:IntrusionException")
 				&& r.getLevel() == java.util.logging.Level.SEVERE && r.getMessage().equals(INTRUSION)), records::toString);
+		assertTrue(records.stream().anyMatch(r -> r.getMessage().equals("one__two")), records::toString);
 
 		Logger logger = ESAPI.getLogger("javaLevels");
 		// a level never set is the parents' one
@@ -93,10 +96,12 @@ class LogFactoriesTest {
 		root.addAppender(appender, null, null);
 		try {
 			assertNull(validator.getValidString(DOUBLE_ENCODED, 20));
+			ESAPI.getLogger("log4jLines").error(Logger.SECURITY_FAILURE, "one\r\ntwo");
 		} finally {
 			root.removeAppender("messages");
 		}
 		assertTrue(messages.contains("ERROR " + INTRUSION), messages::toString);
+		assertTrue(messages.contains("ERROR one__two"), messages::toString);
 
 		Logger logger = ESAPI.getLogger("log4jLevels");
 		assertInstanceOf(SAGCustomESAPILogger.class, logger);
